@@ -1,0 +1,25 @@
+package kd.opmc.epa.business.domain.evaluating.entityservice;
+
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.ServiceFactory;
+import kd.opmc.pbs.business.domain.OpmcEntityService;
+
+/**
+ * @Description 附加评价表对象附加评价领域_指标分配实体服务类
+ */
+public class ObjAttachAreaIndAssignEntityService extends OpmcEntityService {
+    /**
+     * The helper is static, so every instance shares it. getServiceHelper always returns it, which
+     * binds this service to the epa_attachareaind_assign entity.
+     */
+    private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_attachareaind_assign");
+
+    public static ObjAttachAreaIndAssignEntityService getInstance() {
+        return ServiceFactory.getService(ObjAttachAreaIndAssignEntityService.class);
+    }
+
+    @Override
+    protected HRBaseServiceHelper getServiceHelper() {
+        return HELPER;
+    }
+}

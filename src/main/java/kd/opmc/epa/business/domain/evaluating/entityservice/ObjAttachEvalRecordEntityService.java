@@ -1,0 +1,26 @@
+package kd.opmc.epa.business.domain.evaluating.entityservice;
+
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.ServiceFactory;
+import kd.opmc.pbs.business.domain.OpmcEntityService;
+
+/**
+ * @Description 附加评价表对象附加评价执行记录实体服务类
+ */
+public class ObjAttachEvalRecordEntityService extends OpmcEntityService {
+
+    /**
+     * The helper is static, so every instance shares it. getServiceHelper always returns it, which
+     * binds this service to the epa_attachevalrecord entity.
+     */
+    private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_attachevalrecord");
+
+    public static ObjAttachEvalRecordEntityService getInstance() {
+        return ServiceFactory.getService(ObjAttachEvalRecordEntityService.class);
+    }
+
+    @Override
+    protected HRBaseServiceHelper getServiceHelper() {
+        return HELPER;
+    }
+}

@@ -1,0 +1,22 @@
+package kd.opmc.epa.business.domain.interform.entityservice;
+
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.ServiceFactory;
+import kd.opmc.pbs.business.domain.OpmcEntityService;
+
+/**
+ * Entity service bound to epa_empconf; every inherited query and load method runs through HELPER
+ * below.
+ */
+public class EmpConfEntityService extends OpmcEntityService {
+    private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_empconf");
+
+    public static EmpConfEntityService getInstance() {
+        return ServiceFactory.getService(EmpConfEntityService.class);
+    }
+
+    @Override
+    protected HRBaseServiceHelper getServiceHelper() {
+        return HELPER;
+    }
+}

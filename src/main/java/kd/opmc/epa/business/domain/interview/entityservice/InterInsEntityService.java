@@ -1,0 +1,23 @@
+package kd.opmc.epa.business.domain.interview.entityservice;
+
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.opmc.epa.business.ServiceFactory;
+import kd.opmc.pbs.business.domain.OpmcEntityService;
+
+/**
+ * Entity service bound to epa_interins; every inherited query and load method runs through HELPER
+ * below.
+ */
+public class InterInsEntityService extends OpmcEntityService {
+    private static final HRBaseServiceHelper HELPER = new HRBaseServiceHelper("epa_interins");
+
+    public static InterInsEntityService getInstance() {
+        return ServiceFactory.getService(InterInsEntityService.class);
+    }
+
+
+    @Override
+    protected HRBaseServiceHelper getServiceHelper() {
+        return HELPER;
+    }
+}
