@@ -3,6 +3,7 @@ package kd.opmc.epa.business.domain.indicator.imp.validators;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.inte.api.EnabledLang;
@@ -10,6 +11,7 @@ import kd.bos.inte.service.InteServiceImpl;
 import kd.opmc.epa.business.domain.indicator.imp.constant.IndConstant;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.util.MultiValueMap;
 
 /**
  * 模板校验基类.
@@ -18,6 +20,11 @@ public abstract class AbstractTemplateValidator {
 
     // 国际化语言信息
     private final List<EnabledLang> enabledLang = new InteServiceImpl().getMultiLangEnabledLang();
+
+    /**
+     * 校验Excel解析结果，返回错误消息（无错误时为空）.
+     */
+    public abstract String validate(MultiValueMap<String, Map<Integer, String>> data, List<Map<String, Object>> param);
 
     /**
      * 收集Excel校验后的消息.

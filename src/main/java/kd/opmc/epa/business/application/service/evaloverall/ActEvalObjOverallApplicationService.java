@@ -1,0 +1,26 @@
+package kd.opmc.epa.business.application.service.evaloverall;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.opmc.epa.business.ServiceFactory;
+import kd.opmc.epa.business.domain.evaloverall.service.ActEvalObjOverallDomainService;
+
+/**
+ * Application-layer facade of the overall-evaluation task page. Each method forwards to
+ * ActEvalObjOverallDomainService, which is resolved once at class load.
+ */
+public class ActEvalObjOverallApplicationService {
+
+    private static final ActEvalObjOverallDomainService DOMAIN_SERVICE = ActEvalObjOverallDomainService.getInstance();
+
+    public static ActEvalObjOverallApplicationService getInstance() {
+        return ServiceFactory.getService(ActEvalObjOverallApplicationService.class);
+    }
+
+    /**
+     * The summary-area record (actevalobj, ose, ole, eval, modifytime) written by the task, or null
+     * when the task has none.
+     */
+    public DynamicObject querySumAreaEvalRecord(Long taskId) {
+        return DOMAIN_SERVICE.querySumAreaEvalRecord(taskId);
+    }
+}

@@ -1,0 +1,8 @@
+package kd.opmc.epa.common.constants;
+
+/**
+ * Constants of the assessment process, shared by the application services that implement this
+ * interface.
+ */
+public interface AssessProcessConstants {
+}

@@ -1,0 +1,30 @@
+// Stand-in for the platform's form-field ComboItem: one drop-down item (caption and value) of a combo control.
+package kd.bos.form.field;
+
+import java.io.Serializable;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ComboItem implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private LocaleString caption;
+    private String value;
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
