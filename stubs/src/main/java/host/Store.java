@@ -226,7 +226,7 @@ public final class Store {
         if (stored != null && stored != ref) {
             Object value = stored.get(rest);
             if (value != null) {
-                return value;
+                return copyValue(value, ref);
             }
         }
         return ref.get(rest);
@@ -258,6 +258,10 @@ public final class Store {
                 return values(stored, rest);
             }
             return values(ref, rest);
+        }
+        if (head instanceof Number && !"id".equals(rest)) {
+            DynamicObject stored = row(row.refEntity(path.substring(0, dot)), head);
+            return stored == null ? single(null) : values(stored, rest);
         }
         return single(row.get(path));
     }
@@ -490,7 +494,8 @@ public final class Store {
         return copy;
     }
 
-    private static Object copyValue(Object value, DynamicObject parent) {
+    /** A copy of a value: rows, entries and dates copied, plain values as they are. */
+    public static Object copyValue(Object value, DynamicObject parent) {
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection source = (DynamicObjectCollection) value;
             DynamicObjectCollection coll;

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import host.Store;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -86,6 +87,11 @@ public class DynamicObject extends DataEntityBase {
             return values.get(name);
         }
         int dot = name.indexOf('.');
+        if (!values.containsKey(dot < 0 ? name : name.substring(0, dot))) {
+            // a property this row was not given: read it from the stored row of the same id, as a load would
+            DynamicObject stored = stored();
+            return stored == null ? null : Store.copyValue(stored.get(name), this);
+        }
         if (dot < 0) {
             return null;
         }
@@ -101,7 +107,27 @@ public class DynamicObject extends DataEntityBase {
         if (head instanceof Number && "id".equals(rest)) {
             return ((Number) head).longValue();
         }
+        if (head instanceof Number) {
+            DynamicObject row = Store.row(refEntity(name.substring(0, dot)), head);
+            return row == null ? null : row.get(rest);
+        }
         return null;
+    }
+
+    private DynamicObject stored() {
+        Object id = values.get("id");
+        if (type.getName().isEmpty() || Store.toLong(id) == 0L) {
+            return null;
+        }
+        DynamicObject stored = Store.row(type.getName(), id);
+        return stored == this ? null : stored;
+    }
+
+    /** The entity that a reference property of this row's type refers to, or "" when the type does not say. */
+    public String refEntity(String name) {
+        Object property = type.getProperty(name);
+        String entity = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : null;
+        return entity == null ? "" : entity;
     }
 
     public Object get(int index) {
@@ -167,7 +193,7 @@ public class DynamicObject extends DataEntityBase {
             return (DynamicObject) value;
         }
         if (value instanceof Number && ((Number) value).longValue() != 0L) {
-            DynamicObject ref = new DynamicObject(DynamicObjectType.of(name));
+            DynamicObject ref = new DynamicObject(DynamicObjectType.of(refEntity(name)));
             ref.set("id", ((Number) value).longValue());
             return ref;
         }
@@ -177,6 +203,7 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         Object value = get(name);
         if (value instanceof DynamicObjectCollection) {
+            values.putIfAbsent(name, value);
             return (DynamicObjectCollection) value;
         }
         DynamicObjectCollection coll = new DynamicObjectCollection(type.entryType(name), this);
