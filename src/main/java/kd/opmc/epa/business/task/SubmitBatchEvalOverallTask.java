@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,8 @@ import java.util.stream.Collectors;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.exception.KDException;
 import kd.bos.schedule.executor.AbstractTask;
@@ -43,6 +46,43 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
 
     @Override
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
+        DynamicObjectCollection evalObjs = (DynamicObjectCollection) SerializationUtils.deSerializeFromBase64(map.get(EVALUATION_OBJECTS).toString());
+        if (ObjectUtils.isEmpty(evalObjs)) {
+            return;
+        }
+        int total = evalObjs.size();
+        HashMap<String, Object> resultMap = new HashMap<>(16);
+        String desc = ResManager.loadKDString("提交过程中请勿退出页面，或执行保存等操作", "SubmitBatchEvalOverallTask_0", "opmc-epa-business");
+        builerProgressResult(resultMap, total, "0");
+        feedbackProgress(0, desc, resultMap);
+        if (excuteValEval(evalObjs, total)) {
+            return;
+        }
+        builerProgressResult(resultMap, total, "1");
+        feedbackProgress(50, desc, resultMap);
+        int successSize = 0;
+        List<Map<String, String>> failList = Lists.newArrayListWithCapacity(10);
+        for (int i = 0; i < total; i++) {
+            DynamicObject evalObj = evalObjs.get(i);
+            // 每行是一个全面评估任务：已有评估结果的任务才提交
+            Long taskId = evalObj.getLong("id");
+            String detail = null;
+            if (APP_SERVICE.querySumAreaEvalRecord(taskId) == null) {
+                detail = ResManager.loadKDString("任务未评估完成。", "SubmitBatchEvalOverallTask_1", "opmc-epa-business");
+            } else if (!Boolean.TRUE.equals(FLOW_RU_PROC_APPLICATION_SERVICE.submitTask(Collections.singletonList(taskId)).get(taskId))) {
+                detail = ResManager.loadKDString("调用绩效工作流失败，请联系IT管理员。", "SubmitBatchEvalOverallTask_2", "opmc-epa-business");
+            }
+            if (detail == null) {
+                successSize++;
+                builerProgressResult(resultMap, 1, "2");
+            } else {
+                setErrorInfo(failList, evalObj, Collections.singletonList(Collections.singletonMap(taskId, detail)));
+            }
+            Double process = (i + 1 + total) / (total * 2 * 0.01);
+            feedbackProgress(process.intValue(), desc, resultMap);
+        }
+        buiderResult(total, successSize, 0, failList, resultMap);
+        feedbackCustomdata(resultMap);
     }
 
     private boolean excuteValEval(DynamicObjectCollection evalObjs, int total) {
@@ -52,6 +92,11 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
         builerProgressResult(validateDataMap, total, "0");
         builerProgressResult(validateDataMap, total, "1");
         String jsonString = JSONObject.toJSONString(validateDataMap);
+        Map<String, Object> dataMap = MapUtils.getMap(JSONObject.parseObject(jsonString), "data");
+        if (MapUtils.getIntValue(dataMap, "failcount") > 0) {
+            feedbackCustomdata(validateDataMap);
+            return true;
+        }
         return false;
     }
 
@@ -79,7 +124,7 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
             int failureNum = buiderFailResult(evalObjs, failList, flowCommonResultBo);
             successSize = total - failureNum;
         }
-
+        buiderResult(total, successSize, 0, failList, resultMap);
         return resultMap;
     }
 
@@ -164,7 +209,7 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
     /**
      * failcount is derived rather than counted: 10 total with 7 successes gives 3.
      */
-    private void buiderResult(int total, int successSize, int suspendcount, List<Map<String, String>> failList, HashMap<String, Object> resultMap) {
+    private static void buiderResult(int total, int successSize, int suspendcount, List<Map<String, String>> failList, HashMap<String, Object> resultMap) {
         Map<String, Object> message = Maps.newHashMapWithExpectedSize(16);
         message.put("totalcount", total);
         message.put("sucesscount", successSize);
