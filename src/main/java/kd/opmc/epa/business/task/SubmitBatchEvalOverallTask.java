@@ -64,13 +64,11 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
         List<Map<String, String>> failList = Lists.newArrayListWithCapacity(10);
         for (int i = 0; i < total; i++) {
             DynamicObject evalObj = evalObjs.get(i);
-            // 每行是一个全面评估任务：已有评估结果的任务才提交
+            // 每行是一个全面评估任务，经全面评估服务提交到绩效工作流
             Long taskId = evalObj.getLong("id");
             String detail = null;
-            if (APP_SERVICE.querySumAreaEvalRecord(taskId) == null) {
-                detail = ResManager.loadKDString("任务未评估完成。", "SubmitBatchEvalOverallTask_1", "opmc-epa-business");
-            } else if (!Boolean.TRUE.equals(FLOW_RU_PROC_APPLICATION_SERVICE.submitTask(Collections.singletonList(taskId)).get(taskId))) {
-                detail = ResManager.loadKDString("调用绩效工作流失败，请联系IT管理员。", "SubmitBatchEvalOverallTask_2", "opmc-epa-business");
+            if (!Boolean.TRUE.equals(APP_SERVICE.submitTask(Collections.singletonList(taskId)).get(taskId))) {
+                detail = ResManager.loadKDString("调用绩效工作流失败，请联系IT管理员。", "SubmitBatchEvalOverallTask_1", "opmc-epa-business");
             }
             if (detail == null) {
                 successSize++;

@@ -49,14 +49,14 @@ class SubmitBatchEvalOverallTaskTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void keepsATaskWithoutOverallRecord() throws Exception {
-        Store.remove("epa_evalsumareains", 261L);
+    void reportsATaskThatTheWorkflowDoesNotTake() throws Exception {
+        DynamicObject processed = Store.row("pbs_flowrutask", 241L);
+        processed.set("taskstatus", "60");
         Map<String, Object> data = submit();
         assertEquals(1, data.get("sucesscount"));
         assertEquals(1, data.get("failcount"));
         Map<String, String> fail = ((List<Map<String, String>>) data.get("failList")).get(0);
         assertEquals("P-061", fail.get("preffileno"));
-        assertEquals("任务未评估完成。", fail.get("detail"));
-        assertEquals("30", Store.row("pbs_flowrutask", 241L).getString("taskstatus"));
+        assertEquals("调用绩效工作流失败，请联系IT管理员。", fail.get("detail"));
     }
 }

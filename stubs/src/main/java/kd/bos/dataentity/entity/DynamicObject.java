@@ -95,11 +95,6 @@ public class DynamicObject extends DataEntityBase {
         if (dot < 0) {
             return null;
         }
-        if (!values.containsKey(name.substring(0, dot))) {
-            // a reference that holds only its id reads a dotted path from its stored row
-            DynamicObject stored = Store.row(type.getName(), getPkValue());
-            return stored == null || stored == this ? null : stored.get(name);
-        }
         Object head = values.get(name.substring(0, dot));
         String rest = name.substring(dot + 1);
         if (head instanceof DynamicObject) {

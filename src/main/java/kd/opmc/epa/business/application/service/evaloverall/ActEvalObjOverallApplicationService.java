@@ -1,5 +1,8 @@
 package kd.opmc.epa.business.application.service.evaloverall;
 
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.business.domain.evaloverall.service.ActEvalObjOverallDomainService;
@@ -22,5 +25,12 @@ public class ActEvalObjOverallApplicationService {
      */
     public DynamicObject querySumAreaEvalRecord(Long taskId) {
         return DOMAIN_SERVICE.querySumAreaEvalRecord(taskId);
+    }
+
+    /**
+     * Submits the overall-evaluation tasks to the performance workflow; true per task that was submitted.
+     */
+    public Map<Long, Boolean> submitTask(List<Long> taskIdList) {
+        return DOMAIN_SERVICE.submitTask(taskIdList);
     }
 }
