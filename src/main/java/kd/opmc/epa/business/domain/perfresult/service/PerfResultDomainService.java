@@ -817,7 +817,7 @@ public class PerfResultDomainService {
                         dy.set("companyname", empposrelObject.getString("company.name"));
                     }
                     if (empposrelObject.getDynamicObject("position") != null) {
-                        dy.set("positionName", empposrelObject.getString("position.name"));
+                        dy.set("positionname", empposrelObject.getString("position.name"));
                     }
                     if (empposrelObject.getDynamicObject("job") != null) {
                         dy.set("jobname", empposrelObject.getString("job.name"));
