@@ -1334,7 +1334,7 @@ public class AssessActivityDomainService {
         HRDynamicObjectUtils.copy(permDyn, activityPermDyn, ignoreKeys);
         DynamicObjectCollection flowentries = copyWorkFlow.getDynamicObjectCollection("flowentry");
         // Flow entries are keyed by their source entry id, the flowvid they had before the copy.
-        Map<Long, DynamicObject> flowEntryMap = flowentries.stream().collect(Collectors.toMap(k -> k.getLong("sourceEntryId"), v -> v));
+        Map<Long, DynamicObject> flowEntryMap = flowentries.stream().collect(Collectors.toMap(k -> k.getLong("sourceentryid"), v -> v));
         DynamicObjectCollection perconfigentries = activityPermDyn.getDynamicObjectCollection("perconfigentry");
         activityPermDyn.set("assessform", copyAssessForm);
         activityPermDyn.set("perfworkflow", copyWorkFlow);
