@@ -1,0 +1,31 @@
+// J18 PerfSumCalTask and J28 PerfSumCalPublisher -> queue -> PerfSumCalConsumer: performance summary calculation.
+import host.*;
+import java.util.*;
+import kd.opmc.epa.business.application.service.mqmanage.prefsumcal.publisher.PerfSumCalPublisher;
+
+void show(String title) {
+    System.out.println("-- " + title);
+    for (var t : Host.rows("epa_batchsumcal")) {
+        System.out.println("batch task " + t.getLong("id") + ": taskstatus " + t.getString("taskstatus")
+            + (t.get("starttime") == null ? ", not run" : ", run"));
+    }
+    for (var o : Host.rows("epa_actevalobj")) {
+        System.out.println("evaluation object " + o.getLong("id") + ": mpsop " + o.get("mpsop") + ", mplop " + o.get("mplop")
+            + ", mpsopflag " + o.get("mpsopflag") + ", mpcalcerrmsg " + o.get("mpcalcerrmsg"));
+    }
+    System.out.println("epa_mpcalcitem rows: " + Host.rows("epa_mpcalcitem").size());
+}
+
+Host.seed("examples/perf-sum.json");
+Host.user(1L);
+Host.run("kd.opmc.epa.business.domain.perfsumcal.task.PerfSumCalTask", new HashMap<>());
+show("J18 PerfSumCalTask");
+
+Host.seed("examples/perf-sum.json");
+PerfSumCalPublisher.publish(List.of(900L, 901L));
+show("J28 publish [900, 901]");
+
+Host.seed("examples/perf-sum.json");
+PerfSumCalPublisher.publish(new ArrayList<>());
+show("J28 publish [] (nothing to send)");
+/exit
