@@ -71,7 +71,7 @@ class PerfSumCalTest {
     @CsvSource({
         "2, 1, false, 85, B, ''",          // average weight: 90/2 + 80/2
         "2, 2, true, 80, B, ''",           // share weight: H2 takes the whole weight
-        "3, 2, true, 48, B, ''",           // keep weight: 80 * 60%
+        "'', 2, true, 48, B, ''",          // no rule set: H2 keeps its 60%
         "1, 2, true, , '', H1结果获取为空。" // no sum when a period is missing
     })
     void weightingRules(String erDealRule, String mpMode, boolean dropH1, String score, String level, String error)
