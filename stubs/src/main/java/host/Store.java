@@ -553,7 +553,9 @@ public final class Store {
         }
     }
 
-    /** Loads the rows of a JSON seed {"entity": [ {row}, ... ]} into the store. */
+    private static final Pattern DATE_TEXT = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
+
+    /** Loads the rows of a JSON seed (date texts become dates, as dump writes them) {"entity": [ {row}, ... ]} into the store. */
     public static synchronized void load(Reader reader) throws IOException {
         StringBuilder text = new StringBuilder();
         char[] buffer = new char[8192];
@@ -599,6 +601,8 @@ public final class Store {
                 obj.set(key, ((Integer) value).longValue());
             } else if (value instanceof java.math.BigInteger) {
                 obj.set(key, ((java.math.BigInteger) value).longValue());
+            } else if (value instanceof String && DATE_TEXT.matcher((String) value).matches()) {
+                obj.set(key, toDate(value));
             } else {
                 obj.set(key, value);
             }

@@ -87,7 +87,9 @@ public class DynamicObject extends DataEntityBase {
         }
         int dot = name.indexOf('.');
         if (dot < 0) {
-            return null;
+            // A reference (or a row read with fewer fields) gives the field of the stored row it refers to.
+            DynamicObject stored = type.getName().isEmpty() ? null : Store.row(type.getName(), getPkValue());
+            return stored == null || stored == this ? null : stored.get(name);
         }
         Object head = values.get(name.substring(0, dot));
         String rest = name.substring(dot + 1);

@@ -4990,8 +4990,6 @@ public class ActivityEvaluationObjectDomainService {
         // data rather than the in-memory array.
         DynamicObject[] evaluationObjectSavedArr = getEvaluationObjectByIdList(evaluationObjIdList);
 
-        preCreateEvaluationObjectProcessInstance(evaluationObjectSavedArr, defaultWorkFlow);
-
         // The activity is set to executing only after its evaluation objects are stored.
         activityDynObj.set("activitystatus", ActivityStatusEnum.EXECUTING.getValue());
         AssessActivityDomainService assessActivityDomainService = new AssessActivityDomainService();
