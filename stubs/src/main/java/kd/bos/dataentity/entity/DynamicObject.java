@@ -93,9 +93,7 @@ public class DynamicObject extends DataEntityBase {
             return stored == null ? null : Store.copyValue(stored.get(name), this);
         }
         if (dot < 0) {
-            // A reference (or a row read with fewer fields) gives the field of the stored row it refers to.
-            DynamicObject stored = type.getName().isEmpty() ? null : Store.row(type.getName(), getPkValue());
-            return stored == null || stored == this ? null : stored.get(name);
+            return null;
         }
         Object head = values.get(name.substring(0, dot));
         String rest = name.substring(dot + 1);
