@@ -8,6 +8,7 @@ import java.util.Map;
 
 import host.Store;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -86,10 +87,12 @@ public class DynamicObject extends DataEntityBase {
             return values.get(name);
         }
         int dot = name.indexOf('.');
-        if (dot < 0) {
-            return null;
+        Object head = dot < 0 ? null : values.get(name.substring(0, dot));
+        if (head == null) {
+            // a reference (say {"id": 100} of epa_activity) reads what it does not hold from its row in the store
+            DynamicObject stored = Store.row(type.getName(), values.get("id"));
+            return stored == null || stored == this ? null : stored.get(name);
         }
-        Object head = values.get(name.substring(0, dot));
         String rest = name.substring(dot + 1);
         if (head instanceof DynamicObject) {
             return Store.readReference((DynamicObject) head, rest);
@@ -100,6 +103,12 @@ public class DynamicObject extends DataEntityBase {
         }
         if (head instanceof Number && "id".equals(rest)) {
             return ((Number) head).longValue();
+        }
+        // a reference kept as its id reads its row when the type knows the property's entity
+        if (head instanceof Number && type.getProperty(name.substring(0, dot)) instanceof BasedataProp) {
+            String entity = ((BasedataProp) type.getProperty(name.substring(0, dot))).getBaseEntityId();
+            DynamicObject stored = entity == null ? null : Store.row(entity, head);
+            return stored == null ? null : stored.get(rest);
         }
         return null;
     }
