@@ -42,6 +42,9 @@ app.saveSumAreaRecord(row("epa_evalsumareains", "flowrutask", ref("pbs_flowrutas
 var sum = app.querySumAreaEvalRecord(500L, 901L);
 System.out.println("summary of 901: ose " + sum.get("ose") + " ole " + sum.get("ole") + "; carried from the Self role: " + app.querySumAreaEvalRecordOfPreRoleLastTask(901L).get("eval") + " / ole " + app.querySumAreaEvalRecordOfPreRoleLastTask(901L).get("ole"));
 System.out.println("previous role: last task " + app.queryPreRoleLastTask(901L) + ", its records " + app.queryIndicatorEvalRecordOfPreRoleLastTask(901L, AreaRegEnum.NORM_INDCTR_AREA).keySet() + ", first node and role 900/901 " + app.isFirstNodeAndRole(900L) + "/" + app.isFirstNodeAndRole(901L) + ", cross " + app.isCrossNodeOfPreRole(901L));
+app.updateGenIndRecordCanEditByTask(List.of(901L), true);
+app.updateGenAreaIndicatorCanEdit(List.of(Map.of("taskId", 900L, "type", "2", "indicatorIds", List.of(550L))));
+show("epa_genevalrecord", "flowrutask", "indicator", "iscanedit");
 var merge = row("epa_genarearecord", "area", ref("epa_objgenareains", 540), "ssr", BigDecimal.valueOf(80), "actevalobj", 500L);
 for (long[] x : new long[][] {{901, 550, 40}, {901, 551, 35}, {900, 550, 50}}) merge.getDynamicObjectCollection("entryentity").add(row("entryentity", "indflowrutask", x[0], "indicator", ref("epa_objgenareaind", x[1]), "soe", BigDecimal.valueOf(x[2])));
 app.saveMergeGenAreaRecord(merge, "2");
@@ -52,8 +55,6 @@ show("epa_genarearecord", "flowrutask", "ssr", "flowrurole");
 show("epa_addsubarearecord", "flowrutask", "ssr", "flowrunode");
 System.out.println("permission of 901: " + app.queryPermissionConfig(901L) + "; anonymity " + app.queryAnonymity(410L) + " " + app.queryNodeAnonymity(400L, List.of(701L)));
 System.out.println("calculateLevel 92 -> " + app.calculateLevel(200L, new BigDecimal("92")) + ", 80 -> " + app.calculateLevel(200L, new BigDecimal("80")) + "; score range of 500 " + app.getScoreRangeMap(500L));
-app.updateGenIndRecordCanEditByTask(List.of(901L), true);
-show("epa_genevalrecord", "flowrutask", "indicator", "iscanedit");
 var rb = app.rollBackEvalTask(List.of(904L), "please redo");
 System.out.println("rollBackEvalTask 904: " + rb.getCode() + " " + rb.getValidateMap());
 System.out.println("submitEvalTask 901: " + app.submitEvalTask("901"));
