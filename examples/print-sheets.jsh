@@ -1,0 +1,22 @@
+// J49: print the assessment sheets of evaluation objects to one PDF, as the UI does, and read the PDF back.
+import host.*;
+import com.lowagie.text.pdf.*;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import kd.opmc.epa.business.domain.activitymanage.service.ActEvalObjPrintPaintDomainService;
+
+Host.seed("examples/print-sheets.json");
+Host.user(1L);
+String url = ActEvalObjPrintPaintDomainService.getInstance().buildIndicatorPrintPdf(new Object[] {201L, 202L, 203L});
+System.out.println("preview url " + url);
+PdfReader pdf = new PdfReader(url.substring("file://".length(), url.indexOf("&kd_cs_ticket=")));
+for (int p = 1; p <= pdf.getNumberOfPages(); p++) {
+    System.out.println("page " + p + " " + pdf.getPageSizeWithRotation(p) + ": "
+        + new PdfTextExtractor(pdf).getTextFromPage(p).replace('\n', '|'));
+}
+// the mistake its code checks for: no evaluation object among the ids
+try {
+    System.out.println("unknown object: " + ActEvalObjPrintPaintDomainService.getInstance().buildIndicatorPrintPdf(new Object[] {999L}));
+} catch (Exception e) {
+    System.out.println("unknown object: " + e);
+}
+/exit
