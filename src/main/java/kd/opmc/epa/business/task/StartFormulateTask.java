@@ -25,7 +25,6 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRExportDataHelper;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
-import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.epa.business.application.service.activity.AssessActivityApplicationService;
 import kd.opmc.epa.business.application.service.activitymanage.ActivityEvaluationObjectApplicationService;
@@ -105,9 +104,6 @@ public class StartFormulateTask extends AbstractTask {
         List<DynamicObject> evalObjPassList = checkResult.item1;
         String exporturl = checkResult.item2;
         log.info("StartFormulateTask validate end: {} s", (System.currentTimeMillis() - validateTime) / 1000);
-        if (HRObjectUtils.isEmpty(evalObjPassList)) {
-            return;
-        }
         // mark the objects as starting while the flows are being prepared
         updateEvalObjStartStatus(evalObjectIds, "20");
 

@@ -86,6 +86,12 @@ public class DynamicObject extends DataEntityBase {
             return values.get(name);
         }
         int dot = name.indexOf('.');
+        if (!values.containsKey(dot < 0 ? name : name.substring(0, dot))) {
+            // a reference reads the fields that it does not carry from the stored row it refers to
+            DynamicObject stored = Store.row(type.getName(), getPkValue());
+            Object value = stored == null || stored == this ? null : stored.get(name);
+            return value instanceof DynamicObjectCollection ? null : value;
+        }
         if (dot < 0) {
             return null;
         }
