@@ -247,7 +247,7 @@ public class AssessActivityAggregationInterfaceService {
 			evalBatchBackResultOfType = INDICATOROBJDOMAINSERVICE.batchRollBack(evalObjResetMapByType.get(businessType));
 		} else {
 			// 查询评估对象的结果是否已经归档&&评估完成方式是否为手工录入
-			evaluatedResetCheck(evalObjResetMapByType.get(businessType), evalBatchBackResultOfAll);
+			evaluatedResetCheck(evalObjResetMapByType.get(businessType), evalBatchBackResultOfAll, failEvalObjSet);
 			if (businessType.longValue() == 4L) {
 				// 对评估对象进行重置
 				evalBatchBackResultOfType = evaluatedReset(evalObjResetMapByType.get(businessType));
@@ -305,12 +305,13 @@ public class AssessActivityAggregationInterfaceService {
 	}
 
 	private void evaluatedResetCheck(List<EvalBatchBackDto> evalBatchBackDtos,
-			EvalBatchBackResult evalBatchBackResultOfAll) {
+			EvalBatchBackResult evalBatchBackResultOfAll, Set<Long> failEvalObjSet) {
 		List<Long> ids = new ArrayList<Long>(evalBatchBackDtos.size());
 		for (EvalBatchBackDto evalBatchBackDto : evalBatchBackDtos) {
 			ids.add(evalBatchBackDto.getEvalObjId());
 		}
 		Map<Long, String> nopassidsByCheck = checkEvalCompletedReset(ids, true);// 结果已归档、评估方式为手工录入
+		failEvalObjSet.addAll(nopassidsByCheck.keySet());
 		for (int i = evalBatchBackDtos.size() - 1; i > -1; --i) {
 			if (nopassidsByCheck.containsKey(evalBatchBackDtos.get(i).getEvalObjId())) {
 				evalBatchBackDtos.remove(i);

@@ -745,7 +745,7 @@ public class AssessActivityDomainService {
         resultMap.put("success", true);
         resultMap.put("errorCode", "success");
         // On bad parameters, "data" holds the message string instead of the list.
-        if (year == null || start == null || end == null || executeSchemeId == null || end.compareTo(start) > 0) {
+        if (year == null || start == null || end == null || executeSchemeId == null || start.compareTo(end) > 0) {
             String errorMsg = ResManager.loadKDString("参数错误，不可生成考核活动", "AssessActivityDomainService_8", "opmc-epa-business");
             resultMap.put("data", errorMsg);
             resultMap.put("success", false);
