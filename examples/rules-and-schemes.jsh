@@ -71,7 +71,7 @@ var objects = AssessObjectApplicationService.getInstance();
 String objs() { return Host.rows("epa_assessobject").stream().map(o -> o.getLong("perfile.id") + ":" + o.getString("startcycle") + "-" + o.getString("endcycle") + "/" + o.getString("datasource")).toList().toString(); }
 var selected = new DynamicObjectCollection(); selected.addAll(Host.rows("epa_assessobject_joinin"));
 System.out.println("saveAssessObject " + ids(objects.saveAssessObject(10L, selected, null), "id") + " -> " + objs());
-var more = new DynamicObjectCollection(); var r3 = Host.rows("epa_assessobject_joinin").get(1); r3.set("perffile", 63L); more.add(r3);
+var more = new DynamicObjectCollection(); var r3 = Host.rows("epa_assessobject_joinin").get(1); r3.set("perffile", Host.rows("pmd_perffile", new QFilter("id", "=", 63L)).get(0)); more.add(r3);
 var activity = Host.rows("epa_activity").get(0);
 System.out.println("saveAssessObjectWithInput " + ids(objects.saveAssessObjectWithInput(10L, more, activity), "id") + " -> " + objs());
 System.out.println("saveAssessObject with activity (existing) " + ids(objects.saveAssessObject(10L, more, activity), "id") + " -> " + objs());
