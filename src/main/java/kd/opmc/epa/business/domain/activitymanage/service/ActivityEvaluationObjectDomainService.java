@@ -2854,7 +2854,7 @@ public class ActivityEvaluationObjectDomainService {
         Map<Long, DynamicObject> areaInstanceMap = queryEvaluationAreaInstance(dynamicObjects);
         List<String> validateMsg = new ArrayList<>(16);
         for (DynamicObject evaluationObj : dynamicObjects) {
-            validateMsg = validateSumEvalObjEqual(evaluationObj, scoreSystem, areaInstanceMap);
+            validateMsg.addAll(validateSumEvalObjEqual(evaluationObj, scoreSystem, areaInstanceMap));
         }
         return validateMsg;
     }
@@ -2936,7 +2936,7 @@ public class ActivityEvaluationObjectDomainService {
 
         List<String> validateMsg = new ArrayList<>(16);
         for (DynamicObject evaluationObj : dynamicObjects) {
-            validateMsg = validateSumEvalObj(evaluationObj, scoreSystem, areaInstanceMap, areaConfMap, isEqual, false);
+            validateMsg.addAll(validateSumEvalObj(evaluationObj, scoreSystem, areaInstanceMap, areaConfMap, isEqual, false));
         }
         return validateMsg;
     }
@@ -2955,7 +2955,7 @@ public class ActivityEvaluationObjectDomainService {
 
         List<String> validateMsg = new ArrayList<>(16);
         for (DynamicObject evaluationObj : dynamicObjects) {
-            validateMsg = validateSumEvalObj(evaluationObj, scoreSystem, areaInstanceMap, areaConfMap, isEqual, true);
+            validateMsg.addAll(validateSumEvalObj(evaluationObj, scoreSystem, areaInstanceMap, areaConfMap, isEqual, true));
         }
         return validateMsg;
     }
@@ -2974,7 +2974,7 @@ public class ActivityEvaluationObjectDomainService {
 
         List<String> validateMsg = new ArrayList<>(16);
         for (DynamicObject evaluationObj : dynamicObjects) {
-            validateMsg = validateWeightEvalObj(evaluationObj, areaInstanceMap, areaConfMap, checkRule,false);
+            validateMsg.addAll(validateWeightEvalObj(evaluationObj, areaInstanceMap, areaConfMap, checkRule,false));
         }
         return validateMsg;
     }
@@ -2995,7 +2995,7 @@ public class ActivityEvaluationObjectDomainService {
 
         List<String> validateMsg = new ArrayList<>(16);
         for (DynamicObject evaluationObj : dynamicObjects) {
-            validateMsg = validateOutWeightEvalObj(evaluationObj, areaInstanceMap, areaConfMap, checkRule,false,maxWeightExcellence);
+            validateMsg.addAll(validateOutWeightEvalObj(evaluationObj, areaInstanceMap, areaConfMap, checkRule,false,maxWeightExcellence));
         }
         return validateMsg;
     }
@@ -3013,7 +3013,7 @@ public class ActivityEvaluationObjectDomainService {
 
         List<String> validateMsg = new ArrayList<>(16);
         for (DynamicObject evaluationObj : dynamicObjects) {
-            validateMsg = validateWeightEvalObj(evaluationObj, areaInstanceMap, areaConfMap, isEqual,true);
+            validateMsg.addAll(validateWeightEvalObj(evaluationObj, areaInstanceMap, areaConfMap, isEqual,true));
         }
         return validateMsg;
     }
@@ -4989,8 +4989,6 @@ public class ActivityEvaluationObjectDomainService {
         // The objects are reloaded by id, so process creation and the later save work on stored
         // data rather than the in-memory array.
         DynamicObject[] evaluationObjectSavedArr = getEvaluationObjectByIdList(evaluationObjIdList);
-
-        preCreateEvaluationObjectProcessInstance(evaluationObjectSavedArr, defaultWorkFlow);
 
         // The activity is set to executing only after its evaluation objects are stored.
         activityDynObj.set("activitystatus", ActivityStatusEnum.EXECUTING.getValue());

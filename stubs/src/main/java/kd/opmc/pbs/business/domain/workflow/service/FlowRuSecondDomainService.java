@@ -44,10 +44,16 @@ public class FlowRuSecondDomainService {
         return result;
     }
 
+    /** Returns each task: a processed one is opened again (as rollbackToSpecifiedTask), an open one goes back. */
     public FlowRollbackResultBo rollbackTask(List<Long> taskIds, String reason) {
         FlowRollbackResultBo result = new FlowRollbackResultBo();
         for (Long taskId : taskIds) {
-            String error = rollbackToPrevious(taskId, reason);
+            DynamicObject task = taskId == null ? null : FlowRuProcDomainService.TASKS.queryOne(taskId);
+            RollbackParamBo param = new RollbackParamBo();
+            param.setRuTaskId(taskId);
+            param.setReason(reason);
+            String error = task != null && FlowRuTaskStatusEnum.PROCESSED.getCode().equals(task.getString("taskstatus"))
+                    ? rollbackToTask(param) : rollbackToPrevious(taskId, reason);
             if (error == null) {
                 result.getSuccessTaskIds().add(taskId);
             } else {
