@@ -54,6 +54,7 @@ class AssessActivityApplicationServiceTest {
         assertEquals(2, results.size());
         assertEquals("E071 72.5 3 Fair", results.get(1).getString("personNumber") + " " + results.get(1).getBigDecimal("score")
                 + " " + results.get(1).getString("assesslevel") + " " + results.get(1).getString("assessleveltext"));
+        assertEquals("Lead", results.get(1).getString("positionname"));
         assertEquals(4, Host.rows("epa_performanceresult").size());
         assertEquals("20 20 10", Host.rows("epa_actevalobj", new QFilter("id", "in", List.of(200L, 201L, 202L))).stream()
                 .map(o -> o.getString("ressyncstatus")).reduce((a, b) -> a + " " + b).get());

@@ -576,7 +576,7 @@ public class PerfResultDomainService {
         DynamicObject empposrelObject = perfList[0].getDynamicObject("empposrel");
         perfResultObject.set("adminorgname", empposrelObject.getString("adminorg.name"));
         perfResultObject.set("companyname", empposrelObject.getString("company.name"));
-        perfResultObject.set("positionName", empposrelObject.getString("position.name"));
+        perfResultObject.set("positionname", empposrelObject.getString("position.name"));
         perfResultObject.set("jobname", empposrelObject.getString("job.name"));
     }
 
