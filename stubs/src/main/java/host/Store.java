@@ -686,14 +686,11 @@ public final class Store {
         List<String> names = entities == null || entities.length == 0 ? new ArrayList<>(TABLES.keySet())
                 : Arrays.asList(entities);
         for (String name : names) {
-            JSONArray rows = new JSONArray();
-            Map<Long, DynamicObject> table = TABLES.get(name);
-            if (table != null) {
-                for (DynamicObject row : table.values()) {
-                    rows.add(toJson(row));
-                }
+            JSONArray json = new JSONArray();
+            for (DynamicObject row : rows(name).values()) {
+                json.add(toJson(row));
             }
-            out.put(name, rows);
+            out.put(name, json);
         }
         writer.write(JSON.toJSONString(out, SerializerFeature.PrettyFormat));
         writer.flush();
