@@ -46,18 +46,22 @@ var template = one("epa_genareainstance", 800L).getDynamicObjectCollection("entr
 var quality = template.addNew();
 quality.set("id", 8003L); quality.set("indctrname", "Quality"); quality.set("weight", 20L); quality.set("indctrscore", 20L); quality.set("iseditable", true);
 System.out.println("  name Quality taken: " + groups.checkNameIndicatorAreaEntry(2L, 800L, "Quality") + ", Teamwork (own indicator) taken: "
-    + groups.checkNameIndicatorAreaEntry(2L, 800L, "Teamwork") + ", Quality in the objects: " + groups.queryObjIndicatorAreaEntry(2L, quality));
+    + groups.checkNameIndicatorAreaEntry(2L, 800L, "Teamwork") + ", Revenue in the objects: " + groups.queryObjIndicatorAreaEntry(2L, template.get(0))
+    + ", Quality: " + groups.queryObjIndicatorAreaEntry(2L, quality));
 groups.addObjIndicatorAreaEntry(2L, 800L, quality);
 groups.updateWeightAndIndctrScore(200L);
-System.out.println("  Quality in the objects: " + groups.queryObjIndicatorAreaEntry(2L, quality));
 objects();
-System.out.println("  -- Revenue weight 60 -> 70, Margin deleted, area weight 90; the group's objects recomputed");
-template.get(0).set("weight", 70L);
-groups.updateObjIndicatorAreaEntry(2L, template.get(0));
+System.out.println("  -- Margin deleted, area weight 90; the group's objects recomputed");
 groups.deleteAndUpdateSeqObjIndicatorAreaEntry(2L, 800L, 8002L);
 groups.updateObjIndicatorArea(2L, 800L, "areaweight", 90L);
 groups.updateEvalObjByIndicGroupId(700L);
 objects();
+System.out.println("  -- Revenue weight 60 -> 70 and Margin deleted in the objects' indicator rows (epa_objgenareaind)");
+template.get(0).set("weight", 70L);
+groups.updateObjIndicatorAreaEntry(2L, template.get(0));
+groups.deleteObjIndicatorAreaEntry(2L, 8002L);
+for (var r : Host.rows("epa_objgenareaind")) System.out.println("  indicator " + r.getLong("id") + " of area " + r.getLong("instanceid") + ": "
+    + r.getString("indctrname") + " weight " + r.get("weight") + " realweight " + r.get("realweight"));
 System.out.println("  area weight of 850: " + one("epa_objgenareains", 850L).get("areaweight") + ", guide of 700: "
     + groups.queryIndicatorGuide(700L).getDynamicObjectCollection("indicatorguide").get(0).getString("indguide"));
 groups.deleteIndicatorGroup(groups.queryIndicatorGroup(700L));

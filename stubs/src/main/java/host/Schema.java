@@ -42,8 +42,7 @@ import kd.bos.entity.property.TextProp;
  * </pre>
  * A field is its kind, or an object with "kind" and optional "name" (display name), "max" (text length) and
  * "items" (combo). Kinds: text, decimal, long, boolean, date, datetime, combo, basedata:&lt;entity&gt;,
- * mulbasedata:&lt;entity&gt;, entry. An entity whose rows are the entry rows of another entity says so with
- * "entryof": "parent.entry" (its instanceid is the parent row's id).
+ * mulbasedata:&lt;entity&gt;, entry.
  */
 public final class Schema {
 
@@ -63,12 +62,6 @@ public final class Schema {
             type.setDisplayName(new LocaleString(entity.getString("name")));
         }
         addFields(type, entity.getJSONObject("fields"));
-    }
-
-    /** The "parent.entry" whose entry rows are the rows of an entity ("entryof" in the schema), or null. */
-    public static String entryOf(String entity) {
-        JSONObject spec = entities().getJSONObject(entity);
-        return spec == null ? null : spec.getString("entryof");
     }
 
     private static synchronized JSONObject entities() {

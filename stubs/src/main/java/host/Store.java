@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
@@ -38,9 +37,6 @@ public final class Store {
 
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
 
-    /** The rows of the entities whose rows are entry rows of another, by entry row. */
-    private static final Map<DynamicObject, DynamicObject> VIEWS = new WeakHashMap<>();
-
     private static final AtomicLong SEQUENCE = new AtomicLong(1_000_000L);
 
     private Store() {
@@ -61,9 +57,6 @@ public final class Store {
 
     /** The stored row itself (not a copy), or null. */
     public static synchronized DynamicObject row(String entity, Object id) {
-        if (Schema.entryOf(entity) != null && id != null) {
-            return rows(entity).get(toLong(id));
-        }
         Map<Long, DynamicObject> table = TABLES.get(entity);
         if (table == null || id == null) {
             return null;
@@ -71,40 +64,15 @@ public final class Store {
         return table.get(toLong(id));
     }
 
-    /**
-     * The rows of an entity by id; for an entity whose rows are the entry rows of another ("entryof" in the
-     * schema), those entry rows, each with instanceid (its parent's id), before the rows stored under its own name.
-     */
-    private static Map<Long, DynamicObject> rows(String entity) {
-        Map<Long, DynamicObject> table = TABLES.getOrDefault(entity, new LinkedHashMap<>());
-        String of = Schema.entryOf(entity);
-        if (of == null) {
-            return table;
-        }
-        String[] parentEntry = of.split("\\.");
-        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
-        for (DynamicObject parent : TABLES.getOrDefault(parentEntry[0], new LinkedHashMap<>()).values()) {
-            if (parent.values().get(parentEntry[1]) instanceof DynamicObjectCollection) {
-                for (DynamicObject entry : (DynamicObjectCollection) parent.values().get(parentEntry[1])) {
-                    // one row per entry row, so that a row read from the store is the stored row itself
-                    DynamicObject row = VIEWS.computeIfAbsent(entry, e -> new DynamicObject(DynamicObjectType.of(entity)));
-                    row.values().clear();
-                    entry.values().forEach(row::set);
-                    row.set("instanceid", parent.getPkValue());
-                    rows.put(toLong(row.getPkValue()), row);
-                }
-            }
-        }
-        table.forEach(rows::putIfAbsent);
-        return rows;
-    }
-
     /** Copies of the rows of an entity that meet all filters, in the order asked. */
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> result = new ArrayList<>();
-        for (DynamicObject row : rows(entity).values()) {
-            if (test(row, filters)) {
-                result.add(copy(row));
+        Map<Long, DynamicObject> table = TABLES.get(entity);
+        if (table != null) {
+            for (DynamicObject row : table.values()) {
+                if (test(row, filters)) {
+                    result.add(copy(row));
+                }
             }
         }
         sort(result, orderBy);
@@ -211,21 +179,6 @@ public final class Store {
     public static synchronized DynamicObject save(String entity, DynamicObject obj) {
         giveIds(obj);
         DynamicObject stored = copy(obj);
-        String of = Schema.entryOf(entity);
-        DynamicObject parent = of == null ? null : row(of.split("\\.")[0], obj.values().get("instanceid"));
-        if (parent != null) {
-            // a row of an entry entity is the entry row of the same id in its parent
-            DynamicObjectCollection entries = parent.getDynamicObjectCollection(of.split("\\.")[1]);
-            DynamicObject entry = entries.stream().filter(e -> toLong(e.getPkValue()) == toLong(obj.getPkValue()))
-                    .findFirst().orElseGet(entries::addNew);
-            stored.values().forEach((name, value) -> {
-                if (!"instanceid".equals(name)) {
-                    entry.set(name, value);
-                }
-            });
-            table(entity).remove(toLong(obj.getPkValue()));
-            return obj;
-        }
         if (!entity.equals(obj.getDynamicObjectType().getName())) {
             DynamicObject typed = new DynamicObject(DynamicObjectType.of(entity));
             stored.values().forEach(typed::set);
@@ -252,34 +205,16 @@ public final class Store {
 
     /** Removes the rows of an entity that meet all filters; gives how many. */
     public static synchronized int delete(String entity, QFilter[] filters) {
-        int count = 0;
-        String of = Schema.entryOf(entity);
-        if (of != null) {
-            // the entry rows that the rows of an entry entity are
-            String[] parentEntry = of.split("\\.");
-            Map<Long, DynamicObject> rows = rows(entity);
-            for (DynamicObject parent : TABLES.getOrDefault(parentEntry[0], new LinkedHashMap<>()).values()) {
-                if (parent.values().get(parentEntry[1]) instanceof DynamicObjectCollection) {
-                    DynamicObjectCollection entries = (DynamicObjectCollection) parent.values().get(parentEntry[1]);
-                    int before = entries.size();
-                    entries.removeIf(entry -> test(rows.get(toLong(entry.getPkValue())), filters));
-                    count += before - entries.size();
-                }
-            }
-        }
         Map<Long, DynamicObject> table = TABLES.get(entity);
         if (table == null) {
-            return count;
+            return 0;
         }
         int before = table.size();
         table.values().removeIf(row -> test(row, filters));
-        return count + before - table.size();
+        return before - table.size();
     }
 
     public static synchronized boolean remove(String entity, Object id) {
-        if (Schema.entryOf(entity) != null) {
-            return delete(entity, new QFilter[] {new QFilter("id", "=", toLong(id))}) > 0;
-        }
         Map<Long, DynamicObject> table = TABLES.get(entity);
         return table != null && table.remove(toLong(id)) != null;
     }
@@ -686,11 +621,14 @@ public final class Store {
         List<String> names = entities == null || entities.length == 0 ? new ArrayList<>(TABLES.keySet())
                 : Arrays.asList(entities);
         for (String name : names) {
-            JSONArray json = new JSONArray();
-            for (DynamicObject row : rows(name).values()) {
-                json.add(toJson(row));
+            JSONArray rows = new JSONArray();
+            Map<Long, DynamicObject> table = TABLES.get(name);
+            if (table != null) {
+                for (DynamicObject row : table.values()) {
+                    rows.add(toJson(row));
+                }
             }
-            out.put(name, json);
+            out.put(name, rows);
         }
         writer.write(JSON.toJSONString(out, SerializerFeature.PrettyFormat));
         writer.flush();

@@ -58,8 +58,7 @@ class IndicatorScoreImportTest {
                 ind("P-061", "Bonus", "Gift", "evalscore", 2));
         assertEquals(Set.of("P-060BonusAward"), data.get("success_data"));
         assertEquals(Set.of("P-061BonusGift"), data.get("failed_data"));
-        assertEquals("patent", one("epa_objaddsubareains", 860L).getDynamicObjectCollection("entryentity").get(0)
-                .getString("evaldesc"));
+        assertEquals("patent", one("epa_objaddsubareaind", 8601L).getString("evaldesc"));
     }
 
     @Test
