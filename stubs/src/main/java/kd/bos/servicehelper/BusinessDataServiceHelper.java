@@ -18,7 +18,7 @@ public final class BusinessDataServiceHelper {
     }
 
     public static DynamicObject newDynamicObject(String entityName) {
-        return new DynamicObject(DynamicObjectType.of(entityName));
+        return new DynamicObject(DynamicObjectType.of(entityName)).created();
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

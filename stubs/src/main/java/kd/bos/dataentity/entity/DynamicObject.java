@@ -18,6 +18,7 @@ public class DynamicObject extends DataEntityBase {
     private final Map<String, Object> values = new LinkedHashMap<>();
     private transient DynamicObject parent;
     private transient DataEntityState state;
+    private transient boolean created;
 
     public DynamicObject() {
         this(DynamicObjectType.of(""));
@@ -30,6 +31,12 @@ public class DynamicObject extends DataEntityBase {
     /** The raw values, by property name; the store and the helpers of the stand-in read them. */
     public Map<String, Object> values() {
         return values;
+    }
+
+    /** Marks a row that the host made new, all its properties at their defaults: it reads none from a stored row. */
+    public DynamicObject created() {
+        created = true;
+        return this;
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -86,6 +93,11 @@ public class DynamicObject extends DataEntityBase {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
+        if (ref != null && (values.get(ref) instanceof DynamicObject || values.get(ref) instanceof Number)) {
+            // the platform's companion property of a reference: the id that it refers to
+            return Store.toLong(values.get(ref));
+        }
         int dot = name.indexOf('.');
         if (!values.containsKey(dot < 0 ? name : name.substring(0, dot))) {
             // a property this row was not given: read it from the stored row of the same id, as a load would
@@ -116,7 +128,7 @@ public class DynamicObject extends DataEntityBase {
 
     private DynamicObject stored() {
         Object id = values.get("id");
-        if (type.getName().isEmpty() || Store.toLong(id) == 0L) {
+        if (created || type.getName().isEmpty() || Store.toLong(id) == 0L) {
             return null;
         }
         DynamicObject stored = Store.row(type.getName(), id);

@@ -375,6 +375,7 @@ public class DynPermissionConfigService {
 				saveObjs[saveInd++] = newDynPermitObj;
 			}
 		}
+		SaveServiceHelper.save(saveObjs);
 	}
 
 	private void clearEntryId(DynamicObjectCollection collection) {
