@@ -112,7 +112,7 @@ public class BigExcelImportTask implements Callable<Object> {
             importContext.setRc(RequestContext.get());
 
             // rc首次赋值完成后才能赋值这个
-            importContext.setFilePath((String) params.get("fileUrl"));
+            importContext.setFilePath((String) params.get("fileuploadid"));
 
             // 初始化解析器
             IndParser parser = new IndParser(importStart);
@@ -128,7 +128,7 @@ public class BigExcelImportTask implements Callable<Object> {
             importContext.setExtOption(initExtOption(params, null));
             importContext.setSerialModel(initSerialModel(params.get("serialModel")));
             importContext.setAppId((String) params.get("appId"));
-            importContext.setServiceAppId((String) params.get("ServiceAppId"));
+            importContext.setServiceAppId((String) params.get("routeAppId"));
             importContext.setMainFormId((String) params.get("formId"));
             importContext.setPageId((String) params.get("pageId"));
 
@@ -139,9 +139,9 @@ public class BigExcelImportTask implements Callable<Object> {
             importContext.setFileName((String) params.get("fileName"));
             importContext.setSheetEntityMap(JSONObject.parseObject((String) params.get("sheetEntityMap"), Map.class));
             importContext.setAreaConfigMap((Map) params.get("areaConfigMap"));
-            importContext.setSheetRowCountMap(JSONObject.parseObject((String) params.get("sheetCountRow"), Map.class));
+            importContext.setSheetRowCountMap(JSONObject.parseObject((String) params.get("sheetRowCountMap"), Map.class));
             importContext.setEffectSheetNames(JSONObject.parseObject((String) params.get("effectSheetNames"), List.class));
-            importContext.setTotalRowCount((Integer) params.get("totalRow"));
+            importContext.setTotalRowCount((Integer) params.get("totalrow"));
             // The file type keeps the dot, e.g. "dir/a.xlsx" gives ".xlsx". A path with no dot
             // makes substring(-1) throw.
             importContext.setFileType(importContext.getFilePath().substring(importContext.getFilePath().lastIndexOf(".")));
