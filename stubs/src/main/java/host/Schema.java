@@ -42,7 +42,8 @@ import kd.bos.entity.property.TextProp;
  * </pre>
  * A field is its kind, or an object with "kind" and optional "name" (display name), "max" (text length) and
  * "items" (combo). Kinds: text, decimal, long, boolean, date, datetime, combo, basedata:&lt;entity&gt;,
- * mulbasedata:&lt;entity&gt;, entry.
+ * mulbasedata:&lt;entity&gt;, entry. An entity whose rows are the entry rows of another entity says so with
+ * "entryof": "parent.entry" and optional "parentkey", its field that holds the parent row's id (instanceid).
  */
 public final class Schema {
 
@@ -62,6 +63,17 @@ public final class Schema {
             type.setDisplayName(new LocaleString(entity.getString("name")));
         }
         addFields(type, entity.getJSONObject("fields"));
+    }
+
+    /** {parent, entry, parent key} of an entity whose rows are the entry rows of another ("entryof"), or null. */
+    public static String[] entryOf(String entity) {
+        JSONObject spec = entities().getJSONObject(entity);
+        if (spec == null || spec.getString("entryof") == null) {
+            return null;
+        }
+        String[] parentEntry = spec.getString("entryof").split("\\.");
+        String key = spec.getString("parentkey");
+        return new String[] {parentEntry[0], parentEntry[1], key == null ? "instanceid" : key};
     }
 
     private static synchronized JSONObject entities() {

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
 
@@ -37,6 +38,9 @@ public final class Store {
 
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
 
+    /** The rows of the entities whose rows are entry rows of another, by entry row. */
+    private static final Map<DynamicObject, DynamicObject> VIEWS = new WeakHashMap<>();
+
     private static final AtomicLong SEQUENCE = new AtomicLong(1_000_000L);
 
     private Store() {
@@ -55,8 +59,11 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, name -> new LinkedHashMap<>());
     }
 
-    /** The stored row itself (not a copy), or null. */
+    /** The stored row itself (not a copy; of an entry entity, the view of its entry row), or null. */
     public static synchronized DynamicObject row(String entity, Object id) {
+        if (Schema.entryOf(entity) != null && id != null) {
+            return rows(entity).get(toLong(id));
+        }
         Map<Long, DynamicObject> table = TABLES.get(entity);
         if (table == null || id == null) {
             return null;
@@ -64,15 +71,40 @@ public final class Store {
         return table.get(toLong(id));
     }
 
+    /**
+     * The rows of an entity by id; for an entity whose rows are the entry rows of another ("entryof" in the
+     * schema), those entry rows, each with its parent key (its parent's id), before the rows stored under its own
+     * name.
+     */
+    private static Map<Long, DynamicObject> rows(String entity) {
+        Map<Long, DynamicObject> table = TABLES.getOrDefault(entity, new LinkedHashMap<>());
+        String[] parentEntry = Schema.entryOf(entity);
+        if (parentEntry == null) {
+            return table;
+        }
+        Map<Long, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject parent : TABLES.getOrDefault(parentEntry[0], new LinkedHashMap<>()).values()) {
+            if (parent.values().get(parentEntry[1]) instanceof DynamicObjectCollection) {
+                for (DynamicObject entry : (DynamicObjectCollection) parent.values().get(parentEntry[1])) {
+                    // one row per entry row, so that a row read from the store is the stored row itself
+                    DynamicObject row = VIEWS.computeIfAbsent(entry, e -> new DynamicObject(DynamicObjectType.of(entity)));
+                    row.values().clear();
+                    entry.values().forEach(row::set);
+                    row.set(parentEntry[2], parent.getPkValue());
+                    rows.put(toLong(row.getPkValue()), row);
+                }
+            }
+        }
+        table.forEach(rows::putIfAbsent);
+        return rows;
+    }
+
     /** Copies of the rows of an entity that meet all filters, in the order asked. */
     public static synchronized List<DynamicObject> select(String entity, QFilter[] filters, String orderBy) {
         List<DynamicObject> result = new ArrayList<>();
-        Map<Long, DynamicObject> table = TABLES.get(entity);
-        if (table != null) {
-            for (DynamicObject row : table.values()) {
-                if (test(row, filters)) {
-                    result.add(copy(row));
-                }
+        for (DynamicObject row : rows(entity).values()) {
+            if (test(row, filters)) {
+                result.add(copy(row));
             }
         }
         sort(result, orderBy);
@@ -179,6 +211,21 @@ public final class Store {
     public static synchronized DynamicObject save(String entity, DynamicObject obj) {
         giveIds(obj);
         DynamicObject stored = copy(obj);
+        String[] parentEntry = Schema.entryOf(entity);
+        DynamicObject parent = parentEntry == null ? null : row(parentEntry[0], obj.values().get(parentEntry[2]));
+        if (parent != null) {
+            // a row of an entry entity is the entry row of the same id in its parent
+            DynamicObjectCollection entries = parent.getDynamicObjectCollection(parentEntry[1]);
+            DynamicObject entry = entries.stream().filter(e -> toLong(e.getPkValue()) == toLong(obj.getPkValue()))
+                    .findFirst().orElseGet(entries::addNew);
+            stored.values().forEach((name, value) -> {
+                if (!parentEntry[2].equals(name)) {
+                    entry.set(name, value);
+                }
+            });
+            table(entity).remove(toLong(obj.getPkValue()));
+            return obj;
+        }
         if (!entity.equals(obj.getDynamicObjectType().getName())) {
             DynamicObject typed = new DynamicObject(DynamicObjectType.of(entity));
             stored.values().forEach(typed::set);
@@ -205,16 +252,33 @@ public final class Store {
 
     /** Removes the rows of an entity that meet all filters; gives how many. */
     public static synchronized int delete(String entity, QFilter[] filters) {
+        int count = 0;
+        String[] parentEntry = Schema.entryOf(entity);
+        if (parentEntry != null) {
+            // the entry rows that the rows of an entry entity are
+            Map<Long, DynamicObject> rows = rows(entity);
+            for (DynamicObject parent : TABLES.getOrDefault(parentEntry[0], new LinkedHashMap<>()).values()) {
+                if (parent.values().get(parentEntry[1]) instanceof DynamicObjectCollection) {
+                    DynamicObjectCollection entries = (DynamicObjectCollection) parent.values().get(parentEntry[1]);
+                    int before = entries.size();
+                    entries.removeIf(entry -> test(rows.get(toLong(entry.getPkValue())), filters));
+                    count += before - entries.size();
+                }
+            }
+        }
         Map<Long, DynamicObject> table = TABLES.get(entity);
         if (table == null) {
-            return 0;
+            return count;
         }
         int before = table.size();
         table.values().removeIf(row -> test(row, filters));
-        return before - table.size();
+        return count + before - table.size();
     }
 
     public static synchronized boolean remove(String entity, Object id) {
+        if (Schema.entryOf(entity) != null) {
+            return delete(entity, new QFilter[] {new QFilter("id", "=", toLong(id))}) > 0;
+        }
         Map<Long, DynamicObject> table = TABLES.get(entity);
         return table != null && table.remove(toLong(id)) != null;
     }
@@ -625,14 +689,11 @@ public final class Store {
         List<String> names = entities == null || entities.length == 0 ? new ArrayList<>(TABLES.keySet())
                 : Arrays.asList(entities);
         for (String name : names) {
-            JSONArray rows = new JSONArray();
-            Map<Long, DynamicObject> table = TABLES.get(name);
-            if (table != null) {
-                for (DynamicObject row : table.values()) {
-                    rows.add(toJson(row));
-                }
+            JSONArray json = new JSONArray();
+            for (DynamicObject row : rows(name).values()) {
+                json.add(toJson(row));
             }
-            out.put(name, rows);
+            out.put(name, json);
         }
         writer.write(JSON.toJSONString(out, SerializerFeature.PrettyFormat));
         writer.flush();

@@ -1,4 +1,4 @@
-// Stand-in for the performance base's FlowDefNodeEntityService: the data calls on the definition nodes (entity pbs_flowdefnode: flowdefproc, entryseq, nodename, nodetype, crossscore, nodeweight) in the store.
+// Stand-in for the performance base's FlowDefNodeEntityService: the data calls on the definition nodes (entity pbs_flowdefnode, the nodeentry rows of pbs_flowdefproc: flowdefproc, entryseq, nodename, nodetype, crossscore, nodeweight) in the store.
 package kd.opmc.pbs.business.domain.workflow.entityservice;
 
 import java.util.ArrayList;
