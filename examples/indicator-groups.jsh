@@ -51,17 +51,19 @@ System.out.println("  name Quality taken: " + groups.checkNameIndicatorAreaEntry
 groups.addObjIndicatorAreaEntry(2L, 800L, quality);
 groups.updateWeightAndIndctrScore(200L);
 objects();
-System.out.println("  -- Margin deleted, area weight 90; the group's objects recomputed");
+System.out.println("  -- Revenue weight 60 -> 70 (in the objects' indicator rows, epa_objgenareaind), Margin deleted, area weight 90;"
+    + " the group's objects recomputed");
+template.get(0).set("weight", 70L);
+groups.updateObjIndicatorAreaEntry(2L, template.get(0));
 groups.deleteAndUpdateSeqObjIndicatorAreaEntry(2L, 800L, 8002L);
 groups.updateObjIndicatorArea(2L, 800L, "areaweight", 90L);
 groups.updateEvalObjByIndicGroupId(700L);
 objects();
-System.out.println("  -- Revenue weight 60 -> 70 and Margin deleted in the objects' indicator rows (epa_objgenareaind)");
-template.get(0).set("weight", 70L);
-groups.updateObjIndicatorAreaEntry(2L, template.get(0));
-groups.deleteObjIndicatorAreaEntry(2L, 8002L);
+System.out.println("  -- Quality deleted in the objects' indicator rows (no re-sequence, no recompute)");
+groups.deleteObjIndicatorAreaEntry(2L, 8003L);
 for (var r : Host.rows("epa_objgenareaind")) System.out.println("  indicator " + r.getLong("id") + " of area " + r.getLong("instanceid") + ": "
-    + r.getString("indctrname") + " weight " + r.get("weight") + " realweight " + r.get("realweight"));
+    + r.getString("indctrname") + " seq " + r.get("seq") + " weight " + r.get("weight") + " realweight " + r.get("realweight"));
+objects();
 System.out.println("  area weight of 850: " + one("epa_objgenareains", 850L).get("areaweight") + ", guide of 700: "
     + groups.queryIndicatorGuide(700L).getDynamicObjectCollection("indicatorguide").get(0).getString("indguide"));
 groups.deleteIndicatorGroup(groups.queryIndicatorGroup(700L));

@@ -49,7 +49,10 @@ Thread.sleep(500); // the object areas are remapped on a pool thread that the ta
 show("epa_activity", "dynamicpermission", "perfworkflow", "assessform");
 show("epa_actevalobj", "evalflow", "areaentry.areaconf");
 show("pbs_flowruproc", "flowv", "defproc");
-show("epa_dynamicpermission", "assessform", "perfworkflow", "perconfigentry.flowvid", "perconfigentry.mainconfiguration");
+show("pbs_flowrunode", "flownodedef");
+show("pbs_flowdefnode", "flowdefproc", "nodename");
+show("epa_dynamicpermission", "assessform", "perfworkflow", "perconfigentry.flowvid", "perconfigentry.flowdefnodeid",
+    "perconfigentry.mainconfiguration");
 show("epa_dynpermupdaterecord", "activity", "status", "exceptiondesc");
 show("epa_upgradeparam", "isupgrade");
 Store.remove("epa_activity", 102L);

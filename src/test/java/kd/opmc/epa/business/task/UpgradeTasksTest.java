@@ -121,6 +121,11 @@ class UpgradeTasksTest {
         long newFlowVid = perm.getDynamicObjectCollection("perconfigentry").get(0).getLong("flowvid");
         assertEquals(newFlowVid, ref("pbs_flowruproc", 5001, "flowv"));
         assertEquals(newFlowVid, ref("epa_actevalobj", 1001, "evalflow"));
+        long newNode = perm.getDynamicObjectCollection("perconfigentry").get(0).getLong("flowdefnodeid");
+        assertEquals("manager", row("pbs_flowdefnode", newNode).getString("nodename"));
+        assertEquals(ref("pbs_flowruproc", 5001, "defproc"), ref("pbs_flowdefnode", newNode, "flowdefproc"));
+        assertNotEquals(3100L, ref("pbs_flowruproc", 5001, "defproc"), "the copied flow's own process and node");
+        assertEquals(newNode, ref("pbs_flowrunode", 5101, "flownodedef"));
         long newConf = row("epa_assessform", Store.toLong(activity.get("assessform")))
             .getDynamicObjectCollection("areaconfentry").get(0).getLong("areaconf");
         assertTrue(perm.getDynamicObjectCollection("perconfigentry").get(0).getString("mainconfiguration")

@@ -75,19 +75,21 @@ class IndicatorGroupApplicationServiceTest {
         assertEquals(List.of("1", "2", "3", "4"), entries("epa_objgenareains", 850L, "seq"));
         assertEquals(List.of("Revenue", "Margin", "Quality"), entries("epa_objgenareains", 851L, "indctrname"));
 
+        template.get(0).set("weight", 70L);
+        groups.updateObjIndicatorAreaEntry(2L, template.get(0));
         groups.deleteAndUpdateSeqObjIndicatorAreaEntry(2L, 800L, 8002L);
         groups.updateEvalObjByIndicGroupId(700L);
         assertEquals(List.of("Revenue", "Teamwork", "Quality"), entries("epa_objgenareains", 850L, "indctrname"));
         assertEquals(List.of("1", "2", "3"), entries("epa_objgenareains", 850L, "seq"));
-        assertEquals("0.90", one("epa_actevalobj", 200L).getString("assweight"));
+        assertEquals(List.of("70", "20"), entries("epa_objgenareains", 851L, "realweight"));
+        assertEquals("1.00", one("epa_actevalobj", 200L).getString("assweight"));
         assertEquals("90/100", one("epa_actevalobj", 200L).getString("assscore"));
-        assertEquals("75/100", one("epa_actevalobj", 201L).getString("assscore"));
+        assertEquals("0.90", one("epa_actevalobj", 201L).getString("assweight"));
+        assertEquals("80/100", one("epa_actevalobj", 201L).getString("assscore"));
 
-        template.get(0).set("weight", 70L);
-        groups.updateObjIndicatorAreaEntry(2L, template.get(0));
-        groups.deleteObjIndicatorAreaEntry(2L, 8002L);
-        assertEquals("70", one("epa_objgenareaind", 8511L).getString("realweight"));
-        assertTrue(Host.rows("epa_objgenareaind", new QFilter("from", "=", 8002L)).isEmpty());
+        groups.deleteObjIndicatorAreaEntry(2L, 8003L);
+        assertEquals(List.of("Revenue"), entries("epa_objgenareains", 851L, "indctrname"));
+        assertTrue(Host.rows("epa_objgenareaind", new QFilter("from", "=", 8003L)).isEmpty());
     }
 
     @Test
