@@ -135,7 +135,7 @@ class FormulationTasksTest {
     void submitMovesTheTasksOnAndUpdatesTheScores() throws Exception {
         Map<String, Object> result = submit();
         assertEquals(2, result.get("success"));
-        assertEquals("60", taskStatus(4311L));
+        assertEquals("40", taskStatus(4311L));
         assertEquals("20", taskStatus(4321L));
         assertEquals("100/100", row("epa_actevalobj", 1012L).getString("assscore"));
     }
@@ -150,7 +150,7 @@ class FormulationTasksTest {
             assertEquals(1, result.get("success"));
             assertTrue(result.get("msgList").toString().contains("Zhang Wei"));
             assertEquals("20", taskStatus(4311L));
-            assertEquals("60", taskStatus(4312L));
+            assertEquals("40", taskStatus(4312L));
         } finally {
             DataMutex.create().release("4111", "epa_actevalobj", "modify");
         }
@@ -162,7 +162,7 @@ class FormulationTasksTest {
         Host.user(2L);
         Map<String, Object> result = rollback(4321L, 4322L);
         assertEquals(2, result.get("success"));
-        assertEquals("70", taskStatus(4321L));
+        assertEquals("80", taskStatus(4321L));
         assertEquals("20", taskStatus(4311L));
     }
 

@@ -42,8 +42,8 @@ class SubmitBatchEvalObjTaskTest {
         Map<String, Object> result = submit();
         assertEquals(2, result.get("success"));
         assertEquals(0, result.get("fail"));
-        assertEquals("60", Store.row("pbs_flowrutask", 240L).getString("taskstatus"));
-        assertEquals("60", Store.row("pbs_flowrutask", 241L).getString("taskstatus"));
+        assertEquals("40", Store.row("pbs_flowrutask", 240L).getString("taskstatus"));
+        assertEquals("40", Store.row("pbs_flowrutask", 241L).getString("taskstatus"));
         assertFalse(Store.row("epa_genevalrecord", 250L).getBoolean("iscanedit"));
         assertFalse(Store.row("epa_genevalrecord", 251L).getBoolean("iscanedit"));
     }
@@ -51,13 +51,13 @@ class SubmitBatchEvalObjTaskTest {
     @Test
     @SuppressWarnings("unchecked")
     void leavesOutAProcessedTaskAndATaskWithAnEmptyMustInputField() throws Exception {
-        Store.row("pbs_flowrutask", 240L).set("taskstatus", "60");
+        Store.row("pbs_flowrutask", 240L).set("taskstatus", "40");
         Store.row("epa_genevalrecord", 251L).set("score", null);
         Map<String, Object> result = submit();
         assertEquals(0, result.get("success"));
         assertEquals(2, result.get("fail"));
         Map<String, List<String>> failMap = (Map<String, List<String>>) result.get("failMap");
-        assertEquals(List.of("Li Lei E070：任务已失效"), failMap.get("processed"));
+        assertEquals(List.of("Li Lei E070：任务已评估"), failMap.get("processed"));
         assertEquals(List.of("Han Meimei E071：存在必填字段未填写"), failMap.get("validateMustList"));
         assertEquals("30", Store.row("pbs_flowrutask", 241L).getString("taskstatus"));
         assertEquals(true, Store.row("epa_genevalrecord", 251L).getBoolean("iscanedit"));

@@ -43,15 +43,15 @@ class SubmitBatchEvalOverallTaskTest {
     void submitsTheEvaluatedTasks() throws Exception {
         Map<String, Object> data = submit();
         assertEquals(2, data.get("sucesscount"));
-        assertEquals("60", Store.row("pbs_flowrutask", 240L).getString("taskstatus"));
-        assertEquals("60", Store.row("pbs_flowrutask", 241L).getString("taskstatus"));
+        assertEquals("40", Store.row("pbs_flowrutask", 240L).getString("taskstatus"));
+        assertEquals("40", Store.row("pbs_flowrutask", 241L).getString("taskstatus"));
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void reportsATaskThatTheWorkflowDoesNotTake() throws Exception {
         DynamicObject processed = Store.row("pbs_flowrutask", 241L);
-        processed.set("taskstatus", "60");
+        processed.set("taskstatus", "40");
         Map<String, Object> data = submit();
         assertEquals(1, data.get("sucesscount"));
         assertEquals(1, data.get("failcount"));

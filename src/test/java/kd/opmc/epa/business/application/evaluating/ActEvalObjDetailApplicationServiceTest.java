@@ -54,7 +54,7 @@ class ActEvalObjDetailApplicationServiceTest {
         app.saveSumAreaRecord(row("epa_evalsumareains", "flowrutask", 901L, "actevalobj", 500L, "ose", BigDecimal.TEN));
 
         assertTrue(app.submitEvalTask("901"));
-        assertEquals("60", status(901));
+        assertEquals("40", status(901));
         assertEquals(List.of(551L), List.copyOf(app.queryIndicatorEvalRecord(901L, AreaRegEnum.NORM_INDCTR_AREA).keySet()));
         assertEquals(2, app.querySumAreaEvalRecord(500L).length, "the summaries of the processed tasks 900 and 901");
     }

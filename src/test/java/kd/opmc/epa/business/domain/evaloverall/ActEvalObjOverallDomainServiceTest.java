@@ -53,7 +53,7 @@ class ActEvalObjOverallDomainServiceTest {
         assertEquals(2, records.size());
         assertEquals(801L, records.get(1).getLong("flowruproc"));
         assertEquals(2026, records.get(1).getInt("assessyear"));
-        assertEquals("60", Host.rows("pbs_flowrutask", new QFilter("id", "=", 904L)).get(0).getString("taskstatus"));
+        assertEquals("40", Host.rows("pbs_flowrutask", new QFilter("id", "=", 904L)).get(0).getString("taskstatus"));
         assertEquals(Map.of(901L, false), service.submitTask(List.of(901L)), "a processed task is not submitted again");
     }
 
