@@ -51,6 +51,8 @@ class AssessRuleApplicationServiceTest {
         assertNotEquals(conf.getDynamicObjectCollection("entryentity").get(0).getLong("id"),
                 copy.getDynamicObjectCollection("entryentity").get(0).getLong("id"));
         assertEquals(2, rules.queryNormalConfigByIds(List.of(normal, copyId, 404L)).length);
+        assertEquals("611,621", rules.queryAssFlowByRule(800L).stream().map(e -> e.getString("flowvid"))
+                .collect(Collectors.joining(",")));
     }
 
     @Test

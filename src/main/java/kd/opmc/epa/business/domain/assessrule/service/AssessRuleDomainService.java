@@ -18,6 +18,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.opmc.epa.business.ServiceFactory;
 import kd.opmc.epa.business.domain.assessrule.entityservice.AreaFieldEntityService;
 import kd.opmc.epa.business.domain.assessrule.entityservice.AreaRegEntityService;
+import kd.opmc.epa.business.domain.assessrule.entityservice.AssessRuleEntityService;
 import kd.opmc.epa.business.domain.assessrule.entityservice.AttachConfigEntityService;
 import kd.opmc.epa.business.domain.assessrule.entityservice.CustomConfigEntityService;
 import kd.opmc.epa.business.domain.assessrule.entityservice.EmpInfoConfigEntityService;
@@ -550,7 +551,9 @@ public class AssessRuleDomainService {
     }
 
     public DynamicObjectCollection queryAssFlowByRule(Long ruleId){
-        return new DynamicObjectCollection();
+        // 考核规则的工作流配置分录
+        DynamicObject rule = AssessRuleEntityService.getInstance().queryAssFlowByRule(ruleId);
+        return rule == null ? new DynamicObjectCollection() : rule.getDynamicObjectCollection("flowentry");
     }
     /**
      * Maps a total score to a level of the form's summary performance level. It returns "" when
