@@ -81,6 +81,18 @@ System.out.println("  the same with form 300 given");
 cache.put("perm-810", JSON.toJSONString(service.getDynamicPermissions(810L, null)));
 show(service.getDynamicPermissionsWithNode("perm-810", "300", 8L));
 
+System.out.println("== a field shown (2) and updatable (1) with no required setting: insert, read, update, read again");
+var withField = service.getDynamicPermissions(800L, null);
+var field = withField.getContentAreaEntriesMap().get(3201L).get(0).getFieldEntries().get(0);
+field.setFieldDisplaySetting("2"); field.setFieldUpdateSetting("1"); field.setFieldRequiredSetting(null);
+long inserted = service.insertDynamicPermission(withField);
+var readBack = service.getDynamicPermissions(inserted, null);
+var f1 = readBack.getContentAreaEntriesMap().get(3201L).get(0).getFieldEntries().get(0);
+System.out.println("  read: display " + f1.getFieldDisplaySetting() + ", update " + f1.getFieldUpdateSetting() + ", required " + f1.getFieldRequiredSetting());
+service.updateDynamicPermission(readBack);
+var f2 = service.getDynamicPermissions(inserted, null).getContentAreaEntriesMap().get(3201L).get(0).getFieldEntries().get(0);
+System.out.println("  after update: display " + f2.getFieldDisplaySetting() + ", update " + f2.getFieldUpdateSetting() + ", required " + f2.getFieldRequiredSetting());
+
 System.out.println("== MigrateDynPermissionConfigService.migratePermissionData(flag): 850, 851 and 852 (its workflow 299 is gone)");
 var migrate = new MigrateDynPermissionConfigService();
 var flag = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("epa_dynpermupdaterecord");

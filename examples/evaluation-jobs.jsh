@@ -59,4 +59,9 @@ for (DynamicObject task : Host.rows("pbs_flowrutask")) {
 Host.run(pkg + "SubmitBatchEvalOverallTask", Map.of("evaluationObjects", serializeToBase64(tasks)));
 show("pbs_flowrutask", "id,taskstatus");
 Host.run(pkg + "SubmitBatchEvalOverallTask", Map.of("evaluationObjects", serializeToBase64(tasks)));
+System.out.println("== J14 on a fresh seed where the role of 301's flow has no handler: reported, nothing submitted");
+Host.seed("examples/evaluation-jobs.json");
+Store.row("pbs_flowrurole", 231L).getDynamicObjectCollection("handlerentry").clear();
+Host.run(pkg + "SubmitBatchEvalOverallTask", Map.of("evaluationObjects", serializeToBase64(tasks)));
+show("pbs_flowrutask", "id,taskstatus");
 /exit

@@ -33,6 +33,13 @@ show("epa_actevalobjind", "actevalobj,indctrname");
 show("epa_objimportscoreind", "actevalobj,indicatorname");
 System.out.println("== J07 again on 1001, now distributed");
 Host.run("kd.opmc.epa.business.task.UnifiedDistTask", Map.of("evalObjectIds", List.of(1001L), "nodeindex", 2));
+System.out.println("== J07 on a fresh seed: 1001, then 1001 (now distributed) with 1002; only 1002 gets a new flow");
+Host.seed("examples/formulation-jobs.json");
+Host.run("kd.opmc.epa.business.task.UnifiedDistTask", Map.of("evalObjectIds", List.of(1001L), "nodeindex", 2));
+long flow1001 = Store.row("epa_actevalobj", 1001L).getLong("evalflowins.id");
+Host.run("kd.opmc.epa.business.task.UnifiedDistTask", Map.of("evalObjectIds", List.of(1001L, 1002L), "nodeindex", 2));
+System.out.println("  1001 evalflowins " + flow1001 + " -> " + Store.row("epa_actevalobj", 1001L).getLong("evalflowins.id")
+    + ", 1002 evalflowins " + Store.row("epa_actevalobj", 1002L).getLong("evalflowins.id"));
 
 System.out.println("== J08 SubmitBatchIndicatorTask on 1011, 1012 (tasks 4311, 4312)");
 Host.seed("examples/formulation-jobs.json");

@@ -52,6 +52,8 @@ System.out.println("saveOne " + ((DynamicObject) groups.saveOne(g)).getLong("id"
 groups.changeDefaultGroup(41L, 10L);
 System.out.println("after changeDefaultGroup(41): " + Arrays.stream(groups.queryObjectScopeListBySchemeId(10L)).map(x -> x.getLong("id") + (x.getBoolean("isdefault") ? "*" : "")).toList()
     + ", scope 30 main " + ids(groups.queryListByScopeId(true, 30L), "id") + " all " + ids(groups.queryListByScopeId(false, 30L), "id"));
+groups.changeDefaultGroup(41L, 10L);
+System.out.println("changeDefaultGroup(41) again: " + Arrays.stream(groups.queryObjectScopeListBySchemeId(10L)).map(x -> x.getLong("id") + (x.getBoolean("isdefault") ? "*" : "")).toList());
 groups.deleteById(42L); groups.deleteByScopeId(31L); scopes.deleteById(31L);
 System.out.println("after deleting group 42, scope 31 and its groups: groups " + groups.count(new QFilter[]{new QFilter("scheme", "=", 10L)}) + ", scopes " + scopes.queryCountBySchemeId(10L));
 System.out.println("manager of scheme 10: user 7 " + managers.queryBySchmeIdAndUserId(10L, 7L).getLong("id") + ", user 8 " + managers.queryBySchmeIdAndUserId(10L, 8L) + "; schemes of user 7 " + managers.querySchmeIdsByUserId(7L));

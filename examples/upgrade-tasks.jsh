@@ -40,6 +40,10 @@ run("PerResultAndHisUpdateTask", Map.of());
 show("epa_performanceresult", "iscurrentversion", "datasource", "cycletype", "assessperiod", "period", "activityname",
     "positionname", "employee", "depemp", "levelresultentity.rulegrade");
 show("hbp_servicecall", "app", "service", "method");
+Store.row("epa_performanceresult", 701L).set("period", "2024");
+Host.run("kd.opmc.epa.business.task.PerResultAndHisUpdateTask", Map.of());
+System.out.println("again with 701's period 2024 (no cycle letter):");
+show("epa_performanceresult", "period", "cycletype");
 run("ActEvalObjIndUpgradeTask", Map.of());
 show("epa_actevalobjind", "area", "areaname");
 show("epa_objimportscoreind", "area", "areaname");

@@ -100,7 +100,8 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
 
     /**
      * Returns an empty map when evalObjs is null or empty. Otherwise it asks the flow domain
-     * service to verify handlers before the process starts, for every row's "actevalobj.id".
+     * service to verify handlers before the process starts, for every row's evaluation flow instance
+     * ("actevalobj.evalflowins.id").
      */
     public static HashMap<String, Object> startCheckTask(DynamicObjectCollection evalObjs) {
         HashMap<String, Object> resultMap = new HashMap<>(16);
@@ -111,7 +112,7 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
         int total = evalObjs.size(), successSize = total;
         List<Map<String, String>> failList = Lists.newArrayListWithCapacity(10);
         //获取到所有的考核对象
-        List<Long> evalObjsIdList = evalObjs.stream().map(row -> row.getLong("actevalobj.id")).collect(Collectors.toList());
+        List<Long> evalObjsIdList = evalObjs.stream().map(row -> row.getLong("actevalobj.evalflowins.id")).collect(Collectors.toList());
         FlowCommonResultBo flowCommonResultBo = FLOW_RU_PROC_DOMAIN_SERVICE.verifyHandlerBeforeStartProcess(evalObjsIdList);
 
 
@@ -128,8 +129,8 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
 
     /**
      * Counts each evaluation object at most once, even when both message maps hold entries for it.
-     * Returns 0 on a null result. Messages are looked up by the row's own "id" and appended to
-     * failList.
+     * Returns 0 on a null result. Messages are looked up by the row's evaluation object
+     * ("actevalobj.id") and appended to failList.
      */
     private static int buiderFailResult(DynamicObjectCollection evalObjs, List<Map<String, String>> failList, FlowCommonResultBo flowCommonResultBo) {
         int failureNum = 0;
@@ -145,8 +146,8 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
             if (!MapUtils.isEmpty(msgMap) || !MapUtils.isEmpty(corssNodemsgMap)) {
                 //获取是否存在考核对象ID对应的报错,
                 // 第一个参数是考核对象的信息（有可能是默认的考核对象插件没有进行校验，而是直接走的默认的进行校验，所以两个都进行转换）
-                List<Map<Long, String>> detail = msgMap.get(evalObj.getLong("id"));
-                List<Map<Long, String>> crossedDetail = corssNodemsgMap.get(evalObj.getLong("id"));
+                List<Map<Long, String>> detail = msgMap.get(evalObj.getLong("actevalobj.id"));
+                List<Map<Long, String>> crossedDetail = corssNodemsgMap.get(evalObj.getLong("actevalobj.id"));
                 if (!CollectionUtils.isEmpty(detail) || !CollectionUtils.isEmpty(crossedDetail)) {
                     failureNum++;
                     if (CollectionUtils.isNotEmpty(detail)) setErrorInfo(failList, evalObj, detail);

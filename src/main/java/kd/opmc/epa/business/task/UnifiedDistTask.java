@@ -153,8 +153,8 @@ public class UnifiedDistTask extends AbstractTask {
             FLOW_RUSECOND_DOMAIN_SERVICE.deleteRunProc(evalObjectIdList);
             CommonResultBo evaResultBo = FLOW_RU_PROC_BATCH_DOMAIN_SERVICE.preCreateProcessInstanceNoTx(evalFlowRuProcBoList, null);
             Map<Long, Long> evaResMap = evaResultBo.getResultMap();
-            // This only runs when at least one object passed validation.
-            Arrays.stream(evalObjs).forEach(evalObj -> {
+            // Only the objects that passed get the new flow; a failed one keeps what it had.
+            evalObjPassList.forEach(evalObj -> {
                 // The map is keyed by the evaluation object's id, and the value becomes its new
                 // evalflowins.
                 evalObj.set("evalflowins", evaResMap.get(evalObj.getLong("id")));

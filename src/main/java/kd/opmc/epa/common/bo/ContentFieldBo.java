@@ -8,7 +8,7 @@ import kd.opmc.epa.common.vo.dynpermission.ContentFieldEntry;
  * <p>
  * buttonSets packs the three switches into a bit mask: display 1, modify 2, must-input 4.
  * viewSets joins the display, update and required setting codes, in that order, one character
- * each.
+ * each, a blank for an unset one.
  */
 public class ContentFieldBo {
 
@@ -32,7 +32,7 @@ public class ContentFieldBo {
 
     /**
      * Copies the entry, packing its flags into buttonSets and its settings into viewSets. A null
-     * flag counts as off and a null setting adds nothing.
+     * flag counts as off and a null setting adds a blank.
      */
     public void copyProperties(ContentFieldEntry entry) {
         this.areaFieldId = entry.getAreaFieldId();
@@ -42,12 +42,12 @@ public class ContentFieldBo {
         this.buttonSets = (Boolean.TRUE.equals(entry.getFieldDisplay()) ? DISPLAY : 0)
                 | (Boolean.TRUE.equals(entry.getFieldModify()) ? MODIFY : 0)
                 | (Boolean.TRUE.equals(entry.getFieldMustInput()) ? MUST_INPUT : 0);
-        this.viewSets = nullToEmpty(entry.getFieldDisplaySetting()) + nullToEmpty(entry.getFieldUpdateSetting())
-                + nullToEmpty(entry.getFieldRequiredSetting());
+        this.viewSets = nullToBlank(entry.getFieldDisplaySetting()) + nullToBlank(entry.getFieldUpdateSetting())
+                + nullToBlank(entry.getFieldRequiredSetting());
     }
 
-    private static String nullToEmpty(String value) {
-        return value == null ? "" : value;
+    private static String nullToBlank(String value) {
+        return value == null ? " " : value;
     }
 
     public Long getAreaFieldId() {

@@ -125,10 +125,12 @@ class FormulationTasksTest {
     @Test
     void unifiedDistRejectsAScoreSumBelowTheMaximum() throws Exception {
         Store.row("epa_objgenareains", 2002L).getDynamicObjectCollection("entryentity").get(0).set("indctrscore", 90);
+        Store.row("epa_actevalobj", 1002L).set("evalflowins", 999L);
         Map<String, Object> result = start("UnifiedDistTask", 1001L, 1002L);
         assertEquals("1", result.get("issuccess"));
         assertTrue(result.get("data").toString().contains("Han Meimei"));
         assertEquals(1, Host.rows("epa_actobjrecord").size());
+        assertEquals(999L, row("epa_actevalobj", 1002L).getLong("evalflowins"), "a failed object keeps its flow");
     }
 
     @Test

@@ -48,6 +48,13 @@ class SubmitBatchEvalOverallTaskTest {
     }
 
     @Test
+    void stopsBeforeSubmittingWhenAFlowHasARoleWithoutHandler() throws Exception {
+        Store.row("pbs_flowrurole", 231L).getDynamicObjectCollection("handlerentry").clear();
+        assertEquals(1, submit().get("failcount"));
+        assertEquals("30", Store.row("pbs_flowrutask", 240L).getString("taskstatus"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void reportsATaskThatTheWorkflowDoesNotTake() throws Exception {
         DynamicObject processed = Store.row("pbs_flowrutask", 241L);

@@ -100,6 +100,10 @@ class UpgradeTasksTest {
         List<Map> sent = JSON.parseArray(JSON.parseArray(calls.get(0).getString("args")).getString(0), Map.class);
         assertEquals(3, sent.size());
         assertEquals("Clerk", sent.stream().filter(m -> m.get("id").equals(700)).findFirst().get().get("positionname"));
+
+        Store.row("epa_performanceresult", 701L).set("period", "2024");
+        run("PerResultAndHisUpdateTask", Map.of());
+        assertEquals(31L, ref("epa_performanceresult", 701, "cycletype"));
     }
 
     @Test

@@ -115,7 +115,7 @@ public class DynamicPermissionConfigVO implements Serializable {
 
     /**
      * Unpacks buttonSets into the three flags, and viewSets, when it holds three one-character
-     * codes, into the three settings.
+     * codes, into the three settings; a blank code is an unset setting.
      */
     private static ContentFieldEntry toFieldEntry(ContentFieldBo fieldBo) {
         ContentFieldEntry fieldEntry = new ContentFieldEntry();
@@ -129,11 +129,16 @@ public class DynamicPermissionConfigVO implements Serializable {
         fieldEntry.setFieldMustInput((buttonSets & ContentFieldBo.MUST_INPUT) != 0);
         String viewSets = fieldBo.getViewSets();
         if (viewSets != null && viewSets.length() == 3) {
-            fieldEntry.setFieldDisplaySetting(viewSets.substring(0, 1));
-            fieldEntry.setFieldUpdateSetting(viewSets.substring(1, 2));
-            fieldEntry.setFieldRequiredSetting(viewSets.substring(2, 3));
+            fieldEntry.setFieldDisplaySetting(setting(viewSets, 0));
+            fieldEntry.setFieldUpdateSetting(setting(viewSets, 1));
+            fieldEntry.setFieldRequiredSetting(setting(viewSets, 2));
         }
         return fieldEntry;
+    }
+
+    private static String setting(String viewSets, int index) {
+        String code = viewSets.substring(index, index + 1);
+        return code.trim().isEmpty() ? null : code;
     }
 
     public Long getPermissionId() {

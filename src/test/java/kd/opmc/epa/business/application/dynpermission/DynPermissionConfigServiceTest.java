@@ -94,8 +94,11 @@ class DynPermissionConfigServiceTest {
     void updateRebuildsTheEntriesAndBatchSaveReachesEveryScheme() {
         DynamicPermissionConfigVO vo = service.getDynamicPermissions(800L, null);
         vo.getScopeAreaEntriesMap().get(3202L).remove(0);
+        vo.getContentAreaEntriesMap().get(3201L).get(0).getFieldEntries().get(0).setFieldRequiredSetting(null);
         service.updateDynamicPermission(vo);
         assertEquals(List.of("3201/1", "3201/2"), entries(800));
+        assertEquals("2", service.getDynamicPermissions(800L, null).getContentAreaEntriesMap().get(3201L).get(0)
+            .getFieldEntries().get(0).getFieldUpdateSetting(), "a field without required setting keeps the others");
 
         vo = service.getDynamicPermissions(810L, null);
         vo.setPerfWorkflow(row("epa_perfworkflow", 200));

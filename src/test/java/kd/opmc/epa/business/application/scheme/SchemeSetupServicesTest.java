@@ -46,6 +46,7 @@ class SchemeSetupServicesTest {
         assertEquals(scope.getLong("id"), defaults[0].getLong("objectscope.id"));
 
         groups.changeDefaultGroup(41L, 10L);
+        groups.changeDefaultGroup(41L, 10L);
         assertEquals(41L, groups.queryListByScopeId(true, 30L)[0].getLong("id"));
         assertEquals(List.of(10L, 11L), AssignManagerApplicationService.getInstance().querySchmeIdsByUserId(7L));
         assertNull(AssignManagerApplicationService.getInstance().queryBySchmeIdAndUserId(10L, 8L));

@@ -722,13 +722,13 @@ public class PerfResultDomainService {
 
     public DynamicObject getCycleTypeId(String period) {
         // The first enum constant, in declaration order, whose ref occurs in the period wins, so
-        // reordering the enum changes the result. "1010S" is used when nothing matches. Despite
+        // reordering the enum changes the result. "1010_S" (year) is used when nothing matches. Despite
         // the name, a DynamicObject is returned.
         String number = Arrays.stream(CycleTypeEnum.values())
                 .filter(cycleTypeEnum -> period.contains(cycleTypeEnum.getRef()))
                 .map(CycleTypeEnum::getNumber)
                 .findFirst()
-                .orElse("1010S");
+                .orElse("1010_S");
 
         return CYCLE_TYPE_ENTITY_SERVICE.getIdByNumber(number);
     }
