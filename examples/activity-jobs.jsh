@@ -41,4 +41,7 @@ System.out.println("  activity status " + Host.rows("epa_activity", new QFilter(
 System.out.println("J04 and J05 again on the started objects of group 41");
 Host.run("kd.opmc.epa.business.task.StartActivityUnifiedReleaseTask", Map.of("evaluation_object_ids", group41));
 Host.run("kd.opmc.epa.business.task.StartActivitySelfFillingTask", Map.of("evaluation_object_ids", group41));
+System.out.println("  perf files after the release, each with its activity records:");
+for (var f : Host.rows("pmd_perffile", new QFilter("iscurrentversion", "=", true))) System.out.println("  perf file " + f.getLong("id") + " (boid " + f.getLong("boid") + "): activity records "
+    + f.getDynamicObjectCollection("activityentryentity").stream().map(e -> e.getLong("activity") + "/" + e.getLong("actevalobj")).toList());
 /exit
