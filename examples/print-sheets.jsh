@@ -19,4 +19,8 @@ try {
 } catch (Exception e) {
     System.out.println("unknown object: " + e);
 }
+// the columns in the order of their configured seq, whatever the stored order of the field rows (Goal, Kind, Target, Share pct, Score)
+String targets = ActEvalObjPrintPaintDomainService.getInstance().buildIndicatorPrintPdf(new Object[] {204L});
+String page = new PdfTextExtractor(new PdfReader(targets.substring("file://".length(), targets.indexOf("&kd_cs_ticket=")))).getTextFromPage(1);
+System.out.println("Targets columns|row: " + page.substring(page.indexOf("Targets\n") + 8).replace('\n', '|'));
 /exit

@@ -140,7 +140,7 @@ public final class Store {
                     one.clear();
                     one.add(entryRow);
                     if (test(view, filters)) {
-                        result.add(flatten(row, entry, entryRow, fields));
+                        result.add(flatten(view, entry, entryRow, fields));
                     }
                 }
             }

@@ -74,6 +74,10 @@ class ActEvalObjPrintTest {
         assertEquals(List.of(List.of("Patent filed", "2.5")), first.get(1).getIndicatorValue());
         assertEquals("Bonus", areas.get(202L).get(1).getAreaName());
         assertNull(areas.get(202L).get(1).getIndicatorValue(), "an area without instances has no rows");
+        // field rows stored as Kind, Share pct, Goal, Score, Target; configured (seq) as below
+        assertEquals(List.of(List.of("Customer visits", "定量", "40 a month", "30", "90")), ActEvalObjPrintDomainService.getInstance()
+                .queryIndicatorAreas(ActivityEvaluationObjectEntityService.getInstance().queryAreaByPkValues(new Object[] {204L}))
+                .get(204L).get(0).getIndicatorValue());
     }
 
     private static String text(PdfReader pdf, int page) throws Exception {
