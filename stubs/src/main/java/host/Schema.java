@@ -13,6 +13,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -43,7 +44,8 @@ import kd.bos.entity.property.TextProp;
  * A field is its kind, or an object with "kind" and optional "name" (display name), "max" (text length) and
  * "items" (combo). Kinds: text, decimal, long, boolean, date, datetime, combo, basedata:&lt;entity&gt;,
  * mulbasedata:&lt;entity&gt;, entry. An entity whose rows are the entry rows of another entity says so with
- * "entryof": "parent.entry" and optional "parentkey", its field that holds the parent row's id (instanceid).
+ * "entryof": "parent.entry" and optional "parentkey", its field that holds the parent row's id (instanceid); its
+ * fields are those of that entry.
  */
 public final class Schema {
 
@@ -63,6 +65,12 @@ public final class Schema {
             type.setDisplayName(new LocaleString(entity.getString("name")));
         }
         addFields(type, entity.getJSONObject("fields"));
+        String[] parentEntry = entryOf(type.getName());
+        if (parentEntry != null) {
+            // the rows of an entry entity have the fields of its parent's entry rows
+            addFields(type, (JSONObject) JSONPath.eval(entities(),
+                    "$." + parentEntry[0] + ".fields." + parentEntry[1] + ".fields"));
+        }
     }
 
     /** {parent, entry, parent key} of an entity whose rows are the entry rows of another ("entryof"), or null. */

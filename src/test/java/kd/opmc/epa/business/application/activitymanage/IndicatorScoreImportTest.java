@@ -52,6 +52,7 @@ class IndicatorScoreImportTest {
         assertEquals(Set.of("P-060KPIRevenue", "P-061KPIRevenue"), data.get("success_data"));
         assertEquals(Set.of("P-099KPIRevenue"), data.get("failed_data"));
         assertEquals("58", one("epa_objgenareaind", 8501L).getString("evalscore"));
+        assertEquals("58", one("epa_objgenareains", 850L).getDynamicObjectCollection("entryentity").get(0).getString("evalscore"));
         assertEquals(8001L, one("epa_objgenareaind", 8511L).getLong("from"));
 
         data = call("A-2025", 3L, ind("P-060", "Bonus", "Award", "evaldesc", "patent"),
