@@ -102,6 +102,7 @@ var submitted = IndicatorImportService.submitNewTask(uiParams(checked(checked), 
 var task = await(submitted.getData());
 System.out.println("task " + submitted.getData() + ": cache status " + cache(submitted.getData(), "status") + ", hies " + task.getString("status") + " total " + task.get("totalamount") + " succeeded " + task.get("sucamount"));
 rows("epa_genareaindicator");
+Host.rows("epa_genareainstance").forEach(a -> System.out.println("  epa_genareainstance " + a.get("id") + " (the group's template area): " + a.getDynamicObjectCollection("entryentity").stream().map(e -> e.get("indctrname")).collect(java.util.stream.Collectors.toList())));
 
 System.out.println("== J47 submitNewTask: object 300, areas 业绩指标 (instance 140, 出勤率 stored) and 加减分 (150), with bad rows");
 String objFile = upload((String) objTpl.getData(), "object.xlsx", new Object[][] {
@@ -117,6 +118,7 @@ task = await(submitted.getData());
 System.out.println("task " + submitted.getData() + ": cache status " + cache(submitted.getData(), "status") + ", hies " + task.getString("status") + " total " + task.get("totalamount") + " succeeded " + task.get("sucamount") + " failed " + task.get("failamount"));
 rows("epa_genareaind_assign");
 rows("epa_addsubareaind");
+System.out.println("  epa_actevalobj 300 recomputed: assweight " + Host.rows("epa_actevalobj").get(0).get("assweight") + ", assscore " + Host.rows("epa_actevalobj").get(0).get("assscore"));
 System.out.println("failed rows' report " + task.getString("errdatafileurl") + ":");
 showSheets(task.getString("errdatafileurl"), 6);
 

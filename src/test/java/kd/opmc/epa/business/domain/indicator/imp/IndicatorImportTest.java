@@ -173,6 +173,7 @@ class IndicatorImportTest {
         assertEquals(List.of(4L, 7L), List.of(task.getLong("sucamount"), task.getLong("failamount")));
         assertEquals(List.of("出勤率", "销售额", "客户满意度"), names("epa_genareaind_assign"));
         assertEquals(List.of("表扬", "投诉"), names("epa_addsubareaind"));
+        assertEquals("80/100", Host.rows("epa_actevalobj").get(0).getString("assscore"));
         List<String> messages = new ArrayList<>();
         try (XSSFWorkbook wb = new XSSFWorkbook(Files.newInputStream(local(task.getString("errdatafileurl"))))) {
             for (int r = 6; r <= wb.getSheetAt(0).getLastRowNum(); r++) {
