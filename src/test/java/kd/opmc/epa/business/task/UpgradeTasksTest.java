@@ -113,6 +113,7 @@ class UpgradeTasksTest {
     @Test
     void activitiesMovedToDynamicPermission() throws Exception {
         run("AtivityPermUpdateTask", Map.of());
+        assertNotEquals(0L, ref("epa_activity", 100, "dynamicpermission"), "a seeded 0 is an empty reference");
         DynamicObject activity = row("epa_activity", 100);
         long flow = Store.toLong(activity.get("perfworkflow"));
         assertNotEquals(200L, flow);

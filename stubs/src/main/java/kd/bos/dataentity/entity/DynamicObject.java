@@ -91,7 +91,10 @@ public class DynamicObject extends DataEntityBase {
 
     public Object get(String name) {
         if (values.containsKey(name)) {
-            return values.get(name);
+            Object value = values.get(name);
+            // an empty reference (id 0) reads as null, as the platform gives it
+            return value instanceof Number && ((Number) value).longValue() == 0L
+                    && type.getProperty(name) instanceof BasedataProp ? null : value;
         }
         String ref = name.endsWith("_id") ? name.substring(0, name.length() - 3) : null;
         if (ref != null && (values.get(ref) instanceof DynamicObject || values.get(ref) instanceof Number)) {

@@ -66,6 +66,15 @@ class PerfSumCalTest {
         assertSum(1001, "84", "B");
     }
 
+    @Test
+    void scoreConversionConvertsEachResultByItsScoreSystem() throws Exception {
+        Store.row("epa_perfworkflow", 200L).set("ismpsopexchange", true);
+        Store.row("epa_performanceresult", 700L).set("score", 4.5);
+        Store.row("epa_performanceresult", 700L).set("rulescoref7", 501L);
+        Host.run("kd.opmc.epa.business.domain.perfsumcal.task.PerfSumCalTask", new HashMap<>());
+        assertSum(1001, "84", "B"); // H1 4.5 of 5 is 90 of 100: 90 * 40% + 80 * 60%
+    }
+
     /** The weighting rules when a period is missing (H1 result removed) or mode is average. */
     @ParameterizedTest
     @CsvSource({
