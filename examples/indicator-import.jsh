@@ -59,7 +59,7 @@ DynamicObject await(Object taskId) throws Exception {
     throw new IllegalStateException("import " + taskId + " did not end");
 }
 String cache(Object taskId, String type) { return String.valueOf(HRAppCache.get("epa").get("epa_import_task_" + taskId + "_" + type, Object.class)); }
-void rows(String entity) { Host.rows(entity).forEach(r -> System.out.println("  " + entity + " " + r.get("id") + ": " + r.get("indctrname") + " score " + r.get("indctrscore") + " evaltype " + r.get("evaltype") + " instance " + r.get("instanceid"))); }
+void rows(String entity) { Host.rows(entity).forEach(r -> System.out.println("  " + entity + " " + r.get("id") + ": " + r.get("indctrname") + " score " + r.get("indctrscore") + " evaltype " + r.get("evaltype") + " instance " + r.get("instanceid") + " iseditable " + r.get("iseditable"))); }
 
 Host.seed("examples/indicator-import.json");
 Host.user(1L);
@@ -103,6 +103,8 @@ var task = await(submitted.getData());
 System.out.println("task " + submitted.getData() + ": cache status " + cache(submitted.getData(), "status") + ", hies " + task.getString("status") + " total " + task.get("totalamount") + " succeeded " + task.get("sucamount"));
 rows("epa_genareaindicator");
 Host.rows("epa_genareainstance").forEach(a -> System.out.println("  epa_genareainstance " + a.get("id") + " (the group's template area): " + a.getDynamicObjectCollection("entryentity").stream().map(e -> e.get("indctrname")).collect(java.util.stream.Collectors.toList())));
+Host.rows("epa_objgenareains", new kd.bos.orm.query.QFilter("areafrom", "=", 130L)).forEach(a -> System.out.println("  epa_objgenareains " + a.get("id") + " (an object's area from 130): "
+    + a.getDynamicObjectCollection("entryentity").stream().map(e -> e.get("indctrname") + " iseditable " + e.get("iseditable")).collect(java.util.stream.Collectors.toList())));
 
 System.out.println("== J47 submitNewTask: object 300, areas 业绩指标 (instance 140, 出勤率 stored) and 加减分 (150), with bad rows");
 String objFile = upload((String) objTpl.getData(), "object.xlsx", new Object[][] {

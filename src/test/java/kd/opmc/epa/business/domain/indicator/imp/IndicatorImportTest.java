@@ -150,7 +150,7 @@ class IndicatorImportTest {
 
     @Test
     void groupImportSavesTheRowsAndFinishes() throws Exception {
-        String file = upload(GROUP, "group.xlsx", new Object[][] {{"销售额", "60", "0.6", "定量"}, {"客户满意度", "40", "0.4", "定性"}});
+        String file = upload(GROUP, "group.xlsx", new Object[][] {{"销售额", "60", "0.6", "定量", "是"}, {"客户满意度", "40", "0.4", "定性", "否"}});
         DynamicObject task = submit(GROUP, file, map("KPI", area("epa_genareaindicator", 120, 130, 2)), false,
                 "formId", "epa_indicatorgroup", "isgroup", true, "indicatorgroupid", 500L);
         assertEquals("finished", HRAppCache.get("epa").get("epa_import_task_" + task.get("id") + "_status", String.class));
@@ -159,6 +159,7 @@ class IndicatorImportTest {
         assertEquals(List.of("销售额", "客户满意度"), names("epa_genareaindicator"));
         assertEquals(List.of(130L, 130L), rows.stream().map(row -> row.getLong("instanceid")).collect(Collectors.toList()));
         assertEquals("20", rows.get(0).getString("evaltype"));
+        assertEquals(List.of(true, false), rows.stream().map(row -> row.get("iseditable")).collect(Collectors.toList()));
     }
 
     @Test

@@ -105,8 +105,9 @@ public class ValidatorUtils {
     /**
      * Checks the cell value of the property by the property's type: a decimal field takes a number;
      * a date, date-time or time field text that fits its mask (marksMap's mask for the field, or the
-     * type's default mask); a boolean field "是", "否", "true" or "false". Values that are no text
-     * (already converted) and fields of other types pass.
+     * type's default mask); a boolean field a word that CommonUtil.getBoolMap or getBooleanOfFalse
+     * knows, put into the data as its Boolean. Values that are no text (already converted) and
+     * fields of other types pass.
      */
     public static void formatValidate(JSONObject data, ArrayList<String> errorCollect, IDataEntityProperty property,
                                       Map<String, String> marksMap) {
@@ -130,10 +131,9 @@ public class ValidatorUtils {
                         "opmc-epa-business", mask));
             }
         } else if (property instanceof BooleanProp) {
-            boolean isBoolean = "true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text)
-                    || ResManager.loadKDString("是", "ExportWriterBuilder_13", "opmc-epa-business").equals(text)
-                    || ResManager.loadKDString("否", "ExportWriterBuilder_14", "opmc-epa-business").equals(text);
-            if (!isBoolean) {
+            if (CommonUtil.getBoolMap(text) || CommonUtil.getBooleanOfFalse(text)) {
+                data.put(property.getName(), CommonUtil.getBoolMap(text));
+            } else {
                 errorCollect.add(ResManager.loadKDString("只能填写“是”或“否”", "ValidatorUtils_6", "opmc-epa-business"));
             }
         }
