@@ -77,6 +77,9 @@ public class ActivityResultConfirmService {
             }
         }
         for (DynamicObject evalObj : evaluationObjects) {
+            if (validateMap.containsKey(evalObj.getLong("id"))) {
+                continue;
+            }
             int nodeIndex = evalObj.getInt("nodeindex");
             long userId = UserServiceHelper.getCurrentUserId();
             Date now = new Date();
