@@ -440,21 +440,22 @@ public class AssessActivityAggregationInterfaceService {
 		} else if (businessType.longValue() == 4L) {
 			evalBatchBackResultOfType = ACTEVALOBJBACKDOMAINSERVICE.evalBatchBack(evalBatchBackDtos);
 		} else if (businessType.longValue() == 5L) {
-			// For type 5 the rollback works on this node's reset list, not on the rollback set
-			// filtered above.
-			if (CollectionUtils.isEmpty(evalObjResetMapByType.get(businessType))) {
+			// For type 5 the rollback works on the rollback set filtered above.
+			if (CollectionUtils.isEmpty(evalBatchBackDtos)) {
 				evalBatchBackResultOfType = new EvalBatchBackResult();
 			} else {
 				List<Long> actObjIds = new ArrayList<Long>(10);
-				for (EvalBatchBackDto evalBatchBackDto : evalObjResetMapByType.get(businessType)) {
+				for (EvalBatchBackDto evalBatchBackDto : evalBatchBackDtos) {
 					actObjIds.add(evalBatchBackDto.getEvalObjId());
 				}
 				boolean result = PERF_SUM_DOMAIN_SERVICE.dealResetEvalSumByInter(actObjIds,
-						evalObjResetMapByType.get(businessType).get(0).getActivityId());
+						evalBatchBackDtos.get(0).getActivityId());
 				Map<Long, String> errorMap = new HashMap<>(16);
-				evalBatchBackResultOfType = buildEvalBatchBackResult(evalObjResetMapByType.get(businessType), errorMap,
+				evalBatchBackResultOfType = buildEvalBatchBackResult(evalBatchBackDtos, errorMap,
 						result);
 			}
+		} else if (businessType.longValue() == 8L) {
+			evalBatchBackResultOfType = ACTEVALOBJCONFIRMBACKDOMAINSERVICE.evalBatchBack(evalBatchBackDtos);
 		}
 		processRollBackResult(evalBatchBackResultOfType, evalBatchBackResultOfAll, businessType, evalObjResetMapByType,
 				evalObjRollBackMapByType);
