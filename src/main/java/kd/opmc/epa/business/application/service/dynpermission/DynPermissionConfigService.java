@@ -261,6 +261,9 @@ public class DynPermissionConfigService {
 		// result. With a filter, only the entries are set and the header fields stay unset.
 		if (flownodeId == null || flownodeId.size() == 0) {
 			dynPermitObj = dynPermitService.loadSingle(id);
+			if (dynPermitObj == null) {
+				return null;
+			}
 			permissionConfigVO.setAssessForm(dynPermitObj.getDynamicObject("assessform"));
 			permissionConfigVO.setExcuteScheme(dynPermitObj.getDynamicObject("excutescheme"));
 			permissionConfigVO.setPerfWorkflow(dynPermitObj.getDynamicObject("perfworkflow"));
@@ -627,7 +630,7 @@ public class DynPermissionConfigService {
 	private void processCustomFlowDefNode(DynamicObjectCollection collection,
 			Map<Long, List<ScopeAreaEntry>> scopeAreaEntriesMap, Map<Long, List<ContentAreaEntry>> contentAreaEntriesMap, Long[] customNodeIds) {
 		for (Long customNodeId : customNodeIds) {
-			if (scopeAreaEntriesMap.get(customNodeId) != null) {
+			if (scopeAreaEntriesMap != null && scopeAreaEntriesMap.get(customNodeId) != null) {
 				for (ScopeAreaEntry scopeAreaEntry : scopeAreaEntriesMap.get(customNodeId)) {
 					DynamicObject dynPermitEntry = collection.addNew();
 					dynPermitEntry.getDataEntityState().setDirtyFlags(new long[] { 8191L });
@@ -639,7 +642,7 @@ public class DynPermissionConfigService {
 					dynPermitEntry.set("configtype", "1");
 				}
 			}
-			if (contentAreaEntriesMap.get(customNodeId) != null) {
+			if (contentAreaEntriesMap != null && contentAreaEntriesMap.get(customNodeId) != null) {
 				for (ContentAreaEntry contentAreaEntry : contentAreaEntriesMap.get(customNodeId)) {
 					DynamicObject dynPermitEntry = collection.addNew();
 					dynPermitEntry.getDataEntityState().setDirtyFlags(new long[] { 8191L });
