@@ -232,6 +232,11 @@ public class MigrateDynPermissionConfigService {
                     logObjs[i].set("exceptiondesc","");
                     logObjs[i].set("traceid","");
                 } catch (Exception e) {
+                    if (logObjs[i] == null) {
+                        logObjs[i] = generateSimpleLogObj(oldPerObj.getLong("id"),
+                            oldPerObj.getString("excutescheme.name"),
+                            oldPerObj.getString("excutescheme.number"));
+                    }
                     logObjs[i].set("status", "-1");
                     logObjs[i].set("traceid", RequestContext.get().getTraceId());
                     // The stored message is cut to its first 1000 characters. A null or blank
