@@ -217,7 +217,7 @@ public class AssessActivityDomainService {
         String indicatorTypeName = ObjectUtils.isEmpty(indicatorType) ? "" : indicatorType.getString("name");
         DynamicObject[] indicatorReqs = GEN_AREA_INDICATOR_REQ_ENTITY.queryByInstanceId(instanceId);
         // Only a repeat of this indicator type is rejected, and null means no conflict.
-        boolean indicatorTypeRepeat = Arrays.stream(indicatorReqs).anyMatch(indicatorReq -> indicatorReq.getLong("indicatortype.id") == indicatorType.getLong("id"));
+        boolean indicatorTypeRepeat = !ObjectUtils.isEmpty(indicatorType) && Arrays.stream(indicatorReqs).anyMatch(indicatorReq -> indicatorReq.getLong("indicatortype.id") == indicatorType.getLong("id"));
         if (indicatorTypeRepeat) {
             return ResManager.loadKDString("区域中已设置了{0}的要求，无需重复设置", "AssessActivityDomainService_0", "opmc-epa-business", indicatorTypeName);
         }
@@ -1621,7 +1621,7 @@ public class AssessActivityDomainService {
 
         Map<Long, Map<Long, Long>> ret = Maps.newHashMapWithExpectedSize(actFormMap.size());
         for (Map.Entry<Long, Long> entry : actFormMap.entrySet()) {
-            List<DynamicObject> areaConfList = formAreaMap.get(entry.getValue());
+            List<DynamicObject> areaConfList = formAreaMap.getOrDefault(entry.getValue(), Collections.emptyList());
             Map<Long, Long> areaMap = Maps.newHashMapWithExpectedSize(areaConfList.size());
             for (DynamicObject area : areaConfList) {
                 // For each activity, maps the original area config id to its copy's id.
