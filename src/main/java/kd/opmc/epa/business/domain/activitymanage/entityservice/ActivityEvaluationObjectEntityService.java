@@ -470,7 +470,7 @@ public class ActivityEvaluationObjectEntityService extends OpmcEntityService {
 		} else {
 			preFilter = new QFilter("activity", QCP.equals, activityId).and("assessstaus", QCP.equals, "10");
 		}
-		QFilter currFilter = new QFilter("activity", QCP.equals, activityId).and("assessnode", QCP.equals, 5L).and("nodestatus", QCP.equals,
+		QFilter currFilter = new QFilter("activity", QCP.equals, activityId).and("assessnode", QCP.equals, currNodeId).and("nodestatus", QCP.equals,
 				AssessStausEnum.HAVE_IN_HAND.getStatus());
 		// Each object is counted once if it matches either the previous-node condition or the
 		// current-node condition.
