@@ -2644,6 +2644,9 @@ public class ActEvalObjManageDomainService {
         flowNodeMap.forEach((flowId, defNodeIdList) -> {
             for (Long defNodeId : defNodeIdList) {
                 List<DynamicObject> indsInFlow = flowEvalIndMap.get(flowId);
+                if (indsInFlow == null) {
+                    continue;
+                }
                 Object[] inIds = indsInFlow.stream().map(obj -> obj.get("id")).collect(Collectors.toList()).toArray();
                 Map<Long, String> evaluatorMap1 =
                         ACT_EVAL_OBJ_MANAGE_APPLICATION_SERVICE.getEvaluatorMap(defNodeId, inIds);
@@ -2661,7 +2664,7 @@ public class ActEvalObjManageDomainService {
         // Output is, per flow, every indicator record times every cross-score node. Example: 3
         // records and 2 nodes give 6 rows. Nodes that have no evaluator map add no rows.
         for (Long flowId : flowIdList) {
-            List<DynamicObject> evalObjInd = flowEvalIndMap.get(flowId);
+            List<DynamicObject> evalObjInd = flowEvalIndMap.getOrDefault(flowId, Collections.emptyList());
             List<Long> tNodeIdList = flowNodeMap.get(flowId);
             for (DynamicObject indy : evalObjInd) {
                 for (Long tNodeId : tNodeIdList) {
