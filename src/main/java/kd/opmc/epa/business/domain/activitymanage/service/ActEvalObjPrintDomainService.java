@@ -117,9 +117,8 @@ public class ActEvalObjPrintDomainService {
 
                 Long areaConf = area.getLong("areaconf");
 
-                // setIndicatorArea dereferences the config, so each areaconf seen here must exist
-                // in areaConfigMap. Areas skipped in queryIndicatorAreaConfig for lack of config
-                // rows have no entry.
+                // setIndicatorArea leaves the BO empty when areaconf has no entry in areaConfigMap,
+                // as for areas skipped in queryIndicatorAreaConfig for lack of config rows.
                 if (AreaRegEnum.NORM_INDCTR_AREA == areaReg) {
                     setIndicatorArea(genAreaGroup.get(areaIns), areaConfigMap.get(areaConf), indicatorAreaPrintBO);
                 } else if (AreaRegEnum.PLUS_MINUS_AREA == areaReg) {
@@ -144,6 +143,10 @@ public class ActEvalObjPrintDomainService {
      * the row count or values.
      */
     private void setIndicatorArea(List<DynamicObject> areaInsList, IndicatorPrintAreaConfBO indicatorConf, IndicatorPrintAreaBO indicatorAreaPrintBO) {
+        if (indicatorConf == null) {
+            LOG.info("这个区域没有配置");
+            return;
+        }
         indicatorAreaPrintBO.setAreaColumn(indicatorConf.getIndicatorName().size());
         indicatorAreaPrintBO.setAreaName(indicatorConf.getAreaName());
         indicatorAreaPrintBO.setIndicatorConf(indicatorConf);
@@ -183,6 +186,7 @@ public class ActEvalObjPrintDomainService {
                         LOG.error("Indicator instance[{}] have no field [{}] in the indicator area config[{}].", areains.get("id"), conf.item1, indicatorConf.getId());
                     }
                 } catch (Exception exception) {
+                    indicatorInsItem.add("");
                     LOG.error("Indicator instance[{}] have no field [{}] in the indicator area config[{}].  exception msg: {}", areains.get("id"),
                             conf.item1, indicatorConf.getId(), exception.getMessage());
                 }
