@@ -4,6 +4,7 @@ import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Element;
+import com.lowagie.text.ExceptionConverter;
 import com.lowagie.text.Font;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
@@ -73,6 +74,9 @@ public class ActEvalObjPrintPaintDomainService {
 
         } catch (DocumentException e) {
             LOG.error("print pdf file upload fail：", e);
+        } catch (ExceptionConverter e) {
+            LOG.error("print pdf file close fail：", e);
+            return null;
         }
 
         String path = null;
