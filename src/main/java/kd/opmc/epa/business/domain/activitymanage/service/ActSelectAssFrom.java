@@ -56,10 +56,14 @@ public class ActSelectAssFrom extends AbstractFormPlugin implements BeforeF7Sele
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         AbstractOperate source = (AbstractOperate) args.getSource();
-        if ("save".equals(source.getOperateKey())) {
-            // Returns the chosen assessment form id to the parent and closes the dialog. This
-            // assumes assessform was filled before save.
+        if ("save".equals(source.getOperateKey()) && (args.getOperationResult() == null
+                || args.getOperationResult().isSuccess())) {
+            // Returns the chosen assessment form id to the parent and closes the dialog. Nothing
+            // is returned when assessform is empty.
             DynamicObject assessFormDy = (DynamicObject) this.getModel().getValue("assessform");
+            if (assessFormDy == null) {
+                return;
+            }
             Map<String, Long> returnData = new HashMap<>(16);
             returnData.put("assessFormId", assessFormDy.getLong("id"));
             this.getView().returnDataToParent(returnData);
