@@ -480,9 +480,9 @@ public class ActivityEvaluationObjectDomainService {
             //考核对象结束月部分
             String endCycleMonth = endCycle.substring(5);
 
-            //如果考核周期年不在起止年之间，为真
+            //如果考核周期年不在起止年之间，为假
             if (Integer.parseInt(startCycleYear) > Integer.parseInt(periodYear) || Integer.parseInt(periodYear) > Integer.parseInt(endCycleYear)) {
-                return true;
+                return false;
             }
 
             // 考核周期长度为5即年度周期
@@ -1998,7 +1998,7 @@ public class ActivityEvaluationObjectDomainService {
         DynamicObject[] requirements = INDICATOR_REQ_ENTITY.queryByInstanceId(instanceId);
         // The indicator type is matched by id. With no requirements on the instance the result is
         // null, which means no conflict.
-        boolean anyMatch = Arrays.stream(requirements).anyMatch(x -> x.getLong("indicatortype.id") == indicatorType.getLong("id"));
+        boolean anyMatch = !ObjectUtils.isEmpty(indicatorType) && Arrays.stream(requirements).anyMatch(x -> x.getLong("indicatortype.id") == indicatorType.getLong("id"));
         if (anyMatch) {
             // The message names the indicator type. An empty name is used when no indicator type
             // is given.
@@ -2085,7 +2085,7 @@ public class ActivityEvaluationObjectDomainService {
                 query("evalflow,person, perffile.pmdperson,perffile.name,perffile.billno, assgroup, indicatortype, assignuser, activity, affiliateadminorg, perforg, empposrel.position, modifytime, assessyear, assessperiod, empposrel," +
                                 "employee, assessnode, nodestatus, creator, createtime, modifier, modifytime, evalflowentry, nodeindex, evalflowentry.evalflowru, assessstaus," +
                                 "ressyncstatus ," + "activity.activitystatus,activity.period,activity.year,activity.executescheme.id,activity.assessform.id,person.name,person.number," + "evalflowentry.evalflowdef, evalflowentry.evalflowinfo, evalflowentry.evalevalarea, formulateflow," +
-                                "evalflowins,indigroup, assweight, assscore, areaentry.areareg, area" + "entry.areains, areaentry.areaconfmpsopendway,iscurperiod," +
+                                "evalflowins,indigroup, assweight, assscore, areaentry.areareg, area" + "entry.areains, areaentry.areaconf,mpsopendway,iscurperiod," +
                                 "satcs , satcl  , soat,leveloat ,soatsource  , soac ,loac,soacsource ,msoac,mloac , sop  ,lop , sopsource ,cfsop,cflop,cfsopsource, fsop ,flop , fsopsource,floplevel,fsopscoresystem,cfloplevel,cfsopscoresystem ," +
                                 "completetime," +
                                 "evalfinishtype,"  //考核结束原因
@@ -3071,7 +3071,7 @@ public class ActivityEvaluationObjectDomainService {
 
         BigDecimal bigDecimal = BigDecimal.valueOf(100L);
         if (bigDecimal.compareTo(sumAreaScore) != 0) {
-            msgList.add(ResManager.loadKDString("%1$s %1$s:区域合计权重累计需=100%。", "ActivityEvaluationObjectDomainService_2",
+            msgList.add(ResManager.loadKDString("{0} {1}:区域合计权重累计需=100%。", "ActivityEvaluationObjectDomainService_2",
                     "opmc-epa-business", evaluationObj.getString("person.name"),
                     evaluationObj.getString("person.number")));
         }
@@ -6324,7 +6324,7 @@ public class ActivityEvaluationObjectDomainService {
 				+ "person, perffile.pmdperson,perffile.billno,perffile.name,perffile.number,perffile.position.name,perffile.job.name, assgroup, indicatortype, assignuser, activity, affiliateadminorg, perforg, empposrel.position, modifytime, assessyear,"
 				+ "sop, lop, sopsource,"
 				+ "fsop,flop, fsopsource, cfsop, cflop, cfsopsource,"
-				+ "assessperiod, empposrel, assessnode, nodestatus, creator, createtime, modifier, modifytime, evalflowentry, nodeindex, evalflowentry.evalflowru, activity.activitystatus, activity.perfworkflowactivity.period,activity.year,"
+				+ "assessperiod, empposrel, assessnode, nodestatus, creator, createtime, modifier, modifytime, evalflowentry, nodeindex, evalflowentry.evalflowru, activity.activitystatus, activity.perfworkflow,activity.period,activity.year,"
 				+ "evalflowins,formulateflowins,"
 				+ "evalflowentry.evalflowdef, evalflowentry.evalflowinfo, evalflowentry.evalevalarea, formulateflow,formulateflow.id,"
 				+ "areaentry.areareg, areaentry.areains, areaentry.areaconf,"
@@ -6428,6 +6428,9 @@ public class ActivityEvaluationObjectDomainService {
 			Long sourceId = targetSourceConfMap.get(areaConfId);
 			Long sourceAreaConfId = sourceSourceConfMap.get(sourceId);
 			Long sourceAreaInstId = sourceAreaMap.get(sourceAreaConfId);
+			if (sourceAreaInstId == null) {
+				continue;
+			}
 
 			//更新目标实例的数据
 			DynamicObject areaInstance = copyAreaInstance(targetObjDy.getDynamicObject("activity"), areaRegId, sourceAreaInstId, targetAreaInstId);
