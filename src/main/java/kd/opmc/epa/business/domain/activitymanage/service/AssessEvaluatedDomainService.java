@@ -207,7 +207,7 @@ public class AssessEvaluatedDomainService {
         BatchFlowTaskResultBo startEvaResultBo = BATCH_START_EVAL_ENTITY_SERVICE.generateBatchFlowTaskData(evalFlowRuProcBoList,TaskTypeEnum.EVAL_START.getValue());
         // 生成批量任务后发布启动评估的批量任务数据
         StartProcessPublisher.publish(startEvaResultBo.getBatchTaskIdList(),startEvaResultBo.getTaskType());
-        List<Long> ids = Arrays.stream(evalObjs).map(coll -> coll.getLong("id")).collect(Collectors.toList());
+        List<Long> ids = dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
         // 保存评估对象
         EVALUATION_OBJECT_DOMAIN_SERVICE.saveEvaluationObject(evalObjs);
         //更新评估对象发起状态
@@ -295,8 +295,8 @@ public class AssessEvaluatedDomainService {
             }
         }
         List<Long> ids = (List<Long>) dyColl.stream().map(coll -> coll.getLong("id")).collect(Collectors.toList());
-        // These are the ids just marked "20" in memory. The queried objects are saved with "10".
-        updateEvalObjStartStatus(ids,"10");
+        // These are the ids just marked "20" in memory. The queried objects are saved with "20".
+        updateEvalObjStartStatus(ids,"20");
         return dyColl;
     }
 
