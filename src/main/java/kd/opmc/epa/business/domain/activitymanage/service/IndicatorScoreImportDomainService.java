@@ -196,7 +196,7 @@ public class IndicatorScoreImportDomainService {
 		// 简化指标集合
 		Map<String, Map<String, Object>> indParamMap = indicatorList.stream().collect(
 				Collectors.toMap(indInfo -> (String) indInfo.get("perffilenumber") + indInfo.get("areaname") + indInfo.get("indctrname"),
-						Function.identity()));
+						Function.identity(), (v1, v2) -> v2));
 
 		// Only the plus/minus area and the normal indicator area are handled. Any other area id
 		// gets a failure result.
