@@ -648,13 +648,14 @@ public class AssessFormDomainService {
     }
 
     /**
-     * 查询所有考核方案中来源id与区域配置id的映射
+     * 查询指定考核方案中来源id与区域配置id的映射
      */
     public Map<Long,Long> queryAssessFormByActIds(List<Long> activitySubDynGroupIds){
 
         // Entries whose source is 0 are excluded, and a repeated source keeps the first areaconf
         // met in query order.
         QFilter qFilter = new QFilter("areaconfentry.source","!=",0);
+        qFilter.and("activity", "in", activitySubDynGroupIds);
         DynamicObject[] assessForm = ASSESS_FORM_ENTITY_SERVICE.queryOriginalArray("id, areaconfentry.areaconf, areaconfentry.source", new QFilter[]{qFilter});
 
         // 来源id重复时保留第一个
