@@ -1426,10 +1426,10 @@ public class ActEvalObjAdjDomainService {
 					BigDecimal limitmaxscore = assessForm.getBigDecimal("limitmaxscore");
 					BigDecimal limitminscore = assessForm.getBigDecimal("limitminscore");
 					// Form limits then narrow the range. Continuing the example, limitmaxscore 95
-					// keeps max at 90 and limitminscore -5 lifts min to -5. A null form limit sets
-					// that bound to 0 instead of keeping the computed value.
-					maxScore = limitmaxscore == null ? BigDecimal.ZERO : maxScore.min(limitmaxscore);
-					minScore = limitminscore == null ? BigDecimal.ZERO : minScore.max(limitminscore);
+					// keeps max at 90 and limitminscore -5 lifts min to -5. A null form limit keeps
+					// the computed value for that bound.
+					maxScore = limitmaxscore == null ? maxScore : maxScore.min(limitmaxscore);
+					minScore = limitminscore == null ? minScore : minScore.max(limitminscore);
 					
 					break; 
 				default:
