@@ -34,7 +34,7 @@ import org.apache.commons.collections.MapUtils;
  */
 public class ActEvalObjBackDomainService {
 
-    private static final Log LOG = LogFactory.getLog(IndicatorGroupDomainService.class);
+    private static final Log LOG = LogFactory.getLog(ActEvalObjBackDomainService.class);
 
     private static final FlowRuSecondDomainService FLOW_RU_SECOND_DOMAIN_SERVICE = FlowRuSecondDomainService.getInstance();
 
