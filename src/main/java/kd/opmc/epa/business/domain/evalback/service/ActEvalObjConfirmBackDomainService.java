@@ -92,10 +92,6 @@ public class ActEvalObjConfirmBackDomainService implements IBackDomainService {
         for (DynamicObject evalObj : evalObjs) {
             evalObjMap.put(evalObj.getLong("id"), evalObj);
         }
-        // Every object in the batch is moved back to the node found from the first loaded object's
-        // activity plan. When nothing loads, the id is null, but then every entry fails
-        // validation, so updateEvalObj never receives it.
-        Long preAssessNodeId = evalObjs.length == 0 ? null : getPreAssessNodeStatusEnum(evalObjs[0]);
         for (EvalBatchBackDto evalBatchBackDto : evalBatchBackDtoList) {
             DynamicObject evalObj =  evalObjMap.get(evalBatchBackDto.getEvalObjId());
             String errorMsg = this.validate(evalObj);
@@ -106,6 +102,8 @@ public class ActEvalObjConfirmBackDomainService implements IBackDomainService {
             // Read the status before updateEvalObj overwrites it with CONFIRMED. Otherwise no
             // workflow would ever be picked for termination.
             String nodeStatus = evalObj.getString("nodestatus");
+            // Each object is moved back to the node found from its own activity plan.
+            Long preAssessNodeId = getPreAssessNodeStatusEnum(evalObj);
             updateEvalObjList.add(updateEvalObj(evalObj, preAssessNodeId));
             deleteRecordEvalObjIdList.add(evalObj.getLong("id"));
             // Only records still in CONFIRMING have a running confirmation process to abandon.
