@@ -514,13 +514,13 @@ public class ActEvalObjDetailDomainService {
         if (checkedTaskList.size() > 0) {
            result.put("checkedTaskList", checkedTaskList);
         } else {
-            if (errorMsgList.contains("not_exist")) {
+            if (errorMsgList.contains(ResManager.loadKDString("该任务已失效。", "ActEvalObjDetailDomainService_2", "opmc-epa-business", new Object[0]))) {
                 result.put("errorMsg", ResManager.loadKDString("任务已失效", "ActEvalObjDetailDomainService_6", "opmc-epa-business", new Object[0]));
             }
-            if (errorMsgList.contains("stop")) {
+            if (errorMsgList.contains(ResManager.loadKDString("评估流程“{0}”恢复正常后，评估任务将重新发送，届时可再次评估。", "ActEvalObjDetailDomainService_1", "opmc-epa-business", new Object[]{FlowRuProcStatusEnum.STOP.getText()}))) {
                 result.put("errorMsg", ResManager.loadKDString("任务已暂停", "ActEvalObjDetailDomainService_7", "opmc-epa-business", new Object[0]));
             }
-            if (errorMsgList.contains("not_exist")) {
+            if (errorMsgList.contains(ResManager.loadKDString("任务信息不存在", "ActEvalObjDetailDomainService_0", "opmc-epa-business", new Object[0]))) {
                 result.put("errorMsg", ResManager.loadKDString("任务不存在", "ActEvalObjDetailDomainService_8", "opmc-epa-business", new Object[0]));
             }
         }
@@ -1183,7 +1183,7 @@ public class ActEvalObjDetailDomainService {
         QFilter deleteFilter = new QFilter("flowrutask", "=", taskId);
         QFilter areaFilter = new QFilter("area", "=", areaId);
         deleteFilter.and(areaFilter);
-        GEN_AREA_RECORD_ENTITY.deleteByFilter(new QFilter[]{deleteFilter});
+        ADD_SUBAREA_RECORD_ENTITY.deleteByFilter(new QFilter[]{deleteFilter});
     }
 
     /**
@@ -2563,7 +2563,7 @@ public class ActEvalObjDetailDomainService {
         // 更新考核结果区域最终考核分，最终考核等级
         for (DynamicObject sumAreaIn : sumAreaIns) {
             long taskId = sumAreaIn.getLong("flowrutask.id");
-            NodeRoleConfigBo roleConfig = ACT_EVAL_OBJ_OVERALL_DOMAIN_SERVICE.queryNodeRoleConfigByTask(taskIds.get(0));
+            NodeRoleConfigBo roleConfig = ACT_EVAL_OBJ_OVERALL_DOMAIN_SERVICE.queryNodeRoleConfigByTask(taskId);
             // A level is written only when grading is enabled for the node and a level was found.
             // The score is always written, and it is null for a task missing from oseMap.
             if (roleConfig.getIsgradecompute()) {
@@ -3095,7 +3095,7 @@ public class ActEvalObjDetailDomainService {
         QFilter objFilter = new QFilter("actevalobj", "=", objId);
 
         return EVAL_ADJUSTMENT_ENTITY.query(
-                "flowrunode, flowrurole, flowrutask.hadder, flowrutask.taskstatus, batcs, atcs, batcl, batcl, atcl, ins",
+                "flowrunode, flowrurole, flowrutask.handler, flowrutask.taskstatus, batcs, atcs, batcl, atcl, ins",
                 new QFilter[]{objFilter});
     }
 
@@ -4536,7 +4536,7 @@ public class ActEvalObjDetailDomainService {
         // The status check runs over the combined list of the given task and the merge tasks,
         // before anything is submitted.
         checkEvalTaskAndProcStatus(taskIds);
-        Map<Long, Boolean> resultMap = FLOW_RU_PROC_DOMAIN_SERVICE.submitTask(mergeTaskIds);
+        Map<Long, Boolean> resultMap = FLOW_RU_PROC_DOMAIN_SERVICE.submitTask(taskIds.stream().distinct().collect(Collectors.toList()));
         if (resultMap != null) {
             Iterator<Map.Entry<Long, Boolean>> iterator = resultMap.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -5580,7 +5580,7 @@ public class ActEvalObjDetailDomainService {
     public DynamicObject[] queryGenRecordByActEvalObjId(Long actEvalObjId) {
         QFilter taskFilter = new QFilter("actevalobj", "in", actEvalObjId);
         QFilter taskStatus = new QFilter("flowrutask.taskstatus", "=", FlowRuTaskStatusEnum.PROCESSED.getCode());
-        return GEN_AREA_RECORD_ENTITY.query("id, flowrutask, flowrutask.taskstatu, flowrutask.handler, flowrunode, flowrurole", new QFilter[]{taskFilter, taskStatus}, "modifytime desc");
+        return GEN_AREA_RECORD_ENTITY.query("id, flowrutask, flowrutask.taskstatus, flowrutask.handler, flowrunode, flowrurole", new QFilter[]{taskFilter, taskStatus}, "modifytime desc");
     }
 
     /**
@@ -5590,7 +5590,7 @@ public class ActEvalObjDetailDomainService {
         QFilter taskFilter = new QFilter("actevalobj", "in", actEvalObjId);
         QFilter taskStatus = new QFilter("flowrutask.taskstatus", "=", FlowRuTaskStatusEnum.PROCESSED.getCode());
         QFilter flowRuProc = new QFilter("flowruproc", "=", flowRuProcId);
-        return GEN_AREA_RECORD_ENTITY.query("id, flowrutask, flowrutask.taskstatu, flowrutask.handler, flowrunode, flowrurole",
+        return GEN_AREA_RECORD_ENTITY.query("id, flowrutask, flowrutask.taskstatus, flowrutask.handler, flowrunode, flowrurole",
                 new QFilter[]{taskFilter, taskStatus, flowRuProc}, "modifytime desc");
     }
 
