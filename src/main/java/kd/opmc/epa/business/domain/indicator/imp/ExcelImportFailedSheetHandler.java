@@ -55,6 +55,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
     private final Map<String, SXSSFSheet> sheetsMap = new HashMap<>();
     private final Map<String, SXSSFSheet> sheetsOfErrMap = new HashMap<>();
     private final Map<String, SXSSFRow> nameRowsMap = new HashMap<>();
+    private final Map<String, SXSSFRow> nameRowsOfErrMap = new HashMap<>();
     private final Map<Integer, CellStyle> stylesMap = new HashMap<>();
     private final Map<Integer, CellStyle> stylesOfErrMap = new HashMap<>();
     private final IndReporter importWorker;
@@ -140,7 +141,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
             // 取字段名称那一行
             SXSSFRow curRow = getRow(sxssfSheet,currRowNum);
             curRow.setHidden(parsedRow.isHideRow());
-            nameRowsMap.put(getCurrentSheetName(), curRow);
+            (isAllData ? nameRowsMap : nameRowsOfErrMap).put(getCurrentSheetName(), curRow);
             if(currentSheetNeedErrorColum){
                 // 添加引入结果列
                 SXSSFCell cell = curRow.createCell(0);
@@ -243,12 +244,13 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
             // When a result column was inserted, the dimension spans one more column than the
             // source.
             String ref = CommonUtil.tranDecimalToBase26(hasErrorRow ? getColCount() : getColCount()+1);
+            String refOfErr = CommonUtil.tranDecimalToBase26(hasErrorRow || !currentSheetNeedErrorColum ? getColCount() : getColCount()+1);
             if (!isOnlyErrorReport) {
                 CTWorksheet ctSheet = sxssfWorkbook.getXSSFWorkbook().getSheet(getCurrentSheetName()).getCTWorksheet();
                 ctSheet.getDimension().setRef("A1:".concat(ref).concat(String.valueOf(getRowCount())));
             }
             CTWorksheet ctSheet2 = sxssfWorkbookOfErr.getXSSFWorkbook().getSheet(getCurrentSheetName()).getCTWorksheet();
-            ctSheet2.getDimension().setRef("A1:".concat(ref).concat(String.valueOf(getRowCount())));
+            ctSheet2.getDimension().setRef("A1:".concat(refOfErr).concat(String.valueOf(getRowCount())));
         }
         String lastsheet = getAllSheetNames().get(getAllSheetNames().size()-1);
         // Files are written, uploaded and cached only after the last sheet ends. An upload failure
@@ -268,6 +270,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
                 writeUrlCache();
             } catch (IOException ioException) {
                 LOGGER.error("ExcelImportFailedSheetHandler_endDocument() ioException:{}", ioException.getMessage());
+                sxssfWorkbookOfErr.dispose();
             }
         }
     }
@@ -344,7 +347,7 @@ public class ExcelImportFailedSheetHandler extends SheetHandler {
         if(!isOnlyErrorReport) {
             handleSheetComments(sxssfWorkbook,nameRowsMap, isFirstSheet ? 5 : 4);
         }
-        handleSheetComments(sxssfWorkbookOfErr,nameRowsMap, isFirstSheet ? 5 : 4);
+        handleSheetComments(sxssfWorkbookOfErr,nameRowsOfErrMap, isFirstSheet ? 5 : 4);
         if (comments != null){
             comments.clear();
         }
