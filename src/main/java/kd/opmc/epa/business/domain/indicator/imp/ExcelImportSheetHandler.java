@@ -198,7 +198,7 @@ public class ExcelImportSheetHandler extends SheetHandler {
             groupByEntity(row,rowDataGroup);
         }
         boolean isNotSameOne = fieldRange.stream().anyMatch(colIndexOfEntity::contains);
-        if (lastHeaderRow != null && isNotSameOne && currRowNum > 5) {
+        if (lastHeaderRow != null && data != null && isNotSameOne && currRowNum > 5) {
             AtomicBoolean flag = new AtomicBoolean(true);
             // A row that has main-entity cells is still treated as a continuation of the current
             // bill when every main-entity column matches the last header row, with null and
@@ -450,6 +450,9 @@ public class ExcelImportSheetHandler extends SheetHandler {
         for (Map.Entry<Integer, String> ob : rowData.entrySet()) {
             Integer index = ob.getKey();
             String fieldKey = fieldNumRow.get(index);
+            if (StringUtils.isBlank(fieldKey)) {
+                continue;
+            }
             Optional<Map.Entry<String, Set<Integer>>> findFirst =
                 entryToColNum.entrySet().stream().filter(key -> key.getValue().contains(index)).findFirst();
 
