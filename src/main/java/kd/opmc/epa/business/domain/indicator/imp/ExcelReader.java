@@ -50,6 +50,7 @@ public class ExcelReader {
 		// 超出了递归单个数据的比例  
 		ZipSecureFile.setMinInflateRatio(-1.0D);
 		OPCPackage pkg = OPCPackage.open(file, PackageAccess.READ);
+		try {
 		XSSFReader xssfReader = new XSSFReader(pkg);
 		SheetIterator sheets = (SheetIterator) xssfReader.getSheetsData();
 		List<String> allSheetNames = new LinkedList();
@@ -82,6 +83,7 @@ public class ExcelReader {
 			InputStream sheet = sheets.next();
 			String sheetName = sheets.getSheetName();
 			if(readerWay.interrupt(sheet,sheetName)) {
+				sheet.close();
 				break;
 			}
 			try {
@@ -98,7 +100,12 @@ public class ExcelReader {
 				} else {
 					throw e;
 				}
+			} finally {
+				sheet.close();
 			}
+		}
+		} finally {
+			pkg.revert();
 		}
 	}
 	
