@@ -48,6 +48,7 @@ public class ExcelTemplateGenerate {
 		SXSSFWorkbook wb = new SXSSFWorkbook( 5000);
 		wb.setCompressTempFiles(true);
 
+		try {
 		ExportSheetStyle styles = ExcelStyleUtil.getPreViewExportSheetStyle(wb,null);
 
 		for(Map<String,Object> stringObjectMap : param){
@@ -62,6 +63,11 @@ public class ExcelTemplateGenerate {
 			ExportWriterBuilder builder = new ExportWriterBuilder(numAccuracy);
 			List<ExportHeaderWriterFormat> headerWriterFormats = builder.build(conf,entityName);
 			writerExcel(headerWriterFormats,wb,styles,customName);
+		}
+		} catch (Exception e) {
+			wb.dispose();
+			wb.close();
+			throw e;
 		}
 
 		// 保存临时文件并返回临时链接
@@ -161,7 +167,9 @@ public class ExcelTemplateGenerate {
 					book.close();
 				}
 				if (temp != null) {
-					temp.deleteOnExit();
+					if (!temp.delete()) {
+						temp.deleteOnExit();
+					}
 				}
 			} catch (IOException ioe) {
 				log.error(ioe);
