@@ -592,7 +592,7 @@ public class GenImportTplHeaderWriter {
             }
             if ("time".equals(inputType)) {
                 // A time is held as seconds in an int, for example 3725 gives "01:02:05".
-                ExcelUtil.createCell(wb, row, startCol, styles.getTextStyle()).setCellValue(formatTimeStr((int) dataObj));
+                ExcelUtil.createCell(wb, row, startCol, styles.getTextStyle()).setCellValue(dataObj == null ? "" : formatTimeStr((int) dataObj));
             } else if ("date".equals(inputType)) {
                 ExcelUtil.createCell(wb, row, startCol, styles.getDateStyle()).setCellValue((String) dataObj);
             } else if ("datetime".equals(inputType)) {
