@@ -252,8 +252,10 @@ public class ExportHeaderWriterFormat {
 
         // Without this reset, the root would continue numbering from wherever the previous tree
         // ended.
-        tempParseOffset = 0;
-        return build(fieldset);
+        synchronized (ExportHeaderWriterFormat.class) {
+            tempParseOffset = 0;
+            return build(fieldset);
+        }
     }
 
     private synchronized ExportHeaderWriterFormat build(Set<String> fieldset) {
@@ -276,7 +278,7 @@ public class ExportHeaderWriterFormat {
                 // fields follows the set's iteration order.
                 if (s1 != null && s1.endsWith(".id")) {
 
-                    return -1;
+                    return (s2 != null && s2.endsWith(".id")) ? 0 : -1;
                 }
                 if (s2 != null && s2.endsWith(".id")) {
 
