@@ -285,8 +285,15 @@ public class ExportSheetStyle {
 		if (cellStyle == null) {
 			return getDateStyle(DEFAULT);
 		} else {
-			cellStyle.setDataFormat(getDateStyle(DEFAULT).getDataFormat());
-			return cellStyle;
+			String key = "CONTENTDATE_" + cellStyle.getIndex();
+			CellStyle dateStyle = textStyles.get(key);
+			if (dateStyle == null) {
+				dateStyle = wb.createCellStyle();
+				dateStyle.cloneStyleFrom(cellStyle);
+				dateStyle.setDataFormat(getDateStyle(DEFAULT).getDataFormat());
+				textStyles.put(key, dateStyle);
+			}
+			return dateStyle;
 		}
 	}
 
