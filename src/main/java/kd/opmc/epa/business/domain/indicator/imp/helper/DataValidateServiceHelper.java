@@ -354,7 +354,7 @@ public class DataValidateServiceHelper {
         QFilter[] filters = new QFilter[]{new QFilter("form", "=", formId)};
         // Only one matching relation row is read. The field read is bizapp.
         DynamicObject unitRelForm = QueryServiceHelper.queryOne("bos_devportal_unitrelform", "bizapp", filters);
-        String bizAppId = unitRelForm.getString("bizapp");
+        String bizAppId = unitRelForm == null ? "" : unitRelForm.getString("bizapp");
         return bizAppId;
     }
 }
