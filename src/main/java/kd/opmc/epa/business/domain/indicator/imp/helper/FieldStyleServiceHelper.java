@@ -57,6 +57,7 @@ public class FieldStyleServiceHelper {
             returnStyle = next.getString("fieldstyle");
             templateId = next.getLong("id");
         }
+        dataSet.close();
         //如果未设置自定义样式
         if (StringUtils.isBlank(returnStyle)) {
             //返回全局
@@ -116,6 +117,7 @@ public class FieldStyleServiceHelper {
             map.put(next.getString(1), globalFieldStyle);
             returnStyle.put(entityNum, map);
         }
+        dataSet.close();
         // The round trip through a JSON string turns the nested maps and FieldStyle values into
         // plain JSONObject nodes, the same shape as a parsed stored style.
         return JSONObject.parseObject(JSONObject.toJSONString(returnStyle));
@@ -139,6 +141,7 @@ public class FieldStyleServiceHelper {
             Row next = dataSet.next();
             returnMerge = next.getString("fieldmerge");
         }
+        dataSet.close();
         return JSONObject.parseObject(returnMerge);
     }
 
