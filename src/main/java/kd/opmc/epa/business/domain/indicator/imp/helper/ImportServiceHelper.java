@@ -121,8 +121,8 @@ public class ImportServiceHelper {
                         if (item.getData().getString("$itemId").equals(next1.getString("$itemId"))) {
                             next1.put("$opType", item.getOpType());
                             next1.put("id", item.getPkId());
+                            next1.remove("$itemId");
                         }
-                        next1.remove("$itemId");
                     }
                 }
             });
@@ -156,11 +156,11 @@ public class ImportServiceHelper {
             sheetDataList.forEach(rowData -> {
                 QFilter tempQFilter = null;
                 JSONObject rowDataJson = rowData.getData().getJSONObject(entityId);
-                // Key values are joined with no separator, so ("ab","c") and ("a","bc") both give
-                // "abc" and count as one row.
+                // Each key value is prefixed with its length, so ("ab","c") and ("a","bc") give
+                // different keys.
                 StringBuilder uniqueValBuilder = new StringBuilder();
                 List<String> uniqueKeyFields = uniqueKeyFieldsMap.get(entityId);
-                for (String key : uniqueKeyBuilder) {
+                for (String key : uniqueKeyFields) {
                     Object objectValue;
                     // For a multilingual text field the value is read from the sub-object for the
                     // current language, as "key.<lang>".
@@ -176,7 +176,7 @@ public class ImportServiceHelper {
                     } else {
                         tempQFilter.and(new QFilter(key, "=", objectValue));
                     }
-                    uniqueValBuilder.append(objectValue);
+                    uniqueValBuilder.append(String.valueOf(objectValue).length()).append(':').append(objectValue);
                 }
                 qFilterList.add(tempQFilter);
                 // Only the first row for each unique value is kept, so later duplicates in the
