@@ -94,12 +94,13 @@ public class ImportLog {
         // Records merge by errorIndex, not startIndex. A later record for the same row adds only
         // its hash codes, and its own range is discarded. Repeated codes stay in the list until
         // getMsg removes them.
-        ImportRowErrorLog log = logMap.get(errorLog.getErrorIndex());
-        if (null != log) {
-            log.getMsgHashCode().addAll(errorLog.getMsgHashCode());
-        } else {
-            logMap.put(errorLog.getErrorIndex(), errorLog);
-        }
+        logMap.compute(errorLog.getErrorIndex(), (key, log) -> {
+            if (null != log) {
+                log.getMsgHashCode().addAll(errorLog.getMsgHashCode());
+                return log;
+            }
+            return errorLog;
+        });
     }
 
     @SdkInternal
