@@ -163,11 +163,15 @@ public class ImportRowErrorLog implements Serializable {
         if (StringUtils.isEmpty(msg)) {
             return;
         }
-        // Messages are keyed by String.hashCode, and the first text stored for a code wins. For
-        // example, "Aa" and "BB" both hash to 2112, so "BB" stored after "Aa" displays as "Aa".
+        // Messages are keyed by String.hashCode. If a different text already holds that code, the
+        // next code that is free or holds the same text is used instead.
         int hashCode = msg.hashCode();
         log.info("===hashCode==={}=======", hashCode);
         String errorInfo = importLog.getErrorInfos().get(hashCode);
+        while (!StringUtils.isEmpty(errorInfo) && !msg.equals(errorInfo)) {
+            hashCode++;
+            errorInfo = importLog.getErrorInfos().get(hashCode);
+        }
         log.info("===errorInfo==={}=======", errorInfo);
         if (StringUtils.isEmpty(errorInfo)) {
             importLog.getErrorInfos().put(hashCode, msg);
