@@ -33,6 +33,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
@@ -301,7 +302,7 @@ public class DataConvertDynamicObject {
 		if (commonPropValue != null) {
 			return commonPropValue;
 		}
-		if (prop instanceof BigDecimal) {
+		if (prop instanceof DecimalProp && val instanceof String) {
 			BigDecimal bigDecimal = new BigDecimal((String) val);
 			return bigDecimal;
 		} else if (prop instanceof TimeProp) {
@@ -388,8 +389,12 @@ public class DataConvertDynamicObject {
 				}
 				// 创建一行
 				final DynamicObject entryitem = new DynamicObject(dynamicCollectionItemPropertyType);
+				Object itemId = next.get("id");
+				if (itemId instanceof Integer) {
+					itemId = ((Integer) itemId).longValue();
+				}
 				final List<DynamicObject> basedataentity = importStart.getImportContext().getBaseDataContainer()
-						.getBasedataIdTable(next.getString("$basedataentity"), next.get("id"));
+						.getBasedataIdTable(next.getString("$basedataentity"), itemId);
 				if (CollectionUtils.isEmpty(basedataentity)) {
 					log.info("basedata_not_find,next=" + next.toJSONString());
 					throw new KDBizException("basedata not find.");
