@@ -215,15 +215,15 @@ public class BigExcelImportTask implements Callable<Object> {
                 // 保存任务结果信息
                 saveTaskInfo(importStart, start);
 
-                // 子线程结束，将并发控制信号量加1
-                childThreadMonitor.getAndDecrement();
-                this.dispatcher.getChildThreadSemaphore().release();
-
                 OperateLogService.commonWriteLog(importContext.getAppId(), importContext.getMainFormId(), "bigExcelImport",
                          new MultiLangEnumBridge("开始引入", "BigExcelImportTask_0","opmc-epa-business"),
                         new MultiLangEnumBridge("引入完成", "BigExcelImportTask_1","opmc-epa-business"));
             } catch (Throwable e) {
                 logger.error("BigExcelImportTask_finally_error.", e);
+            } finally {
+                // 子线程结束，将并发控制信号量加1
+                childThreadMonitor.getAndDecrement();
+                this.dispatcher.getChildThreadSemaphore().release();
             }
         }
 
