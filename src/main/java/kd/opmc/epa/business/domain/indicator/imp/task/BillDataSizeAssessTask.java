@@ -130,7 +130,7 @@ public class BillDataSizeAssessTask implements Callable<Object> {
 		}
 
 		// 取平均行数
-		rowCount = rowCount / sizeSamplingList.size();
+		rowCount = rowCount / (sizeSamplingList.size() + 1);
 
 		// 总行数/平均行数
 		totalCount = totalRowCount / rowCount;
