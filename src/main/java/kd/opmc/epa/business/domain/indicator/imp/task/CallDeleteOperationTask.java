@@ -51,6 +51,8 @@ public class CallDeleteOperationTask implements Callable<Object> {
 
 	private IndSaveOpDispatcher dispatcher;
 
+	private boolean finishedCounted;
+
 
 	public CallDeleteOperationTask(List<ImportBillData> tempBilldatas, IndImportStart importStart, String formId, IndSaveOpDispatcher dispatcher, AtomicInteger childThreadMonitor, AtomicInteger dataCanStopFlag) {
 		this.childThreadMonitor = childThreadMonitor;
@@ -77,6 +79,7 @@ public class CallDeleteOperationTask implements Callable<Object> {
 		// fresh.
 		CachedLoadReferenceObjectManager.disableRefBasedataCache(true);
 		ImportContext importContext = importStart.getImportContext();
+		boolean stopReleased = false;
 		try {
 			dispatcher.getImportStart().getMonitor().addOtherListData(CallDeleteOperationTask.class.getSimpleName() + "_received", tempBilldatas.size());
 			DynamicObject blankDynamicObject = (DynamicObject) dispatcher.getEntityBlankDynamicObject().get(formId);
@@ -108,22 +111,29 @@ public class CallDeleteOperationTask implements Callable<Object> {
 					// 处理最后一组之前计数-1
 					if (index >= map.size()) {
 						dataCanStopFlag.getAndDecrement();
+						stopReleased = true;
 					}
 					index++;
 					callOp(subDys, operateOption);
 				}
 			} else {
 				dataCanStopFlag.getAndDecrement();
+				stopReleased = true;
 				callOp(dynamicObjects, operateOption);
 			}
 		} catch (Throwable e) {
 			// On any failure the whole batch is counted as finished and each row gets the
 			// exception logged.
-			importStart.getImportContext().addFinishedBillCount(tempBilldatas.size());
+			if (!finishedCounted) {
+				importStart.getImportContext().addFinishedBillCount(tempBilldatas.size());
+				finishedCounted = true;
+			}
 			log.error(CallDeleteOperationTask.class.getSimpleName() + "_exception.", e);
 			importStart.writeErrorLog(e);
 			ImportUtil.writeExceptionRowLog(tempBilldatas, importStart, e);
-			dataCanStopFlag.getAndDecrement();
+			if (!stopReleased) {
+				dataCanStopFlag.getAndDecrement();
+			}
 		} finally {
 			long end = System.currentTimeMillis() - start;
 			importStart.getMonitor().addExpenseStatistics(CallDeleteOperationTask.class.getSimpleName(), Long.valueOf(end), false);
@@ -154,7 +164,10 @@ public class CallDeleteOperationTask implements Callable<Object> {
 		dispatcher.getSuggester().addExpenseTimes(spense);
 		importStart.getMonitor().addExpenseStatistics("callDeleteOp", Long.valueOf(spense), false);
 		importContext.addSuccessedBillCount(result.getSuccessPkIds().size());
-		importStart.getImportContext().addFinishedBillCount(tempBilldatas.size());
+		if (!finishedCounted) {
+			importStart.getImportContext().addFinishedBillCount(tempBilldatas.size());
+			finishedCounted = true;
+		}
 		if (!result.isSuccess()) {
 			ImportUtil.writeOperationResultLog(result, idMapRowIndex, dys, importStart, sheetName);
 		}
