@@ -83,7 +83,7 @@ public class CallMultiOperationTask implements Callable<Object> {
             CombineDataConvertDynamicObject convert = new CombineDataConvertDynamicObject(importStart,dispatcher);
             log.info("before_convert.toDynamicObject_count="+tempBilldatas.size());
             List<Map<String, Object>> dynamicObjects = convert.toDynamicObject(tempBilldatas, dispatcher.getEntityBlankDynamicObject());
-            log.info("after_convert.toDynamicObject_count="+dynamicObjects.size());
+            log.info("after_convert.toDynamicObject_count="+(dynamicObjects==null ? 0 : dynamicObjects.size()));
 
             Map<Object, Integer> idBillCountMap = this.initIdBillCountMap();
             // Each object-valued entity counts as one bill and each array counts its size; a
