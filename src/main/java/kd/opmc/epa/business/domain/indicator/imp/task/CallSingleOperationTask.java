@@ -54,8 +54,8 @@ public class CallSingleOperationTask implements Callable<Object> {
     public CallSingleOperationTask(List<ImportBillData> tempBilldatas, IndImportStart importStart, String formId, IndSaveOpDispatcher  dispatcher, AtomicInteger childThreadMonitor, AtomicInteger dataCanStopFlag) {
         this.childThreadMonitor = childThreadMonitor;
         this.dataCanStopFlag = dataCanStopFlag;
-        // Counted when the task is built, not when it runs. call() decrements it only on the
-        // empty-conversion and exception paths.
+        // Counted when the task is built, not when it runs. call() decrements it once on every
+        // path that finishes the batch.
         this.dataCanStopFlag.getAndIncrement();
         this.tempBilldatas = tempBilldatas;
         // The batch must not be empty. Only the first row's sheet name is read, so all rows are
@@ -152,6 +152,7 @@ public class CallSingleOperationTask implements Callable<Object> {
                 saveEvalObj(dynamicObjects);
 
             }
+            dataCanStopFlag.getAndDecrement();
         } catch (Throwable e) {
             // Every row in the batch is counted as finished and gets an exception row log,
             // whichever row caused the failure.
