@@ -44,6 +44,9 @@ public class ImportFileUtil {
         File temp = File.createTempFile(UUID.randomUUID().toString(), getExtension(serverPath));
         try (InputStream in = new URL(url).openStream()) {
             Files.copy(in, temp.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException | RuntimeException e) {
+            deleteLocalTempFile(temp.getPath());
+            throw e;
         }
         LOG.info("ImportFileUtil.downloadFile: {} -> {}", serverPath, temp.getPath());
         return temp.getPath();
