@@ -109,9 +109,9 @@ public class TemplateUtils {
                             // 记录每一页的记录数
                             // 每一页实际记录数 = sheet记录数 - 表头行(5)
                             sheetRowCountMap.put(getCurrentSheetName(), sheetCountRow - 5);
-                            // The sheet total is added with its header rows included, for example
-                            // 20 rather than 15.
-                            totalRow[0] += sheetCountRow;
+                            // The sheet total is added without its header rows, for example
+                            // 15 rather than 20.
+                            totalRow[0] += sheetCountRow - 5;
                             // 列字母转换为列数
                             colCount = CommonUtil.excelNum2Digit(IntPattern.matcher(rowCountStr).replaceAll(""));
 
@@ -243,9 +243,9 @@ public class TemplateUtils {
         map.put("sheetEntityMap", JSONObject.toJSONString(sheetEntityMap));
         map.put("sheetRowCountMap", JSONObject.toJSONString(sheetRowCountMap));
         map.put("effectSheetNames", JSONObject.toJSONString(effectSheetNamesSetTemp));
-        // The 5 header rows are subtracted once over all sheets. For two sheets of 20 rows,
-        // totalrow is 35, while the per-sheet counts sum to 30.
-        map.put("totalrow", totalRow[0] - 5);
+        // The 5 header rows are subtracted for each sheet. For two sheets of 20 rows,
+        // totalrow is 30, matching the sum of the per-sheet counts.
+        map.put("totalrow", totalRow[0]);
 
         return map;
     }
