@@ -76,6 +76,7 @@ public final class GroupIndicatorScoreValidator extends InnerValidateHandler {
                 BigDecimal areaScore = dynamicObject.getBigDecimal("areascore");
 
                 AtomicReference<BigDecimal> sheetScore = scoreMap.get(sheetName);
+                final BigDecimal startScore = sheetScore.get();
                 next.getData().forEach((key, val) -> {
 
                     JSONArray array = new JSONArray(1);
@@ -121,7 +122,7 @@ public final class GroupIndicatorScoreValidator extends InnerValidateHandler {
                             // Adds this row into the sheet total. With area score 100 and rows 60
                             // then 50, the second row brings the total to 110 and is logged. The
                             // overflowing value stays in the total, so every later row in that
-                            // sheet is reported too.
+                            // bill is reported too.
                             sheetScore.compareAndSet(sheetScore.get(), sheetScore.get().add(new BigDecimal((String) objectValue)));
                             if (sheetScore.get().compareTo(areaScore) > 0) {
                                 final String tip = MessageFormat.format(ResManager.loadKDString("\u6307\u6807\u5206\u503c\u4e4b\u548c\u5df2\u8d85\u8fc7\u533a\u57df\u5206\u503c{0}", "GroupIndicatorScoreValidator_2", "opmc-epa-business", new Object[0]), areaScore);
@@ -157,6 +158,9 @@ public final class GroupIndicatorScoreValidator extends InnerValidateHandler {
                         }
                     }
                 });
+                if (canRemove.get()) {
+                    sheetScore.set(startScore);
+                }
             }
 
             // Any error in the bill removes the whole bill through the iterator, so later
