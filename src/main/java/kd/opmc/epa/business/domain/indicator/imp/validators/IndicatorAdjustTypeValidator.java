@@ -135,8 +135,8 @@ public class IndicatorAdjustTypeValidator extends InnerValidateHandler {
                             // is set, it must parse as an int.
                             if(numAccuracy != null){
                                 if(ValidatorUtils.validateNumAccuracy((String)upperScoreObj)>Integer.parseInt(numAccuracy)){
-                                    String tip = ResManager.loadKDString("“调整分下限”字段小数格式不正确:{0}",
-                                            "IndicatorAdjustTypeValidator_4", "opmc-epa-business",new Object[]{upperScoreObj});
+                                    String tip = ResManager.loadKDString("“调整分上限”字段小数格式不正确:{0}",
+                                            "IndicatorAdjustTypeValidator_11", "opmc-epa-business",new Object[]{upperScoreObj});
                                     canRemove.set(true);
                                     checkFlag = true;
                                     tips.add(tip);
