@@ -107,6 +107,7 @@ public class IndicatorScoreValidator extends InnerValidateHandler {
                     scoreMap.putIfAbsent(sheetName, new AtomicReference<>(hisAreaWeight));
                 }
                 AtomicReference<BigDecimal> sheetScore = scoreMap.get(sheetName);
+                BigDecimal billStartScore = sheetScore.get();
                 next.getData().forEach((key, val) -> {
                     // 记录明细信息
                     JSONArray array = new JSONArray(1);
@@ -136,16 +137,17 @@ public class IndicatorScoreValidator extends InnerValidateHandler {
                                 importLog.writeRowLog(next.getSheetName(), next.getStartIndex(), next.getEndIndex(), index, msg);
                                 canRemove.set(true);
                             } else {
-                                // The row's value is added before the check and stays in the total
-                                // even when the total goes past the limit. Every later valid row
-                                // on the same sheet is then flagged too. Example: stored scores 30
+                                // The row's value is added to the total only when the total stays
+                                // within the limit. Example: stored scores 30
                                 // and 20 start the total at 50. With areascore 100, importing 40
-                                // gives 90 and passes; importing 20 next gives 110 and is flagged.
-                                sheetScore.compareAndSet(sheetScore.get(), sheetScore.get().add(new BigDecimal((String) objectValue)));
-                                if (sheetScore.get().compareTo(areaScore) > 0) {
+                                // gives 90 and passes; importing 20 next would give 110 and is flagged.
+                                BigDecimal newSheetScore = sheetScore.get().add(new BigDecimal((String) objectValue));
+                                if (newSheetScore.compareTo(areaScore) > 0) {
                                     String msg = MessageFormat.format(ResManager.loadKDString("指标分值之和已超过区域分值{0}", "IndicatorScoreValidator_2", "opmc-epa-business"), areaScore);
                                     importLog.writeRowLog(next.getSheetName(), next.getStartIndex(), next.getEndIndex(), index, msg);
                                     canRemove.set(true);
+                                } else {
+                                    sheetScore.set(newSheetScore);
                                 }
                             }
                         } else {
@@ -174,6 +176,9 @@ public class IndicatorScoreValidator extends InnerValidateHandler {
                     }
 
                 });
+                if (canRemove.get()) {
+                    sheetScore.set(billStartScore);
+                }
             }
             // One bad row drops the whole bill. Removing through the iterator avoids a
             // ConcurrentModificationException while looping.
