@@ -129,7 +129,7 @@ public final class MustFillInValidator extends InnerValidateHandler {
 
         // 校验单据体各行的范围字段
         dataJson.values().stream()
-                .filter(value -> value instanceof JSONArray && ((JSONArray) (value)).getJSONObject(0).containsKey("$excelIndex"))
+                .filter(value -> value instanceof JSONArray && !((JSONArray) (value)).isEmpty() && ((JSONArray) (value)).getJSONObject(0).containsKey("$excelIndex"))
                 .forEach(value2 -> {
                     ((JSONArray) (value2)).forEach(jsonOb -> {
                         // Each entry row goes through the same date and time range maps as the
