@@ -34,7 +34,8 @@ import kd.opmc.epa.business.domain.indicator.imp.util.MethodUtil;
 public final class RepeatDataValidator extends InnerValidateHandler {
     private static final Log LOGGER = LogFactory.getLog(RepeatDataValidator.class);
     /**
-     * Per sheet name, maps the hash of a row's unique value to the $excelIndex of its first row.
+     * Per sheet name, maps the hash of a row's unique value to a map from each unique value with
+     * that hash to the $excelIndex of its first row.
      * It is an instance field, so rows in later validate calls are compared against earlier
      * batches of the same sheet.
      */
@@ -99,15 +100,18 @@ public final class RepeatDataValidator extends InnerValidateHandler {
 
                     // 生成 唯一键
                     if (StringUtils.isNotBlank(uniqueValBuilder.toString())) {
-                        int hashCode = uniqueValBuilder.toString().hashCode();
+                        String uniqueVal = uniqueValBuilder.toString();
+                        int hashCode = uniqueVal.hashCode();
                         // map中key对应每个sheet，value对应该sheet的hashcode cache
                         Map<Integer, Object> hashMap = tempMap.getOrDefault(sheetName, Maps.newHashMapWithExpectedSize(16));
+                        @SuppressWarnings("unchecked")
+                        Map<String, Object> bucket = (Map<String, Object>) hashMap.computeIfAbsent(hashCode, k -> Maps.newHashMapWithExpectedSize(1));
                         // 首次出现没有重复
-                        Object exsit = hashMap.get(hashCode);
+                        Object exsit = bucket.get(uniqueVal);
                         if (exsit == null) {
                             // Only the first row is remembered. For example, if rows 5, 9 and 12
                             // share a name, rows 9 and 12 are both reported as repeating row 5.
-                            hashMap.put(hashCode, index);
+                            bucket.put(uniqueVal, index);
                             tempMap.put(sheetName, hashMap);
                         } else {
                             // 第二次相同hashCode,记录重复行
