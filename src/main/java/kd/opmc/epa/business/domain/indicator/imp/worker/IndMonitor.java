@@ -35,13 +35,12 @@ import kd.opmc.epa.business.domain.indicator.imp.validators.IndDataValidateManag
  * 监控
  */
 public class IndMonitor extends IndImportWorker {
-    private static Log log = LogFactory.getLog(IndReporter.class);
+    private static Log log = LogFactory.getLog(IndMonitor.class);
     /**
-     * This timestamp gates both the 30 s basedata sampling and the 60 s log print. It is reset
-     * only when the log is printed. With printing off, basedata is sampled on every 2 s cycle once
-     * the first 30 s have passed.
+     * This timestamp gates the 60 s log print. It is reset only when the log is printed.
      */
     private long lastRunTimeStap = System.currentTimeMillis();
+    private long lastBaseDataSampleTime = System.currentTimeMillis();
     /**
      * Each kind of statistic has its own lock so the kinds do not block each other.
      * addSamplingData writes without any lock.
@@ -138,8 +137,9 @@ public class IndMonitor extends IndImportWorker {
                 }
 
                 BaseDataContainer baseDataContainer = importStart.getImportContext().getBaseDataContainer();
-                // 1000 * 30 means 30 s since the last performance log print.
-                if (baseDataContainer != null && System.currentTimeMillis() - lastRunTimeStap > 1000 * 30) {
+                // 1000 * 30 means 30 s since the last basedata sampling.
+                if (baseDataContainer != null && System.currentTimeMillis() - lastBaseDataSampleTime > 1000 * 30) {
+                    lastBaseDataSampleTime = System.currentTimeMillis();
                     Map<Object, DynamicObject> existsEntityDyMap = baseDataContainer.getExistsEntityDyMap();
 
                     this.addSamplingData("basedataIdTableCount", baseDataContainer.getBasedataIdTable().values().size());
@@ -199,6 +199,9 @@ public class IndMonitor extends IndImportWorker {
                     importTrace.getOther().put("timeOutWorkers", names);
                     isEnd = true;
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             } catch (Throwable e) {
                 log.error(e);
             }
