@@ -20,7 +20,7 @@ import kd.opmc.epa.business.domain.indicator.imp.util.MethodUtil;
  */
 public class IndProgresser extends IndImportWorker {
 
-	private static Log log = LogFactory.getLog(IndReporter.class);
+	private static Log log = LogFactory.getLog(IndProgresser.class);
 
 	/**
 	 * 上次进度条进度
