@@ -321,7 +321,7 @@ public class IndSaveOpDispatcher extends IndImportWorker {
                 default:
                     break;
             }
-            option.setVariableValue("importtype", "new");
+            option.setVariableValue("importtype", importtype);
             option.setVariableValue("autogeneratebillno", String.valueOf(true));
             option.setVariableValue("currbizappid", importStart.getImportContext().getAppId());//设置开发者的应用id
             option.setVariableValue("ignorewarn", String.valueOf(true));//忽略警告
