@@ -374,7 +374,7 @@ public class IndicatorGroupDomainService {
             return new Tuple<>(0L, msgList);
         }
         // 判断所选绩效指标组是否还存在
-        if (HRObjectUtils.isEmpty(selectIndicatorGroup)) {
+        if (HRObjectUtils.isEmpty(selectIndicatorGroup) || copyFromAssessFormDy == null) {
             msgList.add(ResManager.loadKDString("所选分组已被删除，无法复制。", "IndicatorGroupDomainService_1", "opmc-epa-business"));
             return new Tuple<>(0L, msgList);
         }
