@@ -81,10 +81,10 @@ public class IndicatorObjDomainService {
 
     /**
      * An id succeeds when it is absent from the validate map keys. Handler params carry one entry
-     * per task, so an object with three tasks and no failure adds 3 to the success count.
+     * per task, so ids are counted once and an object with three tasks and no failure adds 1 to the success count.
      */
     private void invokeRollBackService(List<RollbackParamBo> nodeList, EvalBatchBackResult ret, boolean isTask) {
-        List<Long> nodeIds = nodeList.stream().map(RollbackParamBo::getActevalobjId).collect(Collectors.toList());
+        List<Long> nodeIds = nodeList.stream().map(RollbackParamBo::getActevalobjId).distinct().collect(Collectors.toList());
         FlowValidateResultBo flowValidaRetNode = new FlowValidateResultBo();
         if (isTask) {
             flowValidaRetNode = FLOW_RU_SECOND_DOMAIN_SERVICE.rollbackToSpecifiedTask(nodeList);
@@ -128,7 +128,7 @@ public class IndicatorObjDomainService {
 
     /**
      * Splits entries by whether they carry tasks. Unified dispatch entries (null or zero node id)
-     * only get a failure message and go into no list. Their failure count is not changed here.
+     * only get a failure message and go into no list. Each of them adds 1 to the failure count here.
      */
     private Map<String, List<RollbackParamBo>> handleRollBackParam(List<EvalBatchBackDto> evalBatchBackDtoList, EvalBatchBackResult rollBackRet) {
         Map<String, List<RollbackParamBo>> ret = Maps.newHashMap();
@@ -139,6 +139,7 @@ public class IndicatorObjDomainService {
             if (HRObjectUtils.isEmpty(ruNodeId) || ruNodeId == 0L) {
                 String msg = ResManager.loadKDString("该员工通过“统一派发”形式制定指标，无法退回", "IndicatorObjDomainService_0", "opmc-epa-business");
                 rollBackRet.addFailureBackInfoList(batchBackDto.getEvalObjId(), msg);
+                rollBackRet.addFailureCount(1);
             } else {
                 //构造各自的请求参数
                 //退回到指定操作
