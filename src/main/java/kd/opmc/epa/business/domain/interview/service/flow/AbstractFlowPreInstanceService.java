@@ -22,7 +22,11 @@ public abstract class AbstractFlowPreInstanceService {
             PreInstanceFlowHandler preInstanceFlowHandler = getHandler();
             preInstanceFlowHandler.excute(interObjectArr,flowRuProcBoList);
         } catch (Exception e) {
-            LOG.error("生成工作流对象或任务处理出错。", e.getMessage());
+            LOG.error("生成工作流对象或任务处理出错。", e);
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
+            }
+            throw new RuntimeException(e);
         }
     }
 
