@@ -249,7 +249,7 @@ public class PerfResultDomainService {
                 //评估规则分数F7
                 perfResultObject.set("rulescoref7", perfResultBo.getRulescoref7());
                 //综合分数
-                perfResultObject.set("score", evalObjMap.get(perfResultBo.getPerfFileId()).getBigDecimal("fsop"));
+                perfResultObject.set("score", perfResultBo.getScore());
                 //绩效等级
                 perfResultObject.set("perflevelf7", perfResultBo.getPerflevelf7());
                 //评估等级
@@ -279,7 +279,7 @@ public class PerfResultDomainService {
                 DynamicObject perfResultObject = PERF_RESULT_ENTITY_SERVICE.generateEmptyDynamicObject();
                 copyProperties(perfResultBo, perfResultObject, activity);
                 perfResultObject.set("rulescoref7", perfResultBo.getRulescoref7());
-                perfResultObject.set("score", evalObjMap.get(perfResultBo.getPerfFileId()).getBigDecimal("fsop"));
+                perfResultObject.set("score", perfResultBo.getScore());
                 perfResultObject.set("perflevelf7", perfResultBo.getPerflevelf7());
                 perfResultObject.set("assesslevel", evalObjMap.get(perfResultBo.getPerfFileId()).getString("flop"));
                 setLevelResultEntity(perfResultObject, perfResultBo);
