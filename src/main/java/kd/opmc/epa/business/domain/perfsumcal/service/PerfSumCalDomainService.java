@@ -335,7 +335,12 @@ public class PerfSumCalDomainService {
 		PerfSumCalResultBo perfSumCalResultBo = new PerfSumCalResultBo();
 
 		// 批处理任务汇总计算
-		this.processSumCalTask(taskDyArry, perfSumCalResultBo);
+		try {
+			this.processSumCalTask(taskDyArry, perfSumCalResultBo);
+		} catch (RuntimeException e) {
+			this.setTaskDyStatus(requestContext, taskDyArry, TaskStatusEnum.UNPROCESS);
+			throw e;
+		}
 
 		// 修改任务状态
 		this.setTaskDyStatus(requestContext, taskDyArry, TaskStatusEnum.PROCESSED);
@@ -365,7 +370,12 @@ public class PerfSumCalDomainService {
 			// 修改任务状态
 			this.setTaskDyStatus(requestContext, taskDyArry, TaskStatusEnum.PROCESSING);
 			// 批处理任务汇总计算
-			this.processSumCalTask(taskDyArry, perfSumCalResultBo);
+			try {
+				this.processSumCalTask(taskDyArry, perfSumCalResultBo);
+			} catch (RuntimeException e) {
+				this.setTaskDyStatus(requestContext, taskDyArry, TaskStatusEnum.UNPROCESS);
+				throw e;
+			}
 			// 修改任务状态
 			this.setTaskDyStatus(requestContext, taskDyArry, TaskStatusEnum.PROCESSED);
 		} else {
@@ -394,14 +404,16 @@ public class PerfSumCalDomainService {
 			// Flushes every BATCH_NUM ids and flushes the remainder at the last index. Example:
 			// 1200 ids give batches of 500, 500 and 200, so batchSize is 3. With exactly 1000 ids,
 			// the last index takes the first branch and no extra batch follows. A batch whose save
-			// fails adds no task id, but it is still counted in batchSize.
+			// fails adds no task id and is not counted in batchSize.
 			if (i > 0 && (i + 1) % BATCH_NUM == 0) {
-				batchTaskIdList.addAll(this.saveBatchFlowTaskData(evalTmpList, perfSumTaskTypeEnum.getCode()));
+				List<Long> savedIdList = this.saveBatchFlowTaskData(evalTmpList, perfSumTaskTypeEnum.getCode());
+				batchTaskIdList.addAll(savedIdList);
 				evalTmpList.clear();
-				batchSize++;
+				batchSize += savedIdList.size();
 			} else if (i == size - 1 && evalTmpList.size() > 0) {
-				batchTaskIdList.addAll(this.saveBatchFlowTaskData(evalTmpList, perfSumTaskTypeEnum.getCode()));
-				batchSize++;
+				List<Long> savedIdList = this.saveBatchFlowTaskData(evalTmpList, perfSumTaskTypeEnum.getCode());
+				batchTaskIdList.addAll(savedIdList);
+				batchSize += savedIdList.size();
 			}
 		}
 		msgSb.append(MessageFormat.format(
@@ -469,6 +481,7 @@ public class PerfSumCalDomainService {
 		} catch (Exception e) {
 			log.error(" OPMC_PBS_ERROR : saveBatchFlowTaskData flowRuProcBoList [{}] tasktype [{}] ",
 					SerializationUtils.toJsonString(evalIdList), tasktype);
+			log.error(e);
 		}
 		return new ArrayList<>(10);
 	}
@@ -978,7 +991,7 @@ public class PerfSumCalDomainService {
 			} else {
 				// 支持分数换算时，按上下文评分系统最高分与当前结果评分系统最高分的比例换算
 				BigDecimal curScoreSys = evalMpCalcItem.getBigDecimal("scoresystem.maxscore");
-				sumScore = curScoreSys.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO
+				sumScore = curScoreSys.compareTo(BigDecimal.ZERO) == 0 ? sumScore
 						: sumScore.add(score.multiply(weight).multiply(perfSumCalProcessInfo.getSocreMax()).divide(
 								curScoreSys, 8, RoundingMode.HALF_UP));
 			}
@@ -1028,8 +1041,9 @@ public class PerfSumCalDomainService {
 			} else {
 				// 支持分数换算时，按上下文评分系统最高分与当前结果评分系统最高分的比例换算
 				BigDecimal curScoreSys = evalMpCalcItem.getBigDecimal("scoresystem.maxscore");
-				sumScore = sumScore.add(score.multiply(weight).multiply(perfSumCalProcessInfo.getSocreMax()).divide(
-						curScoreSys, 8, RoundingMode.HALF_UP));
+				sumScore = curScoreSys.compareTo(BigDecimal.ZERO) == 0 ? sumScore
+						: sumScore.add(score.multiply(weight).multiply(perfSumCalProcessInfo.getSocreMax()).divide(
+								curScoreSys, 8, RoundingMode.HALF_UP));
 			}
 		}
 		return sumScore.setScale(6, RoundingMode.HALF_UP);
