@@ -407,7 +407,7 @@ public class PerfSumDomainService {
 		// 更新评估对象信息
 		if (evalDyColl.size() > 0) {
 			// Both saves run in one transaction. On an exception both are rolled back, and the
-			// returned count covers only the objects rejected in the loop above.
+			// returned count also covers the objects whose changes were rolled back.
 			TXHandle txhandle = TX.required();
 			try {
 				ACTIVITY_EVALUATION_OBJECT_ENTITY.save(evalDyColl);
@@ -415,7 +415,7 @@ public class PerfSumDomainService {
 			} catch (Exception e) {
 				log.error("dealEndEvalSum -- e :{}", e.getMessage());
 				txhandle.markRollback();
-				return failureCount;
+				return failureCount + evalDyColl.size();
 			} finally {
 				txhandle.close();
 			}
@@ -732,7 +732,7 @@ public class PerfSumDomainService {
 			} catch (Exception e) {
 				txhandle.markRollback();
 				log.error("dealResetEvalSum -- e :{}", e.getMessage());
-				return failureCount;
+				return failureCount + evalDyColl.size();
 			} finally {
 				txhandle.close();
 			}
