@@ -179,7 +179,7 @@ public class PerfSumResultDomainService {
             // 添加流程操作记录及更新评估对象
             TXHandle txhandle = TX.required();
             // Process records, object updates and calc-item deletion share one transaction handle.
-            // Any exception only logs and rolls back, so failMessage does not report it.
+            // Any exception logs, rolls back and adds a message to failMessage.
             try {
                 EvalObjUtils.saveRecordEntityColl(recodeDyColl);
                 // The whole input array is saved, including objects skipped above. Skipped objects
@@ -193,6 +193,7 @@ public class PerfSumResultDomainService {
             } catch (Exception e) {
                 log.error("PerfSumDomainService#notSummary -- e :{}", e.getMessage());
                 txhandle.markRollback();
+                failMessage.add(ResManager.loadKDString("操作失败，数据未保存", "PerfSumResultDomainService_2", "opmc-epa-business", new Object[0]));
             } finally {
                 txhandle.close();
             }
@@ -657,9 +658,12 @@ public class PerfSumResultDomainService {
      */
     public DynamicObject[] queryToBePerfSumObj(Long activityId, Integer nodeIndex, List<Long> evaObjIdList) {
         QFilter toBePerfSumCommonFilter = getToBePerfSumCommonFilter(nodeIndex);
-        // Restricts the results to the given activity and to objects that pass the
-        // to-be-summarized filter.
+        // Restricts the results to the given activity, to the given object ids and to objects
+        // that pass the to-be-summarized filter.
         QFilter filter = new QFilter("activity", "=", activityId);
+        if (evaObjIdList != null) {
+            filter.and(new QFilter("id", "in", evaObjIdList));
+        }
         String selectProperties = "perffile.billno,perffile.name,perffile.number,perffile.sourcevid,perffilev.id, mpsop,mplop,mpsopendway,mpsopgenway,creator,createtime, modifier,modifytime,activity.number,activity.name,affiliateadminorg.name";
         return ACTIVITY_EVALUATION_OBJECT_ENTITY.query(selectProperties,
                 new QFilter[] { filter.and(toBePerfSumCommonFilter) });
