@@ -35,8 +35,8 @@ public class AssessGroupDomainService {
         if(defaultGroup != null){
             defaultGroup.set("isdefault",false);
         }
-        // Both records are passed to a single update call, the new default last.
-        ENTITY_SERVICE.updateDatas(new DynamicObject[]{defaultGroup,dy});
+        // The records are passed to a single update call, the new default last.
+        ENTITY_SERVICE.updateDatas(defaultGroup != null ? new DynamicObject[]{defaultGroup,dy} : new DynamicObject[]{dy});
     }
 
 
