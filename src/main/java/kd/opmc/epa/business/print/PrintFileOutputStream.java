@@ -2,6 +2,7 @@ package kd.opmc.epa.business.print;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -25,6 +26,8 @@ import net.sf.json.JSONObject;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.util.EntityUtils;
 
@@ -74,7 +77,7 @@ public class PrintFileOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] b, int off, int len) throws IOException {
-        beforeWrite(b);
+        beforeWrite(len);
         currentOs.write(b, off, len);
     }
 
@@ -108,15 +111,21 @@ public class PrintFileOutputStream extends OutputStream {
 
     /**
      * Adds to the running total. The first time the total exceeds MAX_MEM_SIZE while still in
-     * memory, everything buffered is copied to filePath and later writes go there. This happens
+     * memory, everything buffered is copied to a new file under filePath and later writes go there. This happens
      * only once, because currentOs is no longer a ByteArrayOutputStream afterwards.
      */
     private void beforeWrite(byte[] b) throws IOException {
-        length += b.length;
+        beforeWrite(b.length);
+    }
+
+    private void beforeWrite(int len) throws IOException {
+        length += len;
         // 当前如果在字节缓存流中,判断写入条件后切换
         if((currentOs instanceof ByteArrayOutputStream) && length > MAX_MEM_SIZE) {
             LOG.info("文件超过{} byte,改用磁盘流", MAX_MEM_SIZE);
-            fileOs = new FileOutputStream(filePath);
+            File diskFile = new File(filePath, UUID.randomUUID().toString());
+            diskFile.getParentFile().mkdirs();
+            fileOs = new FileOutputStream(diskFile);
             // 拷贝数据到磁盘文件
             fileOs.write(byteOs.toByteArray());
             currentOs = fileOs;
@@ -141,7 +150,7 @@ public class PrintFileOutputStream extends OutputStream {
             String attachmentPreviewUrl = getPreviewUrl(filePath);
             String csrfTokenValue = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
             LOG.info("file upload path :{}, file preview url:{}", filePath, attachmentPreviewUrl);
-            return String.format(attachmentPreviewUrl + "&kd_cs_ticket=%s", csrfTokenValue);
+            return String.format("%s&kd_cs_ticket=%s", attachmentPreviewUrl, csrfTokenValue);
         } catch (Exception exception){
             LOG.error("upload file or get preview url fail ! msg: {}", exception.getMessage());
             return null;
@@ -182,13 +191,16 @@ public class PrintFileOutputStream extends OutputStream {
      * is logged and yields null, which getPreviewUrl treats as a failed request.
      */
     private HttpResponse sendGetRequest(String url) {
-        HttpClient httpClient = HttpClientBuilder.create().build();
         String sessionUrl = EncreptSessionUtils.encryptHttpUrlSession(url);
         //创建GET请求
         HttpGet httpGet = new HttpGet(sessionUrl);
         HttpResponse response = null;
-        try {
-            response = httpClient.execute(httpGet);
+        try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
+            HttpResponse executed = httpClient.execute(httpGet);
+            if (executed.getEntity() != null) {
+                executed.setEntity(new BufferedHttpEntity(executed.getEntity()));
+            }
+            response = executed;
         } catch (Exception e) {
            LOG.error("send preview request err. url:{}, e:{}",url, e);
         }
