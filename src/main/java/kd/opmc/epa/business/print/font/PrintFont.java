@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Map;
 
 import kd.bos.dataentity.utils.StringUtils;
@@ -29,7 +30,7 @@ public class PrintFont {
    * Keys are font names, plus the default font's code. A font that fell back to the default is
    * cached under its own name, so its file is not looked up again.
    */
-  private static Map<String, BaseFont> cacheFont = Maps.newHashMap();
+  private static Map<String, BaseFont> cacheFont = Collections.synchronizedMap(Maps.newHashMap());
 
   private static final FontServiceProvider FONT_SERVICE_PROVIDER = new FontServiceProvider();
 
