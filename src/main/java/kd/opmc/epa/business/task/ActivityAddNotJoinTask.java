@@ -114,6 +114,7 @@ public class ActivityAddNotJoinTask extends AbstractTask {
                 }
             }, RequestContext.get());
         } catch (InterruptedException interruptedException) {
+            countDownLatch.countDown();
             LOG.error("==================ActivityAddNotJoinTask InterruptedException==================", interruptedException);
         }
     }
