@@ -139,7 +139,7 @@ public class AddInterObjTask extends AbstractTask {
                 // full input. For example, the 3rd of 12 ids gives 3 / 0.12 = 25.
                 double process = (i + 1) / (ids.length * 0.01);
                 taskInfoMap.put("startDealNum", i + 1);
-                taskInfoMap.put("valDealNum", checkedCount++);
+                taskInfoMap.put("valDealNum", ++checkedCount);
                 String desc = ResManager.loadKDString("面谈对象添加中...",
                         "AddInterObjTask_2", "opmc-pbs-business");
 
