@@ -80,6 +80,7 @@ public class AtivityPermUpdateTask extends AbstractTask {
     // The per-tenant lock is held until every worker has finished, so two runs for the same tenant
     // never overlap.
     try (DLock lock = DLock.create(lockKey)) {
+      lock.lock();
       activityId = (Long) map.get("activity_id");
       DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
           .getDistributeSessionlessCache("customRegion");
@@ -124,6 +125,8 @@ public class AtivityPermUpdateTask extends AbstractTask {
         feedbackProgress(100, null, null);
       } catch (InterruptedException e) {
         LOG.error("==================ActivityAddNotJoinTask==================", e);
+        Thread.currentThread().interrupt();
+        return;
       }
       // The upgrade flag is cleared only when no activity still has dynamicpermission equal to 0.
       // Activities where it is null do not hold the flag.
@@ -191,6 +194,8 @@ public class AtivityPermUpdateTask extends AbstractTask {
       LOG.error(
           "==================AtivityPermUpdateTask InterruptedException==================",
           interruptedException);
+      countDownLatch.countDown();
+      Thread.currentThread().interrupt();
     }
   }
 
