@@ -117,7 +117,10 @@ public class RollbackBatchIndicatorTask extends AbstractTask {
             }
             // 当前任务已被制定人操作中，不允许回退
             if (taskMap.get(objId) != null && lockedTaskList.contains(taskMap.get(objId))) {
-                String lockedMsgTxt = ResManager.loadKDString("{0}：该人员的任务正在被制定人【{1} {2} 】处理中，不能退回。", "RollbackBatchIndicatorTask_1", "opmc-epa-business", personNameAndNumberMap.get(objId), taskIdUserDyMap.get(taskMap.get(objId)).getString("name"),taskIdUserDyMap.get(taskMap.get(objId)).getString("number"));
+                DynamicObject lockUserDy = taskIdUserDyMap.get(taskMap.get(objId));
+                String lockUserName = lockUserDy == null ? "" : lockUserDy.getString("name");
+                String lockUserNumber = lockUserDy == null ? "" : lockUserDy.getString("number");
+                String lockedMsgTxt = ResManager.loadKDString("{0}：该人员的任务正在被制定人【{1} {2} 】处理中，不能退回。", "RollbackBatchIndicatorTask_1", "opmc-epa-business", personNameAndNumberMap.get(objId), lockUserName, lockUserNumber);
                 String lockedMsg = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(lockedMsgTxt);
                 msgList.add(lockedMsg);
                 continue;
