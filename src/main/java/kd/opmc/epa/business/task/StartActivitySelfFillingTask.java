@@ -19,14 +19,13 @@ import kd.bos.logging.LogFactory;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.opmc.epa.business.application.service.activity.AssessActivityApplicationService;
 import kd.opmc.epa.business.application.service.activitymanage.ActivityEvaluationObjectApplicationService;
-import kd.opmc.pbs.business.task.PotMemberInsTask;
 
 /**
  * 启动自评填报任务
  */
 public class StartActivitySelfFillingTask extends AbstractTask {
 
-    private static final Log LOG = LogFactory.getLog(PotMemberInsTask.class);
+    private static final Log LOG = LogFactory.getLog(StartActivitySelfFillingTask.class);
 
     /** 考核活动应用服务 */
     private final static AssessActivityApplicationService ASSESS_ACTIVITY_APPLICATION_SERVICE = AssessActivityApplicationService.getInstance();
@@ -95,7 +94,7 @@ public class StartActivitySelfFillingTask extends AbstractTask {
 
                 // In this branch the 20% report comes after the work is done.
                 feedbackProgress(20, desc);
-                LOG.info("StartActivitySelfFillingTask result!",result);
+                LOG.info("StartActivitySelfFillingTask result! {}",result);
             }
         } catch (NumberFormatException exception){
             LOG.error("StartActivitySelfFillingTask",exception);
