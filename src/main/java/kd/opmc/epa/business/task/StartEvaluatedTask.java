@@ -195,11 +195,12 @@ import org.apache.commons.collections.MapUtils;
         }
 
         // 3. 批量更新评估对象
-        List<Long> ids = Arrays.stream(evalObjs).map(coll -> (coll.getLong("id"))).collect(Collectors.toList());
+        List<Long> ids = (List<Long>)dyColl.stream().map(
+                coll -> (coll.getLong("id"))).collect(Collectors.toList());
         // This must run before the status reset below. Otherwise the in-memory "20" set during
         // filtering would be what ends up stored.
         EVALUATION_OBJECT_DOMAIN_SERVICE.saveEvaluationObject(evalObjs);
-        // Every queried object ends with startstatus "10", including those that were filtered out.
+        // Every object marked as starting by this run ends with startstatus "10".
         updateEvalObjStartStatus(ids, "10");
         // Worked example: 10 found, 2 dropped in the first filter, 1 dropped in the loop. That
         // gives sucesscount 7 and failcount 3.
@@ -306,7 +307,7 @@ import org.apache.commons.collections.MapUtils;
         }
         List<Long> ids = (List<Long>)dyColl.stream().map(
                 coll -> (coll.getLong("id"))).collect(Collectors.toList());
-        updateEvalObjStartStatus(ids,"10");
+        updateEvalObjStartStatus(ids,"20");
         return dyColl;
     }
 
