@@ -135,9 +135,6 @@ public class StartInterviewTask extends AbstractTask {
                 BatchFlowTaskResultBo startEvaResultBo = BATCH_START_EVAL_ENTITY_SERVICE
                         .generateBatchFlowTaskData(inteFlowRuProcBoList,
                                 TaskTypeEnum.INTERVIEW_START.getValue());
-                // 发布启动流程消息
-                StartProcessPublisher.publish(startEvaResultBo.getBatchTaskIdList(),
-                        startEvaResultBo.getTaskType());
                 // 更新面谈对象的FSOP结果, 需从评估结果中获取
                 List<Long> evalObjIds = successObjList.stream()
                         .map(x -> x.getLong("evalobj.id"))
@@ -152,14 +149,18 @@ public class StartInterviewTask extends AbstractTask {
                 // this call, so an exception anywhere earlier in this block leaves the stored
                 // interviews unchanged.
                 INTERVIEW_OBJ_DOMAIN_SERVICE.saveInterview(dynamicObjects);
+                // 发布启动流程消息
+                StartProcessPublisher.publish(startEvaResultBo.getBatchTaskIdList(),
+                        startEvaResultBo.getTaskType());
             } catch (Exception e) {
                 LOG.error(e);
+                inteFlowRuProcBoList.clear();
                 String msg = ResManager.loadKDString("调用绩效工作流失败，请联系IT管理员。",
                         "StartInterviewTask_3", "opmc-epa-business", new Object[0]);
                 msgList.add(msg);
             }
-            // Counts come from the number of process objects built. They do not depend on whether
-            // generating, publishing or saving succeeded.
+            // Counts come from the number of process objects built. The list is emptied when
+            // generating, saving or publishing fails.
             resultMap.put("success", inteFlowRuProcBoList.size());
             resultMap.put("fail", allSize - inteFlowRuProcBoList.size());
             resultMap.put("total", allSize);
