@@ -146,6 +146,7 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
           LOG.error(
               "==================StartUpActivityAddActObjectTask==================",
               interruptedException);
+          Thread.currentThread().interrupt();
         }
       }
     }
@@ -200,6 +201,8 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
       LOG.error(
           "==================StartUpActivityAddActObjectTask InterruptedException==================",
           interruptedException);
+      latch.countDown();
+      Thread.currentThread().interrupt();
     }
 
   }
