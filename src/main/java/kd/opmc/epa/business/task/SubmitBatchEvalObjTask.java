@@ -368,10 +368,10 @@ public class SubmitBatchEvalObjTask extends AbstractTask {
                 String areaKey = (String)mustFieldsEntry.getKey();
                 List<String> mustInputFieldList = (List<String>)mustFieldsEntry.getValue();
 
-                // break, not continue: an area with an empty field list ends the check, so areas
-                // iterated after it in this HashMap are not validated.
+                // An area with an empty field list is skipped, and the areas iterated after it in
+                // this HashMap are still validated.
                 if (flag || HRObjectUtils.isEmpty(mustInputFieldList)) {
-                    break;
+                    continue;
                 }
                 // 查询区域记录
                 DynamicObject[] areaObjects = getAreaObjects(areaKey, mustInputFieldList, taskId, personNameAndNumber,
