@@ -120,7 +120,7 @@ public class SubmitBatchEvalOverallTask extends AbstractTask {
         // successSize at total, so every object counts as passed.
         if (Objects.isNull(flowCommonResultBo) || HRStringUtils.equals(flowCommonResultBo.getCode(), "-1")) {
             //构建返回消息
-            int failureNum = buiderFailResult(evalObjs, failList, flowCommonResultBo);
+            int failureNum = Objects.isNull(flowCommonResultBo) ? total : buiderFailResult(evalObjs, failList, flowCommonResultBo);
             successSize = total - failureNum;
         }
         buiderResult(total, successSize, 0, failList, resultMap);
