@@ -2,6 +2,7 @@ package kd.opmc.epa.business.task;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -139,7 +140,7 @@ public class UnifiedDistTask extends AbstractTask {
             // 获取【绩效活动对象记录】
             activityRecordList.add(addActivityRecord(nodeIndex, evalObj, date, userId));
 
-            double process = ((i + 1) / (evalObjs.length * 0.01));
+            double process = ((i + 1) / (evalObjPassList.size() * 0.01));
             resultMap.put("startDealNum", i + 1);
             this.feedbackProgress((int) process, desc, resultMap);
             objectList.add(evalObj);
@@ -358,7 +359,7 @@ public class UnifiedDistTask extends AbstractTask {
                     // of 120, 110 passes, while 95 and 125 fail.
                     if (areaWeightSum.compareTo(HundredRatioBD) < 0 || areaWeightSum.compareTo(limitMaxRatioBD) > 0) {
                         String reason = ResManager.loadKDString("%1$s“区域累计权重”需小于等于“评估表单指定权重限制最高比例”：%2$s%，大于等于100%。",
-                                "UnifiedDistTask_14", "opmc-epa-business", new Object[]{personDesc, limitMaxRatioBD.setScale(numaccuracy)});
+                                "UnifiedDistTask_14", "opmc-epa-business", new Object[]{personDesc, limitMaxRatioBD.setScale(numaccuracy, RoundingMode.HALF_UP)});
                         failMessage.add(reason);
                         genData2Excel(exportDataList, evalObj, reason);
                         continue;
