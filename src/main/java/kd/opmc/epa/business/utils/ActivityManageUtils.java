@@ -298,8 +298,7 @@ public class ActivityManageUtils {
                             failedList.add(id);
                         } else {
                             // 所选的分配对象存在已存在活动中的考核对象
-                            Set<Long> joinobjIds = getJoinedObjIdsByAct(curActivity);
-                            if (joinobjIds.contains(perffileId)) {
+                            if (existedEvaMap.containsKey(perffileId)) {
                                 DynamicObject curEvalObject = existedEvaMap.get(perffileId);
                                 recordPartInValidateMessage(dataEntity, message, curEvalObject);
                                 failedList.add(id);
