@@ -106,7 +106,7 @@ public class ActivityPermissionUtils {
                 // processpermsetting, not a queried permission row.
                 Long copyDynamicpermission = ASSESS_ACTIVITY_DOMAIN_SERVICE.copyDynamicpermission(processpermsetting, copyWorkFlowId, copyAssessForm,assessFormId);
                 activity.set("perfworkflow", copyWorkFlowId.getLong("id"));
-                activity.set("assessform", copyAssessForm.getLong("id"));
+                activity.set("assessform", copyAssessForm == null ? copyAssessForm : copyAssessForm.getLong("id"));
                 activity.set("dynamicpermission", copyDynamicpermission);
             }
         }
