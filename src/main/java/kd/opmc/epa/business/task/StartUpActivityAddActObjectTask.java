@@ -405,7 +405,7 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
     Set<Long> scopeGroupsIds = getScopeGroupsByAct(curActivity);
     // 查询出已参评的考核对象
     Set<Long> joinedObjIds = getJoinedObjIdsByAct(curActivity);
-    EVALUATION_OBJECT_APPLICATION_SERVICE
+    Map<Long, DynamicObject> existedEvaMap = EVALUATION_OBJECT_APPLICATION_SERVICE
         .queryExistEvalObjectByPerfIds(curActivity.getString("period"), perffileIds);
     String period = curActivity.getString("period");
     long schemeId = curActivity.getDynamicObject("scheme").getLong("id");
@@ -492,8 +492,7 @@ public class StartUpActivityAddActObjectTask extends StartUpActivityTask {
       }
 
       // 未参评且任职档案状态不为2的考核对象才添加
-      Set<Long> joinobjIds = getJoinedObjIdsByAct(curActivity);
-      if (!joinobjIds.contains(perffileId)
+      if (!existedEvaMap.containsKey(perffileId)
           && !HRStringUtils.equals(dataEntity.getString("perfile.archivesstatus"), "2")) {
         sucessList.add(dataEntity);
       }
