@@ -51,4 +51,14 @@ class AssessActivityAggregationInterfaceServiceTest {
         assertEquals(2, AssessActivityAggregationInterfaceService.checkEvalCompletedReset(List.of(231L, 232L, 233L), true)
                 .size());
     }
+
+    @Test
+    void aConfirmationRollbackMovesTheObjectBackFromResultConfirmation() {
+        EvalObjResetAndRollBackReqVO confirmBack = backToEvaluation(230L, 6011L);
+        confirmBack.setBusinessType(8L);
+        EvalBatchBackResult result = new AssessActivityAggregationInterfaceService()
+                .evalObjResetAndRollBack(List.of(confirmBack));
+        assertEquals("1 1 0", result.getTotalCount() + " " + result.getSuccessCount() + " " + result.getFailureCount());
+        assertEquals(4L, Host.rows("epa_actevalobj", new QFilter("id", "=", 230L)).get(0).getLong("assessnode.id"));
+    }
 }
