@@ -47,4 +47,19 @@ class ActivityResultConfirmServiceTest {
                 .getString("state"));
         assertEquals(2, Host.rows("epa_actobjrecord", new QFilter("assessnode", "=", 8L)).size());
     }
+
+    @Test
+    void anObjectWhoseWorkflowCannotBeAbandonedIsNotConfirmed() {
+        ActivityResultConfirmService confirm = new ActivityResultConfirmService() {
+            @Override
+            protected void workflowHandle(List<String> workflowBusinessIdList, Map<Long, String> errorMap) {
+                errorMap.put(220L, "abandon failed");
+            }
+        };
+        confirm.startUpHandle(List.of(220L, 222L));
+        List<Long> ids = new ArrayList<>(List.of(220L, 222L));
+        assertEquals(List.of(220L), new ArrayList<>(confirm.terminalHandle(ids).keySet()));
+        assertEquals(List.of(222L), ids);
+        assertEquals("20 30", object(220L).getString("assessstaus") + " " + object(222L).getString("assessstaus"));
+    }
 }
