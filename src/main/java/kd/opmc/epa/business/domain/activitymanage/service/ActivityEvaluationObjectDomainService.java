@@ -5839,9 +5839,10 @@ public class ActivityEvaluationObjectDomainService {
         if (ObjectUtils.isEmpty(evalObjPassList)) {
             return ResponseResult.fail(200, resultMap);
         }
-        // The status is set for every requested id, including those that failed validation, and
+        // The status is set for the ids that passed validation, and
         // set back to "10" after the loop.
-        this.updateEvalObjStartStatus(evalObjectIds, "20");
+        List<Long> passIds = evalObjPassList.stream().map(evalObj -> evalObj.getLong("id")).collect(Collectors.toList());
+        this.updateEvalObjStartStatus(passIds, "20");
         Date date = new Date();
         long userId = UserServiceHelper.getCurrentUserId();
         // One batch number is shared by all starts so their messages can be merged and sent once
@@ -5867,7 +5868,7 @@ public class ActivityEvaluationObjectDomainService {
         // The whole queried array is saved in one call, which persists the objects updated in the
         // loop.
         this.saveEvaluationObject(evalObjs);
-        this.updateEvalObjStartStatus(evalObjectIds, "10");
+        this.updateEvalObjStartStatus(passIds, "10");
         // Records are saved and the merged message is sent only when at least one workflow
         // started.
         if (!ObjectUtils.isEmpty(activityRecordList)) {
@@ -6509,7 +6510,8 @@ public class ActivityEvaluationObjectDomainService {
 			return ResponseResult.fail(200, resultMap);
 		}
 		// 更新开始状态
-		updateEvalObjStartStatus(evalObjectIds, "20");
+		List<Long> passIds = evalObjPassList.stream().map(evalObj -> evalObj.getLong("id")).collect(Collectors.toList());
+		updateEvalObjStartStatus(passIds, "20");
 
 		Date date = new Date();
 		long userId = UserServiceHelper.getCurrentUserId();
@@ -6540,7 +6542,7 @@ public class ActivityEvaluationObjectDomainService {
 		}
 		saveEvaluationObject(evalObjs);
 		// 更新开始状态
-		updateEvalObjStartStatus(evalObjectIds, "10");
+		updateEvalObjStartStatus(passIds, "10");
 		// Only objects that passed validation get cross indicators, import-score indicators and
 		// dispatch records.
 		saveObjCrossIndicator(objectList.toArray(new DynamicObject[0]));
