@@ -105,7 +105,8 @@ public class StartFormulateTask extends AbstractTask {
         String exporturl = checkResult.item2;
         log.info("StartFormulateTask validate end: {} s", (System.currentTimeMillis() - validateTime) / 1000);
         // mark the objects as starting while the flows are being prepared
-        updateEvalObjStartStatus(evalObjectIds, "20");
+        List<Long> passIds = evalObjPassList.stream().map(evalObj -> evalObj.getLong("id")).collect(Collectors.toList());
+        updateEvalObjStartStatus(passIds, "20");
 
         int successSize = evalObjPassList.size();
         // "nodeindex" must be present: unboxing a missing value into int throws a
@@ -146,7 +147,7 @@ public class StartFormulateTask extends AbstractTask {
         EVALUATION_OBJECT_DOMAIN_SERVICE.saveEvaluationObject(evalObjs);
         // The reset runs after the save above and reloads the status rows itself, so it is the
         // last write to startstatus.
-        updateEvalObjStartStatus(evalObjectIds, "10");
+        updateEvalObjStartStatus(passIds, "10");
         if (successSize > 0) {
             ACTIVITY_RECORD_ENTITY.save(activityRecordList.toArray(new DynamicObject[0]));
         }
