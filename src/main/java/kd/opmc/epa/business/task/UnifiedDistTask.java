@@ -111,7 +111,8 @@ public class UnifiedDistTask extends AbstractTask {
         log.info("UnifiedDistTask validate end: {} s", (System.currentTimeMillis() - validateTime) / 1000);
 
         // 批量 查询所有【指标评估对象】，设置到开始状态 启动中
-        updateEvalObjStartStatus(evalObjectIds, "20");
+        List<Long> passIds = evalObjPassList.stream().map(evalObj -> evalObj.getLong("id")).collect(Collectors.toList());
+        updateEvalObjStartStatus(passIds, "20");
 
         // 【循环数据B】
         int successSize = evalObjPassList.size();
@@ -166,7 +167,7 @@ public class UnifiedDistTask extends AbstractTask {
         // 保存【指标评估对象】
         EVALUATION_OBJECT_DOMAIN_SERVICE.saveEvaluationObject(evalObjs);
         // 批量 查询所有【指标评估对象】，设置到开始状态 启动完成
-        updateEvalObjStartStatus(evalObjectIds, "10");
+        updateEvalObjStartStatus(passIds, "10");
 
         log.info("UnifiedDistTask end: {} s", (System.currentTimeMillis() - startTime) / 1000);
         // C 写入交叉指标
