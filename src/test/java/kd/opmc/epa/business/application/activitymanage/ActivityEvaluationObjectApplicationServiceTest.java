@@ -46,6 +46,16 @@ class ActivityEvaluationObjectApplicationServiceTest {
     }
 
     @Test
+    void assessObjectsWhoseCycleMissesTheActivityYearDoNotJoin() {
+        DynamicObject[] assess = Host.rows("epa_assessobject").toArray(new DynamicObject[0]);
+        assess[1].set("startcycle", "2027Y");
+        assess[1].set("endcycle", "2027Y");
+        DynamicObject[] joining = service.filterJoinAssess(assess, Host.rows("epa_activity").get(0));
+        assertEquals(1, joining.length);
+        assertEquals(52L, joining[0].getLong("id"));
+    }
+
+    @Test
     void indicatorChecksReportEveryFailingObjectAndWeightsFollowTheCurrentNode() {
         // 500 fails (its indicators do not add up to its areas, nor its areas to the maximum); 501, checked last, passes
         List<Long> ids = List.of(500L, 501L);
