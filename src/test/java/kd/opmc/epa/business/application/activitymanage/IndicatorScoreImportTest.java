@@ -63,6 +63,14 @@ class IndicatorScoreImportTest {
     }
 
     @Test
+    void aRepeatedRowIsWrittenOnceWithItsLastValue() {
+        Map<String, Object> data = call("A-2025", 2L, ind("P-060", "KPI", "Revenue", "evalscore", 57),
+                ind("P-060", "KPI", "Revenue", "evalscore", 58));
+        assertEquals(Set.of("P-060KPIRevenue"), data.get("success_data"));
+        assertEquals("58", one("epa_objgenareaind", 8501L).getString("evalscore"));
+    }
+
+    @Test
     void refusesAnUnknownActivityAnotherAreaAndAnEmptyList() {
         assertEquals("【A-1999】对应的考核活动不存在。", call("A-1999", 2L, ind("P-060", "KPI", "Revenue", "evalscore", 1)).get("message"));
         assertEquals("其他区域暂不支持导入", call("A-2025", 4L, ind("P-060", "KPI", "Revenue", "evalscore", 1)).get("message"));
