@@ -52,7 +52,7 @@ class AssessActivityApplicationServiceTest {
                 .toArray(new DynamicObject[0]), 100L);
         List<DynamicObject> results = Host.rows("epa_performanceresult", new QFilter("iscurrentversion", "=", true));
         assertEquals(2, results.size());
-        assertEquals("E071 72.5 3 Fair", results.get(1).getString("personNumber") + " " + results.get(1).getBigDecimal("score")
+        assertEquals("E071 72.50 3 Fair", results.get(1).getString("personNumber") + " " + results.get(1).getBigDecimal("score")
                 + " " + results.get(1).getString("assesslevel") + " " + results.get(1).getString("assessleveltext"));
         assertEquals("Lead", results.get(1).getString("positionname"));
         assertEquals(4, Host.rows("epa_performanceresult").size());
