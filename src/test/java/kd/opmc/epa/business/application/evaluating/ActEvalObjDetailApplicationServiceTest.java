@@ -69,6 +69,14 @@ class ActEvalObjDetailApplicationServiceTest {
     }
 
     @Test
+    void mergedSubmitSubmitsTheMainTaskOnce() throws Exception {
+        assertEquals(List.of(901L), app.submitEvalTask("901", null).get("successTaskIds"), "no merge tasks");
+        assertEquals("40", status(901));
+        Host.seed("examples/evaluating-page.json");
+        assertEquals(Boolean.TRUE, app.submitEvalTask("901", List.of(901L)).get("submitSuccess"), "main task among the merge tasks");
+    }
+
+    @Test
     void previousRoleGivesItsTaskRecordsAndOnlyWhatItCarries() {
         assertEquals(900L, app.queryPreRoleLastTask(901L));
         assertTrue(app.isFirstNodeAndRole(900L));
