@@ -3,13 +3,11 @@ package kd.opmc.epa.business.domain.activitymanage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
 
-import com.lowagie.text.ExceptionConverter;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -55,10 +53,8 @@ class ActEvalObjPrintTest {
         assertTrue(third.contains("Name Wang Fang") && third.contains("Entry date -"), third);
         assertFalse(third.contains("Goals") || third.contains("Bonus"), "no indicator tables without areas");
 
-        // no object among the ids: nothing is drawn, and iText refuses to close a document without pages
-        ExceptionConverter none = assertThrows(ExceptionConverter.class,
-                () -> ActEvalObjPrintPaintDomainService.getInstance().buildIndicatorPrintPdf(new Object[] {999L}));
-        assertEquals("The document has no pages.", none.getMessage());
+        // no object among the ids: nothing is drawn, iText refuses to close a document without pages, and no url is given
+        assertNull(ActEvalObjPrintPaintDomainService.getInstance().buildIndicatorPrintPdf(new Object[] {999L}));
     }
 
     @Test
