@@ -186,6 +186,9 @@ public class ActEvalObjPrintPaintDomainService {
      */
     private void setIndicatorArea(Document document, List<IndicatorPrintAreaBO> indicatorAreaPrintBOS) throws DocumentException {
         for (IndicatorPrintAreaBO areaPrintBO : indicatorAreaPrintBOS) {
+            if (areaPrintBO.getIndicatorConf() == null) {
+                continue;
+            }
             paintTableTitle(document, areaPrintBO.getAreaName());
             // Cells wrap every getAreaColumn() cells, so this should match the number of indicator
             // names and the length of each value row.
