@@ -58,6 +58,17 @@ class ActEvalObjPrintTest {
     }
 
     @Test
+    void anObjectWhoseAreaConfigTheFirstLacksStillGetsItsPage() throws Exception {
+        // configs come from the first object (201: Goals, Bonus); 204's Targets area is not among them
+        String url = ActEvalObjPrintPaintDomainService.getInstance().buildIndicatorPrintPdf(new Object[] {201L, 204L});
+
+        PdfReader pdf = new PdfReader(url.substring("file://".length(), url.indexOf("&kd_cs_ticket=")));
+        assertEquals(2, pdf.getNumberOfPages());
+        assertTrue(text(pdf, 1).contains("Goals|Indicator Weight Type|Sales revenue 60 |Team work 40 |Bonus"), text(pdf, 1));
+        assertTrue(text(pdf, 2).contains("Name Wang Fang"), text(pdf, 2));
+    }
+
+    @Test
     void indicatorValuesFollowTheAreaConfig() {
         Map<Long, List<IndicatorPrintAreaBO>> areas = ActEvalObjPrintDomainService.getInstance().queryIndicatorAreas(
                 ActivityEvaluationObjectEntityService.getInstance().queryAreaByPkValues(new Object[] {201L, 202L}));
