@@ -115,11 +115,12 @@ public class IndicatorBatchSubmitCheckServiceImpl implements IndicatorBatchSubmi
                 msgList.add(noInOperateTaskMsg);
             } else if (taskMap.get(id) != null && lockedTaskList.contains(taskMap.get(id))) {
                 //给用户提示：该员工已有任务被锁定
+                DynamicObject lockUserDy = taskIdUserDyMap.get(taskMap.get(id));
                 String lockedMsg = CUSTOM_TERMINOLOGY_DOMAIN_SERVICE.getCusTerminology(
                         ResManager.loadKDString("{0}：该人员的任务正在被制定人【{1} {2} 】处理中，不能提交。"
                         , "IndicatorBatchSubmitCheckServiceImpl_1", "opmc-epa-business", personNameAndNumberMap.get(id)
-                                , taskIdUserDyMap.get(taskMap.get(id)).getString("name")
-                                , taskIdUserDyMap.get(taskMap.get(id)).getString("number")));
+                                , lockUserDy == null ? "" : lockUserDy.getString("name")
+                                , lockUserDy == null ? "" : lockUserDy.getString("number")));
                 msgList.add(lockedMsg);
             } else {
                 // Used when there is no current node, so checkMustInput receives type 0 and not
