@@ -297,9 +297,9 @@ public class EvalObjUtils {
         // 流程发起前校验
         FlowCommonResultBo flowCommonResultBo = FLOW_RU_PROC_DOMAIN_SERVICE.verifyHandlerBeforeStartProcess(evalFlowInsList);
         // Failures are counted only when the check returns no result or code "-1". With no result,
-        // buiderFailResult counts 0, so every object is reported as successful.
+        // every object is reported as failed.
         if (Objects.isNull(flowCommonResultBo) || HRStringUtils.equals(flowCommonResultBo.getCode(),"-1")) {
-            int failureNum = buiderFailResult(evalObjs, failList, flowCommonResultBo);
+            int failureNum = Objects.isNull(flowCommonResultBo) ? allSize : buiderFailResult(evalObjs, failList, flowCommonResultBo);
             // For example, 5 objects with messages for 2 give totalcount 5, sucesscount 3 and
             // failcount 2.
             successSize = allSize - failureNum;
