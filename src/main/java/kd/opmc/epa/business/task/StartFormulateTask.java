@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -440,10 +441,9 @@ public class StartFormulateTask extends AbstractTask {
                         numaccuracy = Integer.parseInt(assessDy.getString("numaccuracy"));
                     } catch (Exception e) {
                     }
-                    // setScale without a rounding mode throws ArithmeticException when digits
-                    // would be lost. For example, 100.00 becomes 100 at scale 0, but 99.5 at scale
-                    // 0 throws.
-                    limitMaxRatioBD = limitMaxRatioBD.setScale(numaccuracy);
+                    // The ratio is rounded half up to that scale. For example, 100.00 becomes 100
+                    // at scale 0, and 110.5 becomes 111.
+                    limitMaxRatioBD = limitMaxRatioBD.setScale(numaccuracy, RoundingMode.HALF_UP);
 
                     BigDecimal sumWeightScore = normalAreaSumMap.get(evalObjId) == null ?
                             new BigDecimal(0) : normalAreaSumMap.get(evalObjId);
