@@ -128,9 +128,9 @@ public class StartFormulateTask extends AbstractTask {
             formulatFlowRuProcBoList.add(flowRuProcBo);
             updateEvalObj(nodeIndex, date, userId, evalObj);
             activityRecordList.add(addActivityRecord(nodeIndex, evalObj, date, userId));
-            // Progress is measured against all requested objects, not the passed ones. With 50
-            // requested, item 1 reports 1 / 0.5 = 2%.
-            double process = (i + 1) / ((double) evalObjs.length * 0.01);
+            // Progress is measured against the passed objects. With 50 passed, item 1 reports
+            // 1 / 0.5 = 2%.
+            double process = (i + 1) / ((double) evalObjPassList.size() * 0.01);
             resultMap.put("startDealNum", i + 1);
             feedbackProgress((int) process, desc, resultMap);
         }
