@@ -189,6 +189,7 @@ public class PerfSumCalDomainService {
 					}
 				}, RequestContext.get());
 			} catch (InterruptedException interruptedException) {
+				countDownLatch.countDown();
 				log.error(interruptedException);
 			}
 		}
