@@ -159,6 +159,32 @@ class FormulationTasksTest {
     }
 
     @Test
+    void aNodeHeldByAUserMissingFromTheUserCacheIsSkippedOnSubmitAndRollback() throws Exception {
+        Host.user(9L);
+        DataMutex.create().require("4111", "default_netctrl", "epa_actevalobj", "modify");
+        Host.user(1L);
+        try {
+            Map<String, Object> result = submit();
+            assertEquals(1, result.get("success"));
+            assertEquals("20", taskStatus(4311L));
+        } finally {
+            DataMutex.create().release("4111", "epa_actevalobj", "modify");
+        }
+        submit();
+        Host.user(9L);
+        DataMutex.create().require("4121", "default_netctrl", "epa_actevalobj", "modify");
+        Host.user(2L);
+        try {
+            Map<String, Object> result = rollback(4321L, 4322L);
+            assertEquals(1, result.get("success"));
+            assertEquals("40", taskStatus(4311L));
+            assertEquals("80", taskStatus(4322L));
+        } finally {
+            DataMutex.create().release("4121", "epa_actevalobj", "modify");
+        }
+    }
+
+    @Test
     void rollbackReturnsTheAuditTasks() throws Exception {
         submit();
         Host.user(2L);
