@@ -23,14 +23,17 @@ class SubmitBatchEvalObjTaskTest {
         Host.user(1L);
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> submit() throws Exception {
+        return submit(new HashMap<>(Map.of("NORMAREAMUST_120", new ArrayList<>(List.of("score")))));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> submit(HashMap<String, List<String>> mustInputFields) throws Exception {
         Map<String, Object> params = new HashMap<>();
         params.put("evaluationObjectIds", SerializationUtils.serializeToBase64(new ArrayList<>(List.of(300L, 301L))));
         params.put("taskMap", SerializationUtils.serializeToBase64(new HashMap<>(Map.of(240L, 300L, 241L, 301L))));
         params.put("mergeTaskMap", SerializationUtils.serializeToBase64(new HashMap<Long, String>()));
-        params.put("mustInputFields", SerializationUtils.serializeToBase64(
-                new HashMap<>(Map.of("NORMAREAMUST_120", new ArrayList<>(List.of("score"))))));
+        params.put("mustInputFields", SerializationUtils.serializeToBase64(mustInputFields));
         params.put("currentShowTaskId", SerializationUtils.serializeToBase64("240"));
         params.put("isAllImportIndicators", SerializationUtils.serializeToBase64(new HashMap<String, Object>()));
         List<Map<String, Object>> feedback = Host.run(SubmitBatchEvalObjTask.class.getName(), params);
@@ -61,5 +64,16 @@ class SubmitBatchEvalObjTaskTest {
         assertEquals(List.of("Han Meimei E071：存在必填字段未填写"), failMap.get("validateMustList"));
         assertEquals("30", Store.row("pbs_flowrutask", 241L).getString("taskstatus"));
         assertEquals(true, Store.row("epa_genevalrecord", 251L).getBoolean("iscanedit"));
+    }
+
+    @Test
+    void checksTheAreasAfterAnAreaWithNoMustInputFields() throws Exception {
+        Store.row("epa_genevalrecord", 251L).set("score", null);
+        // NORMAREAMUST_100 comes first in this HashMap
+        Map<String, Object> result = submit(new HashMap<>(Map.of("NORMAREAMUST_100", new ArrayList<>(),
+                "NORMAREAMUST_120", new ArrayList<>(List.of("score")))));
+        assertEquals(1, result.get("success"));
+        assertEquals(1, result.get("fail"));
+        assertEquals("30", Store.row("pbs_flowrutask", 241L).getString("taskstatus"));
     }
 }
