@@ -134,6 +134,19 @@ class FormulationTasksTest {
     }
 
     @Test
+    void unifiedDistReportsAnAreaWeightAboveAFractionalRatioLimit() throws Exception {
+        DynamicObject form = Store.row("epa_assessform", 300L);
+        form.set("scorecalcway", "2");
+        form.set("evasumlimit", "4");
+        form.set("limitmaxratio", new java.math.BigDecimal("110.5"));
+        form.set("numaccuracy", "0");
+        Store.row("epa_objgenareains", 2002L).set("areaweight", 120);
+        Map<String, Object> result = start("UnifiedDistTask", 1001L, 1002L);
+        assertEquals("1", result.get("issuccess"));
+        assertTrue(result.get("data").toString().contains("Han Meimei"));
+    }
+
+    @Test
     void submitMovesTheTasksOnAndUpdatesTheScores() throws Exception {
         Map<String, Object> result = submit();
         assertEquals(2, result.get("success"));
