@@ -101,6 +101,7 @@ public class CallMultiOperationTask implements Callable<Object> {
             }
 
             if(importStart.isStoped()){
+                this.dataCanStopFlag.getAndDecrement();
                 return null;
             }
             String submitOP = (String)importStart.getImportContext().getExtOption().get("submitOP");
@@ -170,6 +171,9 @@ public class CallMultiOperationTask implements Callable<Object> {
                                 ImportServiceHelper.setUseOrgFieldValue(dys);
                             }
                             if(importStart.isStoped()){
+                                if (index <= dynamicObjects.size()) {
+                                    dataCanStopFlag.getAndDecrement();
+                                }
                                 return null;
                             }
 
