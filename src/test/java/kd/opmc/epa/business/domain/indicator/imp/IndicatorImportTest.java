@@ -149,6 +149,13 @@ class IndicatorImportTest {
     }
 
     @Test
+    void checkCountsTheRowsOfEverySheetWithoutItsHeader() throws Exception {
+        String file = upload(OBJECT, "object.xlsx", new Object[][] {{"销售额", "40", "定量"}, {"客户满意度", "30", "定性"}}, new Object[][] {{"表扬", "5"}});
+        Map<?, ?> data = (Map<?, ?>) IndicatorImportService.templateValidate(file, OBJECT).getData();
+        assertEquals(5, data.get("totalrow"), data.toString());
+    }
+
+    @Test
     void groupImportSavesTheRowsAndFinishes() throws Exception {
         String file = upload(GROUP, "group.xlsx", new Object[][] {{"销售额", "60", "0.6", "定量", "是"}, {"客户满意度", "40", "0.4", "定性", "否"}});
         DynamicObject task = submit(GROUP, file, map("KPI", area("epa_genareaindicator", 120, 130, 2)), false,
