@@ -194,6 +194,16 @@ class IndicatorImportTest {
     }
 
     @Test
+    void aRowOpeningTheNextSheetLikeTheLastRowBeforeItIsImported() throws Exception {
+        String file = upload(OBJECT, "object.xlsx", new Object[][] {{"销售额", "40", "定量", "100", "-5", "10"}, {"表扬", "5", null, null, "0", "5"}},
+                new Object[][] {{"表扬", "5"}, {"投诉", "-5"}});
+        DynamicObject task = submit(OBJECT, file, map("业绩指标", area("epa_genareaind_assign", 121, 140, 2),
+                "加减分", area("epa_addsubareaind", 122, 150, 3)), false, "actevalObjid", 300L);
+        assertEquals(List.of(3L, 1L), List.of(task.getLong("sucamount"), task.getLong("failamount")));
+        assertEquals(List.of("表扬", "投诉"), names("epa_addsubareaind"));
+    }
+
+    @Test
     void stopEndsARunningImport() throws Exception {
         Object[][] rows = new Object[3000][];
         for (int i = 0; i < rows.length; i++) {
