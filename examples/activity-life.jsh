@@ -1,4 +1,4 @@
-// J32-J34: an assessment activity's life, result confirmation, reset and rollback, called as the UI or another module calls them.
+// An assessment activity's life, result confirmation, reset and rollback, called as the UI or another module calls them.
 import host.*;
 import java.util.*;
 import java.text.SimpleDateFormat;
@@ -13,7 +13,7 @@ void objs(List<Long> ids) { Host.rows("epa_actevalobj", new QFilter("id", "in", 
 Host.seed("examples/activity-life.json");
 Host.user(1L);
 
-System.out.println("== J32 AssessActivityApplicationService");
+System.out.println("== AssessActivityApplicationService");
 var svc = AssessActivityApplicationService.getInstance();
 var entries = new DynamicObjectCollection(); entries.addAll(Host.rows("epa_activityinit"));
 var res = svc.initActivity(entries, f.parse("2026-01-01"), svc.queryTimmTag(80L));
@@ -49,7 +49,7 @@ svc.fileActivity(Host.rows("epa_actevalobj", new QFilter("id", "in", List.of(200
 for (var r : Host.rows("epa_performanceresult")) System.out.println("  result " + r.getLong("id") + " boid " + r.getLong("boid") + " current " + r.getBoolean("iscurrentversion") + " " + r.getString("name") + " " + r.getString("personNumber") + " score " + r.getBigDecimal("score") + " level " + r.getString("assesslevel") + " " + r.getString("assessleveltext") + " " + r.getDynamicObjectCollection("levelresultentity").stream().map(x -> x.getString("rulelevelname") + ":" + x.getString("rulelevel")).toList() + " period " + r.getString("assessperiod") + " number " + r.getString("number"));
 System.out.println("  ressyncstatus " + Host.rows("epa_actevalobj", new QFilter("id", "in", List.of(200L, 201L, 202L))).stream().map(o -> o.getLong("id") + "=" + o.getString("ressyncstatus")).toList() + ", results sent to hrpi " + Host.rows("hbp_servicecall").size() + " call(s)");
 
-System.out.println("== J33 ActivityResultConfirmService");
+System.out.println("== ActivityResultConfirmService");
 Host.seed("examples/activity-life.json");
 var confirm = new ActivityResultConfirmService();
 System.out.println("startUpHandle(220, 221, 222) refused " + confirm.startUpHandle(List.of(220L, 221L, 222L)));
@@ -58,7 +58,7 @@ var ids = new ArrayList<>(List.of(220L, 222L));
 System.out.println("terminalHandle(220, 222) refused " + confirm.terminalHandle(ids) + ", ids kept " + ids + ", workflow of 220 " + Host.rows("wf_processinstance").get(0).getString("state") + ", confirm records " + Host.rows("epa_actobjrecord", new QFilter("assessnode", "=", 8L)).size());
 objs(List.of(220L, 222L));
 
-System.out.println("== J34 AssessActivityAggregationInterfaceService");
+System.out.println("== AssessActivityAggregationInterfaceService");
 Host.seed("examples/activity-life.json");
 EvalObjResetAndRollBackReqVO req(long objId, long type, long ruNodeId) {
     var dto = new EvalBatchBackDto(); dto.setEvalObjId(objId); dto.setActivityId(100L); dto.setRuNodeId(ruNodeId); dto.setBackReason("score again");

@@ -1,4 +1,4 @@
-// J43: dynamic permission configuration and the migration of the old process-permission settings, called as the UI does.
+// Dynamic permission configuration and the migration of the old process-permission settings, called as the UI does.
 import host.*;
 import java.util.*;
 import com.alibaba.fastjson.JSON;

@@ -1,4 +1,4 @@
-// The evaluation pages as the UI calls them (issue 18): the evaluating-task page (J39), the overall evaluation, the
+// The evaluation pages as the UI calls them: the evaluating-task page, the overall evaluation, the
 // evaluation adjustment, and completing / starting the evaluation. Each part starts again from the seed: activity 100,
 // objects 500 and 501 in evaluation (run processes 800/801, tasks 901/904 of user 1 on the "Superior" role after the
 // done "Self" tasks 900/903 of user 2), and objects 510/511 with their targets formulated.
@@ -22,7 +22,7 @@ DynamicObject ref(String e, long id) { return row(e, "id", id); }
 void tryIt(String what, Runnable r) { try { r.run(); } catch (Exception e) { System.out.println(what + ": " + e.getClass().getSimpleName() + " " + e.getMessage()); } }
 void start() throws Exception { Host.seed("examples/evaluating-page.json"); Host.user(1L); }
 
-System.out.println("== J39 evaluating-task page");
+System.out.println("== evaluating-task page");
 start();
 var app = ActEvalObjDetailApplicationService.getInstance();
 var ok = app.checkTaskInfo(901L); var other = app.checkTaskInfo(900L, "评估");

@@ -1,4 +1,4 @@
-// J11-J14: the evaluation tasks (pre-check, start, batch submit, batch submit of the overall evaluation).
+// The evaluation tasks (pre-check, start, batch submit, batch submit of the overall evaluation).
 import host.*;
 import java.util.*;
 import kd.bos.dataentity.entity.*;
@@ -18,13 +18,13 @@ void show(String entity, String fields) {
     }
 }
 
-System.out.println("== J11 StartEvaluatedCheckTask: 300, 301; then with 302 (a role without handler)");
+System.out.println("== StartEvaluatedCheckTask: 300, 301; then with 302 (a role without handler)");
 Host.seed("examples/evaluation-jobs.json");
 Host.user(1L);
 Host.run(pkg + "StartEvaluatedCheckTask", Map.of("evaluationObjects", serializeToBase64(objs(300L, 301L))));
 Host.run(pkg + "StartEvaluatedCheckTask", Map.of("evaluationObjects", serializeToBase64(objs(300L, 301L, 302L))));
 
-System.out.println("== J12 StartEvaluatedTask: 300, 301; then again (no longer at the formulated node)");
+System.out.println("== StartEvaluatedTask: 300, 301; then again (no longer at the formulated node)");
 Host.run(pkg + "StartEvaluatedTask", Map.of("evalObjectIds", List.of(300L, 301L), "nodeindex", 2));
 show("epa_actevalobj", "id,assessnode,nodestatus,nodeindex,startstatus");
 show("epa_actobjrecord", "actevalobj,assessnode,nodestatus,nodeindex");
@@ -32,7 +32,7 @@ show("pbs_batchstarteval", "tasktype,taskstatus");
 Host.rows("pbs_batchstarteval").forEach(b -> b.getDynamicObjectCollection("entryentity").forEach(e -> System.out.println("  entry actevaobj=" + e.get("actevaobj"))));
 Host.run(pkg + "StartEvaluatedTask", Map.of("evalObjectIds", List.of(300L, 301L), "nodeindex", 2));
 
-System.out.println("== J13 SubmitBatchEvalObjTask: tasks 240, 241; then again (already processed)");
+System.out.println("== SubmitBatchEvalObjTask: tasks 240, 241; then again (already processed)");
 Host.seed("examples/evaluation-jobs.json");
 Map<String, Object> p = new HashMap<>();
 p.put("evaluationObjectIds", serializeToBase64(new ArrayList<>(List.of(300L, 301L))));
@@ -46,7 +46,7 @@ show("pbs_flowrutask", "id,taskstatus");
 show("epa_genevalrecord", "id,flowrutask,iscanedit");
 Host.run(pkg + "SubmitBatchEvalObjTask", p);
 
-System.out.println("== J14 SubmitBatchEvalOverallTask: tasks 240, 241 of the overall list; then again (already processed)");
+System.out.println("== SubmitBatchEvalOverallTask: tasks 240, 241 of the overall list; then again (already processed)");
 Host.seed("examples/evaluation-jobs.json");
 DynamicObjectCollection tasks = new DynamicObjectCollection();
 for (DynamicObject task : Host.rows("pbs_flowrutask")) {
@@ -59,7 +59,7 @@ for (DynamicObject task : Host.rows("pbs_flowrutask")) {
 Host.run(pkg + "SubmitBatchEvalOverallTask", Map.of("evaluationObjects", serializeToBase64(tasks)));
 show("pbs_flowrutask", "id,taskstatus");
 Host.run(pkg + "SubmitBatchEvalOverallTask", Map.of("evaluationObjects", serializeToBase64(tasks)));
-System.out.println("== J14 on a fresh seed where the role of 301's flow has no handler: reported, nothing submitted");
+System.out.println("== SubmitBatchEvalOverallTask on a fresh seed where the role of 301's flow has no handler: reported, nothing submitted");
 Host.seed("examples/evaluation-jobs.json");
 Store.row("pbs_flowrurole", 231L).getDynamicObjectCollection("handlerentry").clear();
 Host.run(pkg + "SubmitBatchEvalOverallTask", Map.of("evaluationObjects", serializeToBase64(tasks)));

@@ -1,4 +1,4 @@
-// J35-J38: the evaluation objects of an activity as the UI handles them - ActivityEvaluationObjectApplicationService
+// The evaluation objects of an activity as the UI handles them - ActivityEvaluationObjectApplicationService
 // (add, query, indicator checks, weights, table mode) and ActEvalObjManageApplicationService (objects and handlers,
 // rollback and reset, co-organizers) - on examples/evaluation-objects.json (activity 100 with objects 500-503 and
 // their areas, indicators and pbs run processes; 500 formulating, 501 formulated, 502/503 evaluating).
@@ -23,7 +23,7 @@ String vo(Collection<AssignHandlerVO> l) { return l.stream().map(v -> v.getId() 
 String push(PushResultBo p) { return "objects " + p.getObjCount() + ", tasks " + p.getTaskCount() + ", reminded " + p.getSuccessCount() + ", failed " + p.getFailCount() + (p.getMessage().isEmpty() ? "" : " [" + p.getMessage() + "]"); }
 AssignHandlerParamDTO add(long role, long obj, long user, Long indicator) { var d = new AssignHandlerParamDTO(); d.setRoleId(role); d.setActevaObj(obj); d.setHandlerIds(List.of(user)); d.setIndicatorId(indicator); d.setWorkFlowType("2"); return d; }
 
-System.out.println("== J35 ActivityEvaluationObjectApplicationService");
+System.out.println("== ActivityEvaluationObjectApplicationService");
 seed();
 var objSvc = ActivityEvaluationObjectApplicationService.getInstance();
 var activity = row("epa_activity", 100L);
@@ -53,7 +53,7 @@ System.out.println("501 moved to custom table: " + row("epa_actevalobj", 501L).g
 objSvc.copyAssessTableInfoOfCommon(500L, List.of(501L));
 System.out.println("501 after copying 500's common table: " + row("epa_actevalobj", 501L).getString("indicatortype") + ", areas " + row("epa_actevalobj", 501L).getDynamicObjectCollection("areaentry").size());
 
-System.out.println("== J36 ActEvalObjManageApplicationService: objects and handlers");
+System.out.println("== ActEvalObjManageApplicationService: objects and handlers");
 seed();
 var svc = ActEvalObjManageApplicationService.getInstance();
 DynamicObject[] tasks(Long... ids) { return svc.queryTaskById(new ArrayList<Object>(List.of(ids))); }
@@ -90,7 +90,7 @@ System.out.println("summary level: mplop 2 -> " + svc.mplopMapping(300L, 200L, "
 svc.synFsopAndCfsop();
 System.out.println("score system/level synced: " + Host.rows("epa_actevalobj").stream().map(o -> o.getLong("id") + " " + o.getLong("fsopscoresystem.id") + "/" + o.getLong("floplevel.id") + "/" + o.getLong("cfsopscoresystem.id") + "/" + o.getLong("cfloplevel.id")).toList());
 
-System.out.println("== J37 ActEvalObjManageApplicationService: rollback and reset");
+System.out.println("== ActEvalObjManageApplicationService: rollback and reset");
 seed();
 System.out.println("validate return of evaluations 644+645: " + svc.validateTaskOfReturnEval(List.of(644L, 645L)) + "; 646: " + svc.validateTaskOfReturnEval(List.of(646L)) + "; 644: " + svc.validateTaskOfReturnEval(List.of(644L)));
 System.out.println("validate return of formulations 640+641: " + svc.validateTaskOfReturnFormulate(List.of(640L, 641L)));
@@ -112,7 +112,7 @@ System.out.println("back to formulating: " + obj(501) + "; record " + row("epa_a
 var sum = svc.resetDefaultRule(List.of(502L, 503L));
 System.out.println("reset default rule: total " + sum.getTotalCount() + ", errors " + sum.getErrorInfoList().size() + "; " + Host.rows("epa_actevalobj", new QFilter("id", "in", List.of(502L, 503L))).stream().map(o -> o.getLong("id") + " source " + o.get("mprsource") + " modified " + o.get("ismprmodify") + " rule " + o.getLong("mprealrule.id") + " mpsop " + o.get("mpsop")).toList());
 
-System.out.println("== J38 ActEvalObjManageApplicationService: co-organizers");
+System.out.println("== ActEvalObjManageApplicationService: co-organizers");
 seed();
 DynamicObject coorganizer(long user, String business) {
     var c = new DynamicObject(DynamicObjectType.of("epa_cooporganizer"));

@@ -1,4 +1,4 @@
-// J40-J42: indicator groups and the indicator entries of an object's area, indicator scores from another system,
+// Indicator groups and the indicator entries of an object's area, indicator scores from another system,
 // and the process dashboard counts, called as the UI and the other module call them.
 import host.*;
 import java.math.BigDecimal;
@@ -27,7 +27,7 @@ void objects() {
 }
 DynamicObject reg(long id) { DynamicObject r = new DynamicObject(); r.set("id", id); return r; }
 
-System.out.println("== J40 IndicatorGroupApplicationService");
+System.out.println("== IndicatorGroupApplicationService");
 var groups = IndicatorGroupApplicationService.getInstance();
 long gen = groups.initIndicatorArea(reg(2L), 300L);
 System.out.println("  initIndicatorArea: indicator area " + gen + " (areascore " + one("epa_genareainstance", gen).get("areascore")
@@ -70,7 +70,7 @@ groups.deleteIndicatorGroup(groups.queryIndicatorGroup(700L));
 System.out.println("  after deleteIndicatorGroup(700): groups " + Host.rows("epa_indicatorgroup").size() + ", area 800 left "
     + Host.rows("epa_genareainstance", new QFilter("id", "=", 800L)).size());
 
-System.out.println("== J41 IndicatorScoreImportDomainService.updateEvalInfo (activity A-2025)");
+System.out.println("== IndicatorScoreImportDomainService.updateEvalInfo (activity A-2025)");
 var imports = IndicatorScoreImportDomainService.getInstance();
 Map<String, Object> ind(String file, String area, String name, Object... values) {
     Map<String, Object> m = new HashMap<>(Map.of("perffilenumber", file, "areaname", area, "indctrname", name));
@@ -101,7 +101,7 @@ System.out.println("  form of 100: " + scores.queryFormByActivity(100L).getStrin
     + scores.queryNormalConfById(List.of(300L))[0].get("weight") + ", node before 4: " + scores.queryLastActNode(102L, 4L)
     + ", before 1: " + scores.queryLastActNode(102L, 1L));
 
-System.out.println("== J42 ProcessExecuteApplicationService (activity 102)");
+System.out.println("== ProcessExecuteApplicationService (activity 102)");
 var process = ProcessExecuteApplicationService.getInstance();
 var act = one("epa_activity", 102L);
 System.out.println("  by node: " + process.queryCountByActId(102L, act.getDynamicObjectCollection("timeplanentry")));

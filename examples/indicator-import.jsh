@@ -1,4 +1,4 @@
-// J45-J48: the Excel import of indicators (template, check, import, stop) and the direct save indicatorImportSave.
+// The Excel import of indicators (template, check, import, stop) and the direct save indicatorImportSave.
 import host.*;
 import java.util.*;
 import java.math.BigDecimal;
@@ -66,7 +66,7 @@ Host.user(1L);
 var groupConf = List.of(map("confid", 120L, "entityName", "epa_genareaindicator", "numaccuracy", 2));
 var objConf = List.of(map("confid", 121L, "entityName", "epa_genareaind_assign", "numaccuracy", 2), map("confid", 122L, "entityName", "epa_addsubareaind", "numaccuracy", 2));
 
-System.out.println("== J45 genTemplate: the group area 120, the object areas 121 and 122; then a configuration 999 that does not exist");
+System.out.println("== genTemplate: the group area 120, the object areas 121 and 122; then a configuration 999 that does not exist");
 var groupTpl = IndicatorImportService.genTemplate(groupConf);
 var objTpl = IndicatorImportService.genTemplate(objConf);
 System.out.println("success " + objTpl.isSuccess() + ", data " + objTpl.getData());
@@ -77,7 +77,7 @@ var cus = map("confid", 121L, "confEntity", "epa_normalconf");
 IndicatorImportService.genAreaCusName(cus);
 System.out.println("genAreaCusName: areacustname " + cus.get("areacustname"));
 
-System.out.println("== J46 templateValidate: the filled group workbook; then one without its score column, then a workbook that is not the template");
+System.out.println("== templateValidate: the filled group workbook; then one without its score column, then a workbook that is not the template");
 String groupFile = upload((String) groupTpl.getData(), "group.xlsx", new Object[][] {{"销售额", "60", "0.6", "定量", "是"}, {"客户满意度", "40", "0.4", "定性", "否"}});
 Map<String, Object> checked(Result r) { return (Map<String, Object>) r.getData(); }
 var checked = IndicatorImportService.templateValidate(groupFile, groupConf);
@@ -96,7 +96,7 @@ try (var wb = new XSSFWorkbook()) {
 var other = IndicatorImportService.templateValidate("/import/other.xlsx", groupConf);
 System.out.println("success " + other.isSuccess() + ", code " + other.getCode() + ", msg " + other.getMsg().trim());
 
-System.out.println("== J47 submitNewTask: the group workbook into area instance 130 (group 500)");
+System.out.println("== submitNewTask: the group workbook into area instance 130 (group 500)");
 var submitted = IndicatorImportService.submitNewTask(uiParams(checked(checked), groupFile,
     map("KPI", area("epa_genareaindicator", 120, 130, 2)), "formId", "epa_indicatorgroup", "entityType", "epa_genareaindicator", "isgroup", true, "indicatorgroupid", 500L));
 var task = await(submitted.getData());
@@ -106,7 +106,7 @@ Host.rows("epa_genareainstance").forEach(a -> System.out.println("  epa_genareai
 Host.rows("epa_objgenareains", new kd.bos.orm.query.QFilter("areafrom", "=", 130L)).forEach(a -> System.out.println("  epa_objgenareains " + a.get("id") + " (an object's area from 130): "
     + a.getDynamicObjectCollection("entryentity").stream().map(e -> e.get("indctrname") + " iseditable " + e.get("iseditable")).collect(java.util.stream.Collectors.toList())));
 
-System.out.println("== J47 submitNewTask: object 300, areas 业绩指标 (instance 140, 出勤率 stored) and 加减分 (150), with bad rows");
+System.out.println("== submitNewTask: object 300, areas 业绩指标 (instance 140, 出勤率 stored) and 加减分 (150), with bad rows");
 String objFile = upload((String) objTpl.getData(), "object.xlsx", new Object[][] {
     {"销售额", "40", "定量", "100", "-5", "10", "是"}, {"客户满意度", "30", "定性", null, "0", "5", "否"},
     {null, "1", "定性", null, "0", "5", "否"}, {"出勤率", "1", "定性", null, "0", "5", "否"},
@@ -124,7 +124,7 @@ System.out.println("  epa_actevalobj 300 recomputed: assweight " + Host.rows("ep
 System.out.println("failed rows' report " + task.getString("errdatafileurl") + ":");
 showSheets(task.getString("errdatafileurl"), 6);
 
-System.out.println("== J48 terminatorTask: a 3000-row group workbook, stopped while it runs; then the finished task above");
+System.out.println("== terminatorTask: a 3000-row group workbook, stopped while it runs; then the finished task above");
 Object[][] many = new Object[3000][];
 for (int i = 0; i < many.length; i++) many[i] = new Object[] {"指标" + i, "0.01", null, "定性"};
 String bigFile = upload((String) groupTpl.getData(), "big.xlsx", many);

@@ -1,4 +1,4 @@
-// J15-J17, J44, J50: interview activities, interview objects and their flow, run as the scheduler and the UI do.
+// Interview activities, interview objects and their flow, run as the scheduler and the UI do.
 import host.*;
 import java.util.*;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,31 +20,31 @@ void show(long act) {
     }
 }
 
-System.out.println("== J15 StartIntActivityTask on 600 (linked to activity 100; evaluation object 202 has quit)");
+System.out.println("== StartIntActivityTask on 600 (linked to activity 100; evaluation object 202 has quit)");
 Host.run("kd.opmc.epa.business.task.StartIntActivityTask", Map.of("int_activity_id", 600L));
 show(600L);
 for (var b : Host.rows("pbs_batchstarteval")) System.out.println("  batch task " + b.getLong("id") + ": type "
     + b.getString("tasktype") + ", status " + b.getString("taskstatus") + ", objects " + b.getDynamicObjectCollection("entryentity").size());
-System.out.println("== J15 on 601 (links no assessment activity)");
+System.out.println("== StartIntActivityTask on 601 (links no assessment activity)");
 Host.run("kd.opmc.epa.business.task.StartIntActivityTask", Map.of("int_activity_id", "601"));
 show(601L);
 
-System.out.println("== J16 AddInterObjTask (+J50) on 601: evaluation objects 200, 201, 202");
+System.out.println("== AddInterObjTask (+ the flow pre-instance) on 601: evaluation objects 200, 201, 202");
 Host.run("kd.opmc.epa.business.task.AddInterObjTask", Map.of("evalobjlist", new ArrayList<>(List.of(200L, 201L, 202L)), "activity", 601L));
 show(601L);
-System.out.println("== J16 again with 200 (already in)");
+System.out.println("== AddInterObjTask again with 200 (already in)");
 Host.run("kd.opmc.epa.business.task.AddInterObjTask", Map.of("evalobjlist", new ArrayList<>(List.of(200L)), "activity", 601L));
 
 var objs = Host.rows("epa_interobj", new QFilter("interact", "=", 601L));
 DynamicObject first = objs.get(0), second = objs.get(1);
 String b64 = SerializationUtils.serializeToBase64(new Object[] {first.getLong("id")});
-System.out.println("== J17 StartInterviewTask on interview " + first.getLong("id"));
+System.out.println("== StartInterviewTask on interview " + first.getLong("id"));
 Host.run("kd.opmc.epa.business.task.StartInterviewTask", Map.of("inteObjs", b64));
 show(601L);
-System.out.println("== J17 again on the same interview (now in hand)");
+System.out.println("== StartInterviewTask again on the same interview (now in hand)");
 Host.run("kd.opmc.epa.business.task.StartInterviewTask", Map.of("inteObjs", b64));
 
-System.out.println("== J44 interview services");
+System.out.println("== interview services");
 var conf = InterviewActivityConfApplication.getInstance();
 var objApp = InterviewObjApplication.getInstance();
 conf.updateIntActivityStatus(601L);

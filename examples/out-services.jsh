@@ -1,4 +1,4 @@
-// J51: the out-services that other modules ask ServiceFactory for by their interface, with what each gives.
+// The out-services that other modules ask ServiceFactory for by their interface, with what each gives.
 import host.*;
 import java.util.*;
 import kd.bos.base.BaseShowParameter;

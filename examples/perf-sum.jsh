@@ -1,4 +1,4 @@
-// J18 PerfSumCalTask and J28 PerfSumCalPublisher -> queue -> PerfSumCalConsumer: performance summary calculation.
+// PerfSumCalTask and PerfSumCalPublisher -> queue -> PerfSumCalConsumer: performance summary calculation.
 import host.*;
 import java.util.*;
 import kd.opmc.epa.business.application.service.mqmanage.prefsumcal.publisher.PerfSumCalPublisher;
@@ -19,15 +19,15 @@ void show(String title) {
 Host.seed("examples/perf-sum.json");
 Host.user(1L);
 Host.run("kd.opmc.epa.business.domain.perfsumcal.task.PerfSumCalTask", new HashMap<>());
-show("J18 PerfSumCalTask");
+show("PerfSumCalTask");
 
 Host.seed("examples/perf-sum.json");
 PerfSumCalPublisher.publish(List.of(900L, 901L));
-show("J28 publish [900, 901]");
+show("PerfSumCalPublisher publish [900, 901]");
 
 Host.seed("examples/perf-sum.json");
 PerfSumCalPublisher.publish(new ArrayList<>());
-show("J28 publish [] (nothing to send)");
+show("PerfSumCalPublisher publish [] (nothing to send)");
 Host.seed("examples/perf-sum.json");
 Store.row("epa_perfworkflow", 200L).set("ismpsopexchange", true);
 Store.row("epa_performanceresult", 700L).set("score", 4.5);
@@ -35,5 +35,5 @@ Store.row("epa_performanceresult", 700L).set("rulescoref7", 501L);
 Store.row("epa_performanceresult", 701L).set("score", 9L);
 Store.row("epa_performanceresult", 701L).set("rulescoref7", 502L);
 Host.run("kd.opmc.epa.business.domain.perfsumcal.task.PerfSumCalTask", new HashMap<>());
-show("J18 PerfSumCalTask, score conversion on, H1 results 4.5 of 5 (file 60) and 9 of 10 (file 61)");
+show("PerfSumCalTask, score conversion on, H1 results 4.5 of 5 (file 60) and 9 of 10 (file 61)");
 /exit

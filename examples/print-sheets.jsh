@@ -1,4 +1,4 @@
-// J49: print the assessment sheets of evaluation objects to one PDF, as the UI does, and read the PDF back.
+// Print the assessment sheets of evaluation objects to one PDF, as the UI does, and read the PDF back.
 import host.*;
 import com.lowagie.text.pdf.*;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;

@@ -1,4 +1,4 @@
-// J29-J31: the rule, scheme and assessment-object services, called as the UI calls them.
+// The rule, scheme and assessment-object services, called as the UI calls them.
 import host.*;
 import java.util.*;
 import kd.bos.orm.query.QFilter;
@@ -11,7 +11,7 @@ String ids(DynamicObject[] rows, String field) { return Arrays.stream(rows).map(
 Host.seed("examples/rules-and-schemes.json");
 Host.user(1L);
 
-System.out.println("== J29 AssessRuleApplicationService");
+System.out.println("== AssessRuleApplicationService");
 var rules = AssessRuleApplicationService.getInstance();
 Long normal = rules.getDefaultNormalConf(Host.rows("epa_assessform").get(0), "KPI", ScoreCalcWayEnum.WEIGHT, EvalWayEnum.SCORE);
 Object[] arr = rules.getDefaultNormalConfArr(Host.rows("epa_assessform").get(1), Map.of(9001L, "KPI B"), ScoreCalcWayEnum.SUM, EvalWayEnum.SCORE);
@@ -29,7 +29,7 @@ System.out.println("by ids (one unknown) " + rules.queryNormalConfigByIds(List.o
     + ", field 203 " + rules.getAreaRegFieldBy(203L).getString("name") + ", related " + ids(rules.queryRelatedFields(2L, List.of("weight", "evalscore", "nosuch")), "id")
     + ", custom fields (enabled only) " + Arrays.stream(rules.queryCustomAreaAllFields()).map(r -> r.getString("number")).toList() + ", flows of rule " + rules.queryAssFlowByRule(800L).size());
 
-System.out.println("== J30 scheme setup services");
+System.out.println("== scheme setup services");
 var schemes = AssessSchemeApplicationService.getInstance();
 var scopes = ObjectScopeApplicationService.getInstance();
 var groups = AssessGroupApplicationService.getInstance();
@@ -67,7 +67,7 @@ schemes.deleteSchemeInfoById(List.of(10L));
 System.out.println("deleteSchemeInfoById(10): scopes " + ids(Host.rows("epa_objectscope").toArray(new DynamicObject[0]), "scheme.id") + " groups " + ids(Host.rows("epa_assessgroup").toArray(new DynamicObject[0]), "scheme.id")
     + " managers " + ids(Host.rows("epa_assignmanager").toArray(new DynamicObject[0]), "scheme.id") + " objects " + Host.rows("epa_assessobject").size() + " schemes " + Host.rows("epa_scheme").size());
 
-System.out.println("== J31 AssessObjectApplicationService");
+System.out.println("== AssessObjectApplicationService");
 Host.seed("examples/rules-and-schemes.json");
 var objects = AssessObjectApplicationService.getInstance();
 String objs() { return Host.rows("epa_assessobject").stream().map(o -> o.getLong("perfile.id") + ":" + o.getString("startcycle") + "-" + o.getString("endcycle") + "/" + o.getString("datasource")).toList().toString(); }

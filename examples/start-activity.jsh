@@ -1,4 +1,4 @@
-// J01: start an assessment activity; StartUpActivityTask creates its evaluation objects.
+// Start an assessment activity; StartUpActivityTask creates its evaluation objects.
 import host.*;
 import java.util.*;
 

@@ -1,4 +1,4 @@
-// J19-J27: the scheduled upgrade and data-fix tasks, each run on a fresh copy of the seed.
+// The scheduled upgrade and data-fix tasks, each run on a fresh copy of the seed.
 import host.*;
 import java.util.*;
 import kd.bos.orm.query.QFilter;

@@ -13,7 +13,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * J51: every name registered in ServiceFactory gives a new instance of the type of that simple name, which is what
+ * Every name registered in ServiceFactory gives a new instance of the type of that simple name, which is what
  * getService(Class) casts to for the caller (the extension points and out-services other modules ask for included).
  */
 class ServiceFactoryTest {

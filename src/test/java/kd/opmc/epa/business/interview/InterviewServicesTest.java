@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.application.service.interview.InterviewActivityConfApplication;
 import kd.opmc.epa.business.application.service.interview.InterviewObjApplication;
 
-/** J44: the interview services that the UI calls, on an activity whose interviews J16 added. */
+/** The interview services that the UI calls, on an activity whose interviews AddInterObjTask added. */
 class InterviewServicesTest {
 
     private static String status(long act) {

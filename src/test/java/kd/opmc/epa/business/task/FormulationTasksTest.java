@@ -20,7 +20,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.mutex.DataMutex;
 import kd.bos.orm.query.QFilter;
 
-/** J06-J10, the indicator-formulation tasks, on the seed of examples/formulation-jobs.json. */
+/** The indicator-formulation tasks, on the seed of examples/formulation-jobs.json. */
 class FormulationTasksTest {
 
     private static final String TASK = "kd.opmc.epa.business.task.";

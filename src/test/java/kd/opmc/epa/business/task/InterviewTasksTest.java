@@ -19,7 +19,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.pbs.business.domain.flowscan.enums.TaskTypeEnum;
 
-/** J15 StartIntActivityTask, J16 AddInterObjTask (with J50, the flow pre-instance), J17 StartInterviewTask. */
+/** StartIntActivityTask, AddInterObjTask (with the flow pre-instance), StartInterviewTask. */
 class InterviewTasksTest {
 
     @BeforeEach

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** J01-J05: starting activity 100 of examples/start-activity.json, with the rows of examples/activity-jobs.json. */
+/** Starting activity 100 of examples/start-activity.json, with the rows of examples/activity-jobs.json. */
 class StartActivityTasksTest {
 
     private static final String TASKS = "kd.opmc.epa.business.task.";

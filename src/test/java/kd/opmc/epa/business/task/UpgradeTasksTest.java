@@ -19,7 +19,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
-/** J19-J27, the scheduled upgrade and data-fix tasks, on examples/upgrade-tasks.json. */
+/** The scheduled upgrade and data-fix tasks, on examples/upgrade-tasks.json. */
 class UpgradeTasksTest {
 
     private static final long UPGRADE_PARAM = 1972597508609672192L;

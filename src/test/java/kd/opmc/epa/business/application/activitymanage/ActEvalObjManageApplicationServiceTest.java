@@ -16,7 +16,7 @@ import kd.opmc.epa.business.application.service.activitymanage.ActEvalObjManageA
 import kd.opmc.epa.business.domain.activitymanage.entity.PushResultBo;
 import kd.opmc.pbs.business.domain.workflow.entity.FlowRollbackResultBo;
 
-/** J36-J38: objects, handlers, rollback and reset, co-organizers (seed: examples/evaluation-objects.json). */
+/** Objects, handlers, rollback and reset, co-organizers (seed: examples/evaluation-objects.json). */
 class ActEvalObjManageApplicationServiceTest {
 
     private final ActEvalObjManageApplicationService service = ActEvalObjManageApplicationService.getInstance();

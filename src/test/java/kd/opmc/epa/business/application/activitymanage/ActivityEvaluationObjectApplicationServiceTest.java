@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.application.service.activitymanage.ActivityEvaluationObjectApplicationService;
 
-/** J35: evaluation objects as the UI adds, checks and weighs them (seed: examples/evaluation-objects.json). */
+/** Evaluation objects as the UI adds, checks and weighs them (seed: examples/evaluation-objects.json). */
 class ActivityEvaluationObjectApplicationServiceTest {
 
     private final ActivityEvaluationObjectApplicationService service =

@@ -17,7 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.application.service.activitymanage.IndicatorScoreImportApplicationService;
 import kd.opmc.epa.business.domain.activitymanage.service.IndicatorScoreImportDomainService;
 
-/** J41: indicator scores that another system sends for the people of an activity. */
+/** Indicator scores that another system sends for the people of an activity. */
 class IndicatorScoreImportTest {
 
     private final IndicatorScoreImportDomainService imports = IndicatorScoreImportDomainService.getInstance();

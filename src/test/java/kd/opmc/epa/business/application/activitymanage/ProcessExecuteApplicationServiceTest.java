@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.application.service.activitymanage.process.ProcessExecuteApplicationService;
 import kd.opmc.epa.common.enums.activitymanage.AssessNodeStatusEnum;
 
-/** J42: the counts of the process dashboard of activity 102 (nodes 1, 4, 5; objects 210-216). */
+/** The counts of the process dashboard of activity 102 (nodes 1, 4, 5; objects 210-216). */
 class ProcessExecuteApplicationServiceTest {
 
     private final ProcessExecuteApplicationService process = ProcessExecuteApplicationService.getInstance();

@@ -25,7 +25,7 @@ import kd.opmc.epa.common.vo.dynpermission.DynamicPermissionBatchVo;
 import kd.opmc.epa.common.vo.dynpermission.DynamicPermissionConfigVO;
 import kd.opmc.epa.common.vo.dynpermission.ScopeAreaEntry;
 
-/** J43: the dynamic permission configuration that the UI reads and writes, on examples/dyn-permission.json. */
+/** The dynamic permission configuration that the UI reads and writes, on examples/dyn-permission.json. */
 class DynPermissionConfigServiceTest {
 
     private final DynPermissionConfigService service = new DynPermissionConfigService();

@@ -19,7 +19,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.opmc.epa.business.application.service.dynpermission.MigrateDynPermissionConfigService;
 
-/** J43: the old process-permission settings migrated to dynamic permissions, on examples/dyn-permission.json. */
+/** The old process-permission settings migrated to dynamic permissions, on examples/dyn-permission.json. */
 class MigrateDynPermissionConfigServiceTest {
 
     private final MigrateDynPermissionConfigService service = new MigrateDynPermissionConfigService();

@@ -20,7 +20,7 @@ import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.application.service.evaluating.ActEvalObjDetailApplicationService;
 import kd.opmc.epa.common.enums.activitymanage.AreaRegEnum;
 
-/** J39: the evaluating-task page on the seed of examples/evaluating-page.json (tasks 901 and 904 of user 1). */
+/** The evaluating-task page on the seed of examples/evaluating-page.json (tasks 901 and 904 of user 1). */
 class ActEvalObjDetailApplicationServiceTest {
 
     private final ActEvalObjDetailApplicationService app = ActEvalObjDetailApplicationService.getInstance();

@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.application.service.indicator.IndicatorGroupApplicationService;
 
-/** J40: indicator groups and the indicator entries of the objects' areas, as the UI calls them. */
+/** Indicator groups and the indicator entries of the objects' areas, as the UI calls them. */
 class IndicatorGroupApplicationServiceTest {
 
     private final IndicatorGroupApplicationService groups = IndicatorGroupApplicationService.getInstance();

@@ -21,7 +21,7 @@ import kd.opmc.epa.business.domain.activitymanage.entityservice.ActivityEvaluati
 import kd.opmc.epa.business.domain.activitymanage.service.ActEvalObjPrintDomainService;
 import kd.opmc.epa.business.domain.activitymanage.service.ActEvalObjPrintPaintDomainService;
 
-/** J49 ActEvalObjPrintPaintDomainService.buildIndicatorPrintPdf on examples/print-sheets.json. */
+/** ActEvalObjPrintPaintDomainService.buildIndicatorPrintPdf on examples/print-sheets.json. */
 class ActEvalObjPrintTest {
 
     @BeforeEach

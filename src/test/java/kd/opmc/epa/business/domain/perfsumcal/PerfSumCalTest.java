@@ -19,7 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.application.service.mqmanage.prefsumcal.publisher.PerfSumCalPublisher;
 
-/** J18 PerfSumCalTask and J28 PerfSumCalPublisher on examples/perf-sum.json. */
+/** PerfSumCalTask and PerfSumCalPublisher on examples/perf-sum.json. */
 class PerfSumCalTest {
 
     @BeforeEach

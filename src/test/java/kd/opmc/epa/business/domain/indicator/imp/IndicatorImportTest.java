@@ -30,7 +30,7 @@ import kd.hr.hbp.common.cache.HRAppCache;
 import kd.opmc.epa.business.domain.indicator.imp.entity.Result;
 import kd.opmc.epa.business.domain.indicator.service.IndicatorImportDomainService;
 
-/** J45-J48, the Excel import of indicators, and indicatorImportSave, on examples/indicator-import.json. */
+/** The Excel import of indicators, and indicatorImportSave, on examples/indicator-import.json. */
 class IndicatorImportTest {
 
     private static final List<Map<String, Object>> GROUP = List.of(map("confid", 120L, "entityName", "epa_genareaindicator", "numaccuracy", 2));
