@@ -739,8 +739,8 @@ public class ActEvalObjAdjDomainService {
 			DynamicObject adjRecordObj = EVAL_ADJUSTMENT_ENTITY_SERVICE.generateEmptyDynamicObject();
 			adjRecordObj.set("id", rowareainsId);
 
-			DynamicObject taskObj = (DynamicObject) dyObj.getDynamicObject("flowrutask");
-			DynamicObject actEvalObj = (DynamicObject) dyObj.getDynamicObject("actevalobj");
+			DynamicObject taskObj = dyObj.getDynamicObject("flowrutask");
+			DynamicObject actEvalObj = dyObj.getDynamicObject("actevalobj");
 			adjRecordObj.set("batcs", dyObj.getBigDecimal("batcs"));
 			adjRecordObj.set("atv", dyObj.getBigDecimal("atv"));
 			adjRecordObj.set("atcs", dyObj.getBigDecimal("atcs"));
