@@ -12,6 +12,8 @@ import host.Host;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.opmc.epa.business.application.service.activitymanage.ActivityEvaluationObjectApplicationService;
+import kd.opmc.pbs.business.domain.flowscan.entity.ReWriteEvalObjRequest;
+import kd.opmc.pbs.business.domain.flowscan.entity.ReWriteEvalObjRequest.ReWriteEvalObjInfo;
 
 /** Evaluation objects as the UI adds, checks and weighs them (seed: examples/evaluation-objects.json). */
 class ActivityEvaluationObjectApplicationServiceTest {
@@ -43,6 +45,14 @@ class ActivityEvaluationObjectApplicationServiceTest {
             assertEquals(1, runs.size());
             assertEquals(runs.get(0).getLong("id"), obj.getLong("formulateflowins.id"));
         }
+    }
+
+    @Test
+    void startedEvaluationFlowsAreWrittenBackToTheirObjects() {
+        assertTrue(service.batchUpdateEvaluationObject(new ReWriteEvalObjRequest("2", 2, 0,
+                List.of(new ReWriteEvalObjInfo(500L, 9500L), new ReWriteEvalObjInfo(501L, 9501L)))));
+        assertEquals(9500L, Host.rows("epa_actevalobj", new QFilter("id", "=", 500L)).get(0).getLong("evalflowins.id"));
+        assertEquals(9501L, Host.rows("epa_actevalobj", new QFilter("id", "=", 501L)).get(0).getLong("evalflowins.id"));
     }
 
     @Test

@@ -2188,6 +2188,7 @@ public class ActivityEvaluationObjectDomainService {
         } catch (Exception exc) {
             LOG.error("copyAssessTableInfo fail:", exc);
             txhandle.markRollback();
+            throw exc;
         } finally {
             txhandle.close();
         }
@@ -5029,11 +5030,11 @@ public class ActivityEvaluationObjectDomainService {
             return false;
         }
 
-        // Repeated evaluation object ids collapse into one entry, with the later one kept, so
-        // toMap does not throw.
+        // Maps each evaluation object id to its process id. Repeated evaluation object ids
+        // collapse into one entry, with the later one kept, so toMap does not throw.
         Map<Long, Long> map = request.getReWriteEvalObjInfoList().stream()
                 .collect(Collectors.toMap(evalObjInfo -> evalObjInfo.getEvalObjId(),
-                        evalObjInfo -> evalObjInfo.getEvalObjId(),
+                        evalObjInfo -> evalObjInfo.getRuProcId(),
                         (key1, key2) -> key2
                 ));
         DynamicObject[] dynamicObjects = ACTIVITY_EVALUATION_OBJECT_ENTITY.query("evalflowins,formulateflowins",

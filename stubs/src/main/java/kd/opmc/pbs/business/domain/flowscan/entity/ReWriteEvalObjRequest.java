@@ -37,19 +37,25 @@ public class ReWriteEvalObjRequest implements Serializable {
         return reWriteEvalObjInfoList;
     }
 
-    /** One evaluation object that was handled. */
+    /** One evaluation object that was handled, with the process started for it. */
     public static class ReWriteEvalObjInfo implements Serializable {
 
         private static final long serialVersionUID = 1L;
 
         private final Long evalObjId;
+        private final Long ruProcId;
 
-        public ReWriteEvalObjInfo(Long evalObjId) {
+        public ReWriteEvalObjInfo(Long evalObjId, Long ruProcId) {
             this.evalObjId = evalObjId;
+            this.ruProcId = ruProcId;
         }
 
         public Long getEvalObjId() {
             return evalObjId;
+        }
+
+        public Long getRuProcId() {
+            return ruProcId;
         }
     }
 }
