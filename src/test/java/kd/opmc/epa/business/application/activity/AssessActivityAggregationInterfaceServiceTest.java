@@ -14,6 +14,7 @@ import kd.opmc.epa.business.application.service.activity.AssessActivityAggregati
 import kd.opmc.epa.business.domain.evalback.entity.EvalBatchBackDto;
 import kd.opmc.epa.business.domain.evalback.entity.EvalBatchBackResult;
 import kd.opmc.epa.business.domain.evalback.entity.EvalObjResetAndRollBackReqVO;
+import kd.opmc.epa.business.domain.evalback.service.ActEvalObjConfirmBackDomainService;
 
 class AssessActivityAggregationInterfaceServiceTest {
 
@@ -60,5 +61,9 @@ class AssessActivityAggregationInterfaceServiceTest {
                 .evalObjResetAndRollBack(List.of(confirmBack));
         assertEquals("1 1 0", result.getTotalCount() + " " + result.getSuccessCount() + " " + result.getFailureCount());
         assertEquals(4L, Host.rows("epa_actevalobj", new QFilter("id", "=", 230L)).get(0).getLong("assessnode.id"));
+        // now out of result confirmation, the confirm-back service refuses it
+        EvalBatchBackResult again = ActEvalObjConfirmBackDomainService.getInstance()
+                .validate(List.of(confirmBack.getEvalBatchBackDto()));
+        assertEquals("当前评估记录的绩效业务活动不是结果确认。", again.getFailureBackInfoList().get(0).getDealReason());
     }
 }

@@ -38,8 +38,8 @@ public class ActEvalObjConfirmBackDomainService implements IBackDomainService {
     private static final ActivityEvaluationObjectDomainService EVALUATION_OBJECT_DOMAIN_SERVICE = ActivityEvaluationObjectDomainService.getInstance();
     private static final ActivityObjRecordEntityService ACTIVITY_RECORD_ENTITY = ActivityObjRecordEntityService.getInstance();
 
-    public static ActEvalObjBackDomainService getInstance() {
-        return ServiceFactory.getService(ActEvalObjBackDomainService.class);
+    public static ActEvalObjConfirmBackDomainService getInstance() {
+        return ServiceFactory.getService(ActEvalObjConfirmBackDomainService.class);
     }
 
     @Override
