@@ -822,8 +822,7 @@ public class IndicatorImportDomainService {
                                    Map<String, Object> resultMap,
                                    Long areaInsId) {
         // subscoremin must be numeric and ≤ 0: "-5" and "0" pass, "3" fails. addscoremax must be
-        // numeric and ≥ 0. When subscoremin is present, the method returns after checking it, so
-        // addscoremax is checked only for rows without subscoremin.
+        // numeric and ≥ 0. Each present limit is checked.
         Object subscoremin = indicatorParam.get("subscoremin");  //分值下限
         Object addscoremax = indicatorParam.get("addscoremax");  //分值上限
         if (subscoremin != null) {//分值下限
@@ -840,7 +839,6 @@ public class IndicatorImportDomainService {
                         "opmc-epa-business", new Object[]{});
                 makeErrorResult(evalObjId, tips, "subscoremin", areaInsId, resultMap);
             }
-            return;
         }
         if (addscoremax != null) {//分值上限
             if (ValidatorUtils.validateNumber((String) addscoremax)) {

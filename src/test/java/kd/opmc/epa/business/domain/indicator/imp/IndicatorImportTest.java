@@ -234,5 +234,8 @@ class IndicatorImportTest {
         Map<String, Object> twice = map("areainsid", 150L, "entryentity", List.of(map("indctrname", "投诉"), map("indctrname", "投诉")));
         assertEquals(false, service.indicatorImportSave(List.of(map("evalobjid", 300L, "areaentry", List.of(twice))), true).get("success"));
         assertTrue(Host.rows("epa_objaddsubareains").get(0).getDynamicObjectCollection("entryentity").isEmpty());
+        Map<String, Object> limits = map("areainsid", 150L, "entryentity", List.of(map("indctrname", "投诉", "subscoremin", "-5", "addscoremax", "-3")));
+        assertEquals(false, service.indicatorImportSave(List.of(map("evalobjid", 300L, "areaentry", List.of(limits))), true).get("success"),
+                "an upper limit below 0 is refused also when a lower limit is given");
     }
 }
