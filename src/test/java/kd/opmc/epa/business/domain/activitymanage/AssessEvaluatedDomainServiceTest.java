@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -75,5 +76,14 @@ class AssessEvaluatedDomainServiceTest {
         assertEquals(1, data.get("failcount"));
         assertEquals("绩效评估流程正在启动中，请稍后再试 ", ((List<Map<?, ?>>) data.get("failList")).get(0).get("detail"));
         assertEquals("要启动的评估对象ID[evalObjectIds]为必填项", service.startEvaluate(List.of(), 2).getData());
+    }
+
+    @Test
+    void aFlowRoleWithoutHandlerIsReported() throws Exception {
+        Host.seed("examples/evaluation-jobs.json");
+        List<Long> ids = Host.rows("epa_actevalobj").stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+        Map<?, ?> data = (Map<?, ?>) ((Map<?, ?>) service.startEvaluate(ids, 2).getData()).get("data");
+        assertEquals(1, data.get("failcount"));
+        assertEquals("Wang Fang", ((List<Map<?, ?>>) data.get("failList")).get(0).get("dealername"));
     }
 }

@@ -161,9 +161,9 @@ public class AssessEvaluatedDomainService {
         int allSize = evalObjs.length;
         HashMap<String, Object> resultMap = new HashMap<>(16);
         builerProgressResult(resultMap, allSize, "0");
-        // excuteValEval returns true when validation fails. No object has been touched at that
-        // point.
-        if(excuteValEval(evalObjs,allSize)) {
+        // excuteValEval returns true when validation fails, with the validation result put into
+        // resultMap. No object has been touched at that point.
+        if(excuteValEval(evalObjs,allSize,resultMap)) {
             return ResponseResult.fail(200, resultMap);
         }
         Date date = new Date();
@@ -234,7 +234,7 @@ public class AssessEvaluatedDomainService {
      * @param evalObjs
      * @return
      */
-    private boolean excuteValEval(DynamicObject[] evalObjs, int allSize) {
+    private boolean excuteValEval(DynamicObject[] evalObjs, int allSize, HashMap<String, Object> resultMap) {
         // The progress entries added below do not affect the check, which reads only
         // data.failcount from the validation result.
         HashMap<String, Object> validateDataMap =  EvalObjUtils.startCheckTask(evalObjs);
@@ -244,6 +244,7 @@ public class AssessEvaluatedDomainService {
         // The map is serialised and parsed again so the check reads plain JSON values.
         Boolean isStartTask = validateIsStartTask(data);
         if(!isStartTask) {
+            resultMap.putAll(validateDataMap);
             return true;
         }
         return false;
