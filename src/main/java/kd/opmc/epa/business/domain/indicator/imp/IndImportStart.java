@@ -45,6 +45,8 @@ public class IndImportStart {
      * can report and finish.
      */
     public Object syncLock = new Object();
+    /** Set under syncLock by the worker that notifies it, so a notify before the wait is not lost. */
+    public boolean syncLockNotified = false;
 
     private ImportContext importContext;
     private ThreadPool pool;
@@ -163,9 +165,11 @@ public class IndImportStart {
 
         // 等待导入流程结束的通知
         synchronized (syncLock) {
-            // Object.wait keeps no record of earlier notifies, so the notify must come after this
-            // wait has begun. An interrupt throws out of start() without reaching end().
-            syncLock.wait();
+            // Object.wait keeps no record of earlier notifies, so the flag tells whether the
+            // notify already came. An interrupt throws out of start() without reaching end().
+            while (!syncLockNotified) {
+                syncLock.wait();
+            }
         }
 
         // 任务结束, 进行报表

@@ -144,6 +144,7 @@ public class IndSaveOpDispatcher extends IndImportWorker {
         super.end(workerMaxThread);
         // Wakes the main thread waiting on syncLock once this dispatcher has finished.
         synchronized (importStart.syncLock) {
+            importStart.syncLockNotified = true;
             importStart.syncLock.notify();//主线程没有工作了，就通知主线程可以动作了
         }
 

@@ -150,6 +150,7 @@ public class IndTempStoreDispatcher extends IndImportWorker {
                 });
                 super.end();
                 synchronized (importStart.syncLock) {
+                    importStart.syncLockNotified = true;
                     importStart.syncLock.notifyAll();
                 }
                 return null;
