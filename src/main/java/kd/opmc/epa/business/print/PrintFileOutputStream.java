@@ -3,8 +3,10 @@ package kd.opmc.epa.business.print;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -42,6 +44,7 @@ public class PrintFileOutputStream extends OutputStream {
     private long length;
     private ByteArrayOutputStream byteOs;
     private FileOutputStream fileOs;
+    private File diskFile;
     private OutputStream currentOs;
 
     /**
@@ -123,7 +126,7 @@ public class PrintFileOutputStream extends OutputStream {
         // 当前如果在字节缓存流中,判断写入条件后切换
         if((currentOs instanceof ByteArrayOutputStream) && length > MAX_MEM_SIZE) {
             LOG.info("文件超过{} byte,改用磁盘流", MAX_MEM_SIZE);
-            File diskFile = new File(filePath, UUID.randomUUID().toString());
+            diskFile = new File(filePath, UUID.randomUUID().toString());
             diskFile.getParentFile().mkdirs();
             fileOs = new FileOutputStream(diskFile);
             // 拷贝数据到磁盘文件
@@ -140,13 +143,14 @@ public class PrintFileOutputStream extends OutputStream {
     }
 
     /**
-     * Uploads the in-memory content and returns the preview URL with the CSRF token added as
-     * kd_cs_ticket. Content must still be in memory: after the switch to disk the cast fails, and
-     * like any other failure this is logged and gives null.
+     * Uploads the content, from memory or after the switch to disk from the disk file, and returns
+     * the preview URL with the CSRF token added as kd_cs_ticket. A failure is logged and gives
+     * null.
      */
     public String uploadFileAndGetPreviewUrl(String saveFileName){
-        try{
-            String filePath = saveInputStream2FileServer(saveFileName, new ByteArrayInputStream(((ByteArrayOutputStream)currentOs).toByteArray()));
+        try (InputStream content = currentOs instanceof ByteArrayOutputStream
+                ? new ByteArrayInputStream(((ByteArrayOutputStream) currentOs).toByteArray()) : new FileInputStream(diskFile)) {
+            String filePath = saveInputStream2FileServer(saveFileName, content);
             String attachmentPreviewUrl = getPreviewUrl(filePath);
             String csrfTokenValue = SessionManager.getCSRFTokenValue(RequestContext.get().getGlobalSessionId());
             LOG.info("file upload path :{}, file preview url:{}", filePath, attachmentPreviewUrl);
@@ -212,7 +216,7 @@ public class PrintFileOutputStream extends OutputStream {
      * "/{tenant}/{account}/{yyyyMM}/{pk}attachments/{uuid}/a.pdf". The UUID keeps uploads with the
      * same name apart.
      */
-    private String saveInputStream2FileServer(String fileFullName, ByteArrayInputStream inputStream){
+    private String saveInputStream2FileServer(String fileFullName, InputStream inputStream){
         StringBuilder sb = new StringBuilder(this.genFilePath());
         sb.append(printContext.getAppFormPkIdStr()).append("attachments/").append(UUID.randomUUID()).append("/");
         FileItemExt fileItem = FileServerUtil.createFileItem(fileFullName, sb.append(fileFullName).toString(), inputStream, FileSource.PRINT_TPL);
