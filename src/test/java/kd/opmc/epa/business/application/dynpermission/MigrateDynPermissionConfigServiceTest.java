@@ -64,6 +64,21 @@ class MigrateDynPermissionConfigServiceTest {
     }
 
     @Test
+    void theBatchScoreNodeGetsItsFixedFieldSettingsOnAreaPageFive() {
+        DynamicObject area = Store.row("epa_processpermsetting", 851L).getDynamicObjectCollection("contentareaentry").addNew();
+        area.set("pflowdefnode", 1500000000000000000L);
+        area.set("areapage", 5L);
+        area.set("areapageinsid", 1600L);
+        DynamicObject field = area.getDynamicObjectCollection("contentfieldentry").addNew();
+        field.set("areafield", 202L);
+        field.set("fielddisplayitem", true);
+        service.migratePermissionData(flag(1000000L));
+        String fields = entries(851).stream().filter(e -> e.getLong("passnodeid") == 1500000000000000000L)
+            .findFirst().get().getString("fieldconfiguration_tag");
+        assertTrue(fields.contains("\"buttonSets\":3") && fields.contains("\"viewSets\":\"202050\""), fields);
+    }
+
+    @Test
     void listedSettingsMigratedAgain() {
         Store.remove("epa_processpermsetting", 852L);
         service.migratePermissionData(flag(1000000L));

@@ -445,6 +445,8 @@ public class MigrateDynPermissionConfigService {
             boolean isbatchscore = false;
             // 是否是批量调整、批量评分节点
             if (flowdefnodeId == 8L || flowdefnodeId == 1500000000000000000L) {
+                isbatchadjust = flowdefnodeId == 8L;
+                isbatchscore = flowdefnodeId == 1500000000000000000L;
                 collmaptransferContnetAreaEntryToJson(flowdefnodeId, entry, fieldMap,
                     collmap.get(flowdefnodeId), iscross, isbatchadjust, isbatchscore);
                 continue;
